@@ -1,0 +1,8 @@
+package esempi;
+
+/**
+ * Empty class with no members; it holds no example code.
+ */
+public class EsFirmaDetached {
+
+}

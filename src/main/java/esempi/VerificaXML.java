@@ -1,0 +1,192 @@
+package esempi;
+
+import evvalio.PilaRisultatiVerifica;
+import evvalio.RisultatiVerifica;
+import evvalio.Vault;
+import evvalio.VerifyChecks;
+import evvalio.initEnv;
+import evvalio.parameters;
+import evvalio.utils;
+
+import exceptions.MalformedDataException;
+
+import java.security.Provider;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Vector;
+
+import utility.Errors;
+import utility.VerifyUtils;
+
+import dortarex.Environment;
+import dortarex.Verifier;
+
+/**
+ * Verifies one fixed signed XML file and prints the errors gathered in the result stack.
+ */
+public class VerificaXML {
+
+    public static void main(String[] args) throws Exception {
+        String password = "1234";
+
+        Vault vault = null;
+        Provider provider = null;
+
+
+        new initEnv();
+
+        initEnv.loadEnv("D:/Progetti/Selranix/conf/Evvalio.properties");
+
+        // The policy environment is loaded only when certificate checking is on in the loaded
+        // properties. The same flag later decides whether certificate results are gathered and
+        // printed.
+        if (parameters.PAR_CERTIFICATECHECK.equals("1")) {          
+            initEnv.loadVerifyEnv("1234", "D:/Progetti/Selranix/conf/Policy.properties");
+        }
+
+        provider = Environment.setXmlDsigProvider("XMLDSig");
+
+        // Without an XMLDSig provider no Verifier can be built, so the run stops after logging.
+        if (provider == null) {
+            utils.writeLog2("Provider null");
+            return;
+        }
+
+        Verifier verifier = new Verifier(provider);
+
+        PilaRisultatiVerifica pila = new PilaRisultatiVerifica();		
+        try {
+            verifier.desecure("D:/Progetti/WorkSpaceFirmaXML16/FirmaXML16/IT03166090633_33333.xml", "Filefirmato.verificato.xml", pila, "VER_ALL");
+
+        } catch (MalformedDataException e) {
+
+            System.out.println("Errore di formato");
+        }
+
+        // This runs after the catch, so whatever pila holds is printed even after a format error.
+        printErrori(pila);
+
+    }
+
+
+
+    /**
+     * Prints per-signer errors. It does nothing when the stack top is null, and only prints a
+     * notice when the first signature has countersigners.
+     */
+    public static void printErrori(PilaRisultatiVerifica risultati) throws Exception {
+
+        Vector errori = new Vector();
+        RisultatiVerifica[] ris = risultati.topRisultati();
+        if (ris != null) {
+            int num_multiple_signatures = ris.length;
+
+            //Se c'e' una o piu' controfirme non va'.  
+            //ris[0] rappresenta tutto quello che c'e' in un XMLSignature
+
+            RisultatiVerifica[] ris_countersignatures = ris[0].getListCounterSigners();
+
+            // Only the countersigners of ris[0] are checked. Any non-null list returns before any
+            // error is printed.
+            if (ris_countersignatures != null) {
+                System.out.println("\nLe controfirme non sono previste\n");
+                return;
+            }
+
+            for (int i = 0; i < num_multiple_signatures; i++) {
+                VerifyChecks vc = (VerifyChecks) ris[i].getVerifyChecks();
+
+                Date data = ris[i].getSigningTime();
+                // Logs each signer's signing time, indexed from 0.
+                utils.writeLog2("SigningTime di firmatario[" + i + "]: " + data);
+            }
+
+            // The boolean matches PAR_CERTIFICATECHECK, so certificate results are gathered only
+            // when that check is on.
+            if (parameters.PAR_CERTIFICATECHECK.equals("1")) {
+                VerifyUtils.getVerifyResults(ris, errori, true);
+            } else {
+                VerifyUtils.getVerifyResults(ris, errori, false);
+            }
+
+
+            Iterator it = errori.iterator();
+            while (it.hasNext()) {
+                Errors err = (Errors) it.next();
+                printErrori(err);
+            }
+
+        }
+
+
+
+        return;
+
+    }
+
+
+    /**
+     * Each non-null list gets one entry per line, and every entry but the last ends with ", ". For
+     * example, {"A","B"} prints "A, " then "B". A null list prints nothing, not even its header.
+     */
+    public static void printErrori(Errors err) throws Exception {
+        String[] lista_errori = null;
+        lista_errori = err.getErroriFormato();
+
+        if (lista_errori != null) {
+            String cf = err.getFirmatario();
+            // With format checking off, the same list is headed as integrity errors.
+            if (parameters.PAR_FORMATCHECK.equals("0")) {
+                System.out.println("\nERRORI INTEGRITA' PRESENTI: " + lista_errori.length);
+            } else {
+                System.out.println("\nERRORI FORMATO PRESENTI PER " + cf + ": " + lista_errori.length);
+            }
+            for (int j = 0; j < lista_errori.length; j++) {
+                System.out.print("                 " + lista_errori[j]);
+                if (j < lista_errori.length - 1) {
+                    System.out.println(", ");
+                } else {
+                    System.out.println("");
+                }
+            }
+        }
+
+        // Warnings are printed only when format checking is on.
+        if (parameters.PAR_FORMATCHECK.equals("1")) {
+            lista_errori = null;
+            lista_errori = err.getWarnings();
+            if (lista_errori != null) {
+                String cf = err.getFirmatario();
+                System.out.println("\nWARNING PRESENTI PER " + cf + " " + lista_errori.length);
+                for (int j = 0; j < lista_errori.length; j++) {
+                    System.out.print("                 " + lista_errori[j]);
+                    if (j < lista_errori.length - 1) {
+                        System.out.println(", ");
+                    } else {
+                        System.out.println("");
+                    }
+                }
+            }
+        }
+
+        // Certificate errors are printed only when certificate checking is on.
+        if (parameters.PAR_CERTIFICATECHECK.equals("1")) {
+            lista_errori = null;
+            lista_errori = err.getErroriCertificato();
+            if (lista_errori != null) {
+                System.out.println("\nERRORI CERTIFICATO PRESENTI: " + lista_errori.length);
+                String cf = err.getFirmatario();
+                System.out.println(cf + ": ");
+                for (int j = 0; j < lista_errori.length; j++) {
+                    System.out.print("                 " + lista_errori[j]);
+                    if (j < lista_errori.length - 1) {
+                        System.out.println(", ");
+                    } else {
+                        System.out.println("");
+                    }
+                }
+            }
+        }
+
+    }
+}

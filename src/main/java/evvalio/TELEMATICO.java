@@ -1,0 +1,163 @@
+package evvalio;
+
+import certificateinfo.CertificateParse;
+
+import java.security.cert.X509CRL;
+import java.security.cert.X509CRLEntry;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.Vector;
+
+/**
+ * Classe di verifica di un certificato di firma qualificata digitale (CNIPA).
+ */
+public abstract class TELEMATICO extends CertificatoFirma {
+
+   public TELEMATICO(X509Certificate _certificato, String _cartella, Boolean _check_crl) throws Exception {
+    super(_certificato, _cartella, _check_crl);
+   }
+
+   /**
+    * Requires nonRepudiation (index 1) and every other listed bit to be clear. Missing extension
+    * gives 165; a missing nonRepudiation bit or any extra bit gives 163. Indexes 0 to 8 are read,
+    * so the array must have at least nine entries.
+    */
+   @Override
+   public boolean KUCheck(Risultati risultati) throws Exception {
+     boolean flag = true;
+     VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+      boolean[] tmp = cert.getKeyUsage();
+      /* digitalSignature (0),
+      nonRepudiation (1),
+      keyEncipherment (2),
+      dataEncipherment (3),
+      keyAgreement (4),
+      keyCertSign (5),
+      cRLSign (6),
+      encipherOnly (7),
+      decipherOnly (8) */
+      if (tmp == null) {
+        vc.setKeyUsageCheck(1);
+        vc.setKeyUsageCodeCheck(165);
+        flag = false;
+      }
+      else {
+        if (tmp[1] == false) {
+          vc.setKeyUsageCheck(1);
+          vc.setKeyUsageCodeCheck(163);
+          flag = false;
+        }
+        else {
+          // For example, a key usage of nonRepudiation plus digitalSignature fails here with 163.
+          boolean otherKU = tmp[0]||tmp[2]||tmp[3]||tmp[4]||tmp[5]||tmp[6]||tmp[7]||tmp[8];
+          if (otherKU) {
+            vc.setKeyUsageCodeCheck(163);
+            risultati.getVerifyChecks().setKeyUsageCheck(1);
+            flag = false;
+          }
+          else {
+            vc.setKeyUsageCodeCheck(0);
+            vc.setKeyUsageCheck(0);
+            flag = true;
+          }
+        }
+      }
+      return(flag);
+   }
+
+   public boolean Check(RisultatiVerifica risultati) throws Exception {
+      return(super.Check(risultati));
+   }
+
+   public String[] leggiNome() {
+      String[] tmp = new String[2];
+      tmp[0] = "NULL";
+      tmp[1] = "NULL";
+      return(tmp);
+   }
+
+   @Override
+   public Vector[] getCertificateFormatErrors(Risultati risultati) throws Exception {
+      Vector[] v = super.getCertificateFormatErrors( risultati);
+      return(v);
+   }
+
+   @Override
+   public Vector[] getErrors(Risultati risultati) throws Exception {
+      Vector[] v = super.getErrors( risultati);
+      return(v);
+   }
+
+   /**
+    * Index 0 holds messages and index 1 the matching codes at the same position. Only code 304
+    * produces a warning; 301 is accepted with no message.
+    */
+   @Override
+   public Vector[] getWarnings(Risultati risultati) throws Exception {
+       Vector[] v = new Vector[2];
+       v[0] = new Vector();
+       v[1] = new Vector();
+       String warn = "";
+       int code = 0;
+       warn = "";
+       VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+       warn = "";
+       code = vc.getIsCadesCodeCheck();
+       int digesteror = risultati.getVerifyChecks().getDigestAlgorithmOidCodeCheck();
+       switch (code){
+         case 301:
+         case 304:
+           if (code==304)
+              warn ="Formato PKCS7, formato atteso CADES";
+           break;
+       }
+
+       if (!warn.equals("")) {
+         utils.writeLog2(warn);
+         v[0].add(warn);
+         v[1].add(new Integer(code));
+       }
+       return(v);
+   }
+
+   /**
+    * Only a certificate already expired at the current clock time is tested; datarif is used only
+    * for the comparison with the CRL date. If the CRL lacks the ExpiredCertsOnCRL extension the
+    * result is 113. If datarif precedes that extension's date the result is 112. Otherwise it is
+    * 0.
+    */
+   @Override
+   public int certificateStatus(X509Certificate cert, X509CRL crl, Risultati risultati, Date datarif, boolean is_valid) throws Exception{
+    int iret = 0;
+    boolean res = true;
+    X509CRLEntry entry = null;
+    Date certexpiredoncrl_from = CertificateParse.getExpiredCertsOnCRL(crl);
+    String tipocertificato = risultati.getTipoCertificato().toUpperCase();
+
+    boolean scaduto_oggi = false;
+    // Is the certificate valid today
+    Date oggi = new Date();
+    // Uses the current time, not datarif, to decide expiry.
+    scaduto_oggi = oggi.after(cert.getNotAfter());
+    oggi.before(cert.getNotBefore());
+
+    if  (scaduto_oggi) {
+      if (certexpiredoncrl_from == null) {
+        utils.writeLog2(crl.getIssuerDN()+"Certificato scaduto ed estensione ExpiredCertsOnCRL non presente nella crl: il certificatore non garantisce le informazioni sulla eventuale revoca "+" per la crl "+crl.getIssuerDN());
+        return 113;
+      }
+      else {
+        if (datarif.before(certexpiredoncrl_from)) {
+          utils.writeLog2(crl.getIssuerDN()+"Certificato scaduto e data di verifica antecedente a quella indicata dall'estensione ExpiredCertsOnCRL: il certificatore non garantisce le informazioni sulla eventuale revoca "+" per la crl "+crl.getIssuerDN());
+          return 112;
+        }
+      }
+    }
+    return(iret);
+  }
+
+  @Override
+  public void verificaFormato(Risultati risultati, Date dataverifica) throws Exception {
+  }
+
+}
