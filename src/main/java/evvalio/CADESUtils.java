@@ -371,7 +371,7 @@ public class CADESUtils
             // si e' scelto di non confrontare i certificati di CA:
             // la loro presenza in una struttura pkcs e' facoltativa
 
-           if (CertificateParse.isCA(cert))
+           if (CertificateUtils.isCA(cert))
                continue;
 
 

@@ -98,7 +98,7 @@ public abstract class CertificatoFirma extends Certificato{
 		Vector[] v = super.getFormatErrors(risultati);
 		
 		Checks vc = risultati.getVerifyChecks();
-		int fmt = risultati.getVerificaRispettoA();
+		Date fmt = risultati.getVerificaRispettoA();
 		int code = 0;
 		err= "";
 		code = vc.getIsCadesCodeCheck();

@@ -87,7 +87,7 @@ public class EvvaLio {
 			initEnv.loadEnv(args[0]);
 			initEnv.loadVerifyEnv("1234", args[1]);
 			utils.writeLog2("Sto caricando l'ambiente di firma");
-			KeyStore ks = null;
+			Vault ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
 				ks = initEnv.loadSignEnv("0", args[4], 0);
 			} else {
@@ -111,7 +111,7 @@ public class EvvaLio {
 			initEnv.loadEnv(args[0]);
 			initEnv.loadVerifyEnv("1234", args[1]);
 			utils.writeLog2("Sto caricando l'ambiente di firma");
-			KeyStore ks = null;
+			Vault ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
 				ks = initEnv.loadSignEnv("0", args[4], 0);
 			} else {
@@ -135,7 +135,7 @@ public class EvvaLio {
 			initEnv.loadEnv(args[0]);
 			initEnv.loadVerifyEnv("1234", args[1]);
 			utils.writeLog2("Sto caricando l'ambiente di firma");
-			KeyStore ks = null;
+			Vault ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
 				ks = initEnv.loadSignEnv("0", args[2], 0);
 			} else {
@@ -258,7 +258,7 @@ public class EvvaLio {
 			String fileorig = args[2];
 			String fileverificato = fileorig.substring(0, fileorig.length() - 4);
 			utils.writeLog3("Sto caricando l'ambiente di decifratura");
-			KeyStore ks = null;
+			Vault ks = null;
 			ks = initEnv.loadDecryptEnv(parameters.PAR_SIGNKEY, args[3], 1);
 
 			utils.writeLog3("Sto eseguendo la decifratura");

@@ -35,7 +35,6 @@ public class VerifyChecks extends Checks {
 		NOME   = 0;
 		QC     = 0;
 		QC_CODE = 32;
-		CMS_DATA  = 0;
 		USER_NOTICE = 0;
 		USER_NOTICE_CODE = 34;
 		FINGERPRINT = 0;

@@ -322,7 +322,7 @@ public class Verifyutil {
 		cert[0] = CertificateUtils.makeX509Cert(certHolder
 			.toASN1Structure().getEncoded());
 
-		if (!CertificateParse.isCA(cert[0]))
+		if (!CertificateUtils.isCA(cert[0]))
 		    break;
 	    }
 	}
