@@ -151,7 +151,7 @@ public class AutoritaCertificazione {
 	 */
 	public X509CRL crl() throws Exception {
 		long ora = System.currentTimeMillis();
-		X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name(certificato.getSubjectX500Principal().getName()),
+		X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(certificato.getSubjectX500Principal().getEncoded()),
 				new Date(ora - 3600 * 1000));
 		b.setNextUpdate(new Date(ora + 7 * GIORNO));
 		for (X509Certificate c : revocati) {

@@ -9,6 +9,12 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 
 import org.bouncycastle.tsp.TimeStampToken;
 
@@ -93,13 +99,10 @@ public class EvvaLio {
 			} else {
 
 				utils.writeLog2("Sto usando il p12: " + parameters.PAR_SIGNKEY);
-				ks = initEnv.loadSignEnv(parameters.PAR_SIGNKEY, "1234", 1);
+				ks = initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[4], 1);
 			}
 
 			utils.writeLog2("Sto eseguendo la firma");
-			FileInputStream dataFile1 = new FileInputStream(args[1]);
-			String firmato = args[1].substring(0, args[1].length() - 4);
-			FileOutputStream fos = new FileOutputStream(firmato);
 			signer ff = new signer();
 			X509Certificate signer_cert[] = new X509Certificate[1];
 			signer.sign(args[3], args[3] + ".p7m", null, signer_cert, null);
@@ -121,9 +124,6 @@ public class EvvaLio {
 			}
 
 			utils.writeLog2("Sto eseguendo la firma");
-			FileInputStream dataFile1 = new FileInputStream(args[1]);
-			String firmato = args[1].substring(0, args[1].length() - 4);
-			FileOutputStream fos = new FileOutputStream(firmato);
 			signer ff = new signer();
 			X509Certificate signer_cert[] = new X509Certificate[1];
 			signer.streamSign(args[3], args[3] + ".p7m", null, signer_cert, null, true);
@@ -132,8 +132,8 @@ public class EvvaLio {
 		}
 
 		if (args[0].toUpperCase().trim().equals("CONTROFIRMA")) {
-			initEnv.loadEnv(args[0]);
-			initEnv.loadVerifyEnv("1234", args[1]);
+			initEnv.loadEnv("conf/Evvalio.properties");
+			initEnv.loadVerifyEnv("1234", "conf/Policy.properties");
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			Vault ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
@@ -144,6 +144,7 @@ public class EvvaLio {
 
 			utils.writeLog2("Sto eseguendo la controfirma");
 			X509Certificate pubCert = CertificateUtils.makeX509Cert(args[3]);
+			countersigner.addCounterSignature(args[1], args[1], pubCert, firmaDi(args[1], pubCert), null);
 
 			utils.writeLog2("Controfirma eseguita");
 			PilaRisultatiVerifica pilaRisultati = new PilaRisultatiVerifica();
@@ -152,12 +153,15 @@ public class EvvaLio {
 
 		if (args[0].toUpperCase().trim().equals("RIMUOVICONTROFIRMA")) {
 			utils.writeLog2("Sto caricando l'ambiente di firma");
+			initEnv.loadEnv("conf/Evvalio.properties");
+			initEnv.loadVerifyEnv("1234", "conf/Policy.properties");
 			KeyStore ks = null;
 
 			utils.writeLog2("Sto rimuovendo la controfirma");
 			X509Certificate pubCert = CertificateUtils.makeX509Cert("certificati/EntrateTF.cer");
+			countersigner.RimuoviControfirma(args[1], pubCert, firmaDi(args[1], pubCert));
 
-			utils.writeLog2("Controfirma eseguita");
+			utils.writeLog2("Controfirma rimossa");
 			PilaRisultatiVerifica pilaRisultati = new PilaRisultatiVerifica();
 			verifier.desecure(args[1], pilaRisultati, parameters.PAR_POLICY_FIRMA);
 		}
@@ -276,6 +280,23 @@ public class EvvaLio {
 		}
 
 	};
+
+	/**
+	 * Valore della firma (o controfirma, a qualunque livello) del certificato nella busta del file.
+	 */
+	private static byte[] firmaDi(String p7m, X509Certificate cert) throws Exception {
+		return firmaDi(new CMSSignedData(util.getBytesFromFile(p7m)).getSignerInfos(), new X509CertificateHolder(cert.getEncoded()));
+	}
+
+	private static byte[] firmaDi(SignerInformationStore firmatari, X509CertificateHolder cert) throws Exception {
+		Iterator it = firmatari.getSigners().iterator();
+		while (it.hasNext()) {
+			SignerInformation si = (SignerInformation) it.next();
+			byte[] firma = si.getSID().match(cert) ? si.getSignature() : firmaDi(si.getCounterSignatures(), cert);
+			if (firma != null) return firma;
+		}
+		return null;
+	}
 
 	public static String getVersion() {
 		return "3.6.1 30-04-2014";

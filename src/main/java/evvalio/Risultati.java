@@ -142,6 +142,9 @@ public abstract class Risultati {
 		this.verificaRispettoA = verificaRispettoA;
 	}
 
+	public String getCartellaCertStore() {
+		return cartellaCertStore;
+	}
 	public void setCartellaCertStore(String cartellaCertStore) {
 		this.cartellaCertStore = cartellaCertStore;
 	}

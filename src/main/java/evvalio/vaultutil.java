@@ -127,12 +127,20 @@ public class vaultutil {
 	}
 	
 	/**
-	 * Writes the loaded keystore back to keystorepath, protected by the given password.
+	 * Writes the loaded keystore back to keystorepath, protected by the given password, which
+	 * also protects every key entry from now on.
 	 */
 	public void cambioPassword(String keyStorePassword) throws Exception{
 		FileOutputStream keyStoreOutputStream = new FileOutputStream(keystorepath);
 		if(keystore != null){
+			Enumeration en = keystore.aliases();
+			while (en.hasMoreElements()) {
+				String alias = (String) en.nextElement();
+				if (keystore.isKeyEntry(alias))
+					keystore.setKeyEntry(alias, keystore.getKey(alias, password.toCharArray()), keyStorePassword.toCharArray(), keystore.getCertificateChain(alias));
+			}
 			keystore.store(keyStoreOutputStream, keyStorePassword.toCharArray());
+			password = keyStorePassword;
 		}
 		keyStoreOutputStream.close();
 	}
