@@ -53,9 +53,10 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Distribution Point.
  *
  * Uso: java stubs.AutoritaCertificazione cartella urlCrl [password]
- * scrive in cartella: ca.cer, ca.crl e, per firmatario (nonRepudiation, qualificato),
- * cifratura (keyEncipherment), tsa (timeStamping critico) e revocato (nonRepudiation, revocato
- * nella CRL), il certificato nome.cer e la chiave nome.p12 protetta dalla password (default 1234).
+ * scrive in cartella: ca.cer, ca.p12, ca.crl e, per firmatario (nonRepudiation, qualificato),
+ * cifratura (keyEncipherment), tsa (timeStamping critico), check (nonRepudiation: la chiave che
+ * firma l'indice del certstore, PAR_CERTSTOREKEY) e revocato (nonRepudiation, revocato nella CRL),
+ * il certificato nome.cer e la chiave nome.p12 protetta dalla password (default 1234).
  */
 public class AutoritaCertificazione {
 
@@ -196,15 +197,12 @@ public class AutoritaCertificazione {
 		return c;
 	}
 
-	public static void main(String[] args) throws Exception {
-		if (args.length < 2) {
-			System.out.println("Uso: AutoritaCertificazione cartella urlCrl [password]");
-			return;
-		}
-		String cartella = args[0];
-		String password = args.length > 2 ? args[2] : "1234";
+	/**
+	 * Crea nella cartella la CA e le chiavi di prova descritte in testa alla classe.
+	 */
+	public static AutoritaCertificazione creaProve(String cartella, String urlCrl, String password) throws Exception {
 		new File(cartella).mkdirs();
-		AutoritaCertificazione ca = new AutoritaCertificazione("CN=CA Stand-in, O=Stand-in, C=IT", args[1]);
+		AutoritaCertificazione ca = new AutoritaCertificazione("CN=CA Stand-in, O=Stand-in, C=IT", urlCrl);
 		salva(cartella + "/ca.cer", ca.getCertificato().getEncoded());
 		salvaP12(cartella + "/ca.p12", "ca", password, ca.getChiavePrivata(), ca.getCertificato());
 		ca.emettiESalva(cartella, "firmatario", password,
@@ -214,10 +212,21 @@ public class AutoritaCertificazione {
 				KeyUsage.keyEncipherment | KeyUsage.dataEncipherment, null, false);
 		ca.emettiESalva(cartella, "tsa", password, "CN=TSA Stand-in, O=Stand-in, C=IT",
 				KeyUsage.digitalSignature | KeyUsage.nonRepudiation, KeyPurposeId.id_kp_timeStamping, false);
+		ca.emettiESalva(cartella, "check", password, "CN=Indice CertStore, O=Stand-in, C=IT",
+				KeyUsage.nonRepudiation, null, false);
 		ca.revoca(ca.emettiESalva(cartella, "revocato", password,
 				"CN=VERDI LUCA, SURNAME=VERDI, GIVENNAME=LUCA, SERIALNUMBER=TINIT-VRDLCU70A01H501X, O=Stand-in, C=IT",
 				KeyUsage.nonRepudiation, null, true));
 		salva(cartella + "/ca.crl", ca.crl().getEncoded());
-		System.out.println("CA stand-in creata in " + cartella);
+		return ca;
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.out.println("Uso: AutoritaCertificazione cartella urlCrl [password]");
+			return;
+		}
+		creaProve(args[0], args[1], args.length > 2 ? args[2] : "1234");
+		System.out.println("CA stand-in creata in " + args[0]);
 	}
 }
