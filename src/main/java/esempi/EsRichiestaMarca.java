@@ -1,6 +1,7 @@
 package esempi;
 
 import evvalio.initEnv;
+import evvalio.parameters;
 
 import exceptions.RepositoryException;
 
@@ -37,11 +38,11 @@ public class EsRichiestaMarca {
 			caks=KeyStore.getInstance("JKS");
 			caks.load(fis,"YOUR_KEYSTORE_PASSWORD".toCharArray());
 			fis.close();
-			//user e password quelli registrati nel server Aruba
-			TSASendReceive tsasr=new TSASendReceive("https://servizi.arubapec.it/tsa/ngrequest.php",false,username,password,caks);
 			// The configuration comes from args[1], not args[0], so at least two arguments are
 			// needed.
 			initEnv.loadEnv(args[1]);
+			//user e password quelli registrati nel server Aruba
+			TSASendReceive tsasr=new TSASendReceive(parameters.PAR_URLTSSRESPONDER,false,username,password,caks);
 			byte [] b=TSASendReceive.getSignature(null,"C:\\FirmaEVerifica\\out.p7m");
 			TimeStampToken tst=tsasr.getTimeStampToken("SHA256",b);
 			FileOutputStream marca=new FileOutputStream("MARCAARUBA.tsr");

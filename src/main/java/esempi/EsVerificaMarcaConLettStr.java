@@ -42,7 +42,7 @@ public class EsVerificaMarcaConLettStr {
 		/** verifica che la marca corrisponda al documento marcato */
 		System.out.println("DOCUMENTO MARCATO: " + args[3]) ;
 		// Needs the token returned by validaMarca, so it must run after validation.
-		verifier.verificaCorrispondenzaMarca(args[3], risultati, token, true) ;
+		verifier.verificaCorrispondenzaMarca(args[3], risultati, token, false) ;
 		printErrori(risultati);
 	}
 	

@@ -103,13 +103,13 @@ public class TSDVerifier {
         		e2.printStackTrace();
         		risultati.getVerifyChecksTSD().setIntegrityCheck(1);
         		risultati.getVerifyChecksTSD().setIntegrityCodeCheck(701);
-	            risultati.getVerifyChecksTSD().setOtherFormatCheck(e2.getMessage());
+	            risultati.getVerifyChecksTSD().setOtherFormatMessageCheck(e2.getMessage());
         	}
         	catch(Exception e3) {
         		e3.printStackTrace();
         		risultati.getVerifyChecksTSD().setIntegrityCheck(1);
         		risultati.getVerifyChecksTSD().setIntegrityCodeCheck(701);
-	            risultati.getVerifyChecksTSD().setOtherFormatCheck(e3.getMessage());
+	            risultati.getVerifyChecksTSD().setOtherFormatMessageCheck(e3.getMessage());
 	        
         	}
         	// Results keep the order of the tokens in the container.

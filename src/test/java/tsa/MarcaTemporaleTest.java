@@ -1,0 +1,232 @@
+package tsa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.tsp.TSPValidationException;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.cms.CMSTimeStampedData;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import esempi.EsRichiestaMarca;
+import esempi.EsValidazioneTSD;
+import esempi.EsVerificaMarcaConLettStr;
+import evvalio.Ambiente;
+import evvalio.EvvaLio;
+import evvalio.RisultatiVerificaMarca;
+import evvalio.VerifyChecksMarca;
+import evvalio.Verifyutil;
+import evvalio.parameters;
+import evvalio.verifier;
+import patchbc.TimeStampTokenValidator;
+import stubs.AutoritaCertificazione;
+import stubs.ServizioMarcaTemporale;
+
+public class MarcaTemporaleTest {
+
+	static final String ENV = "conf/Evvalio.properties", POLICY = "conf/Policy.properties";
+	static final String UTENTE = "YOUR_TSA_USERNAME", PWD = "YOUR_TSA_PASSWORD";
+	static ServizioMarcaTemporale libero, protetto;
+	static String urlLibero, urlProtetto;
+
+	@BeforeClass
+	public static void avvia() throws Exception {
+		Ambiente.prepara();
+		libero = ServizioMarcaTemporale.daP12("prove/tsa.p12", Ambiente.PASSWORD, null, null);
+		protetto = ServizioMarcaTemporale.daP12("prove/tsa.p12", Ambiente.PASSWORD, UTENTE, PWD);
+		urlLibero = libero.avvia(0);
+		urlProtetto = protetto.avvia(0);
+		scrivi("marca.txt", "documento da marcare");
+		EvvaLio.main(new String[] { ENV, POLICY, "FIRMA", "marca.txt", Ambiente.PASSWORD });
+	}
+
+	@AfterClass
+	public static void ferma() {
+		libero.ferma();
+		protetto.ferma();
+	}
+
+	static void scrivi(String file, String testo) throws Exception {
+		FileWriter w = new FileWriter(file);
+		w.write(testo);
+		w.close();
+	}
+
+	static String output(Runnable r) {
+		PrintStream prima = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b));
+		try {
+			r.run();
+		} finally {
+			System.setOut(prima);
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void richiestaMarcaPerLaFirmaDiUnP7m() throws Exception {
+		String p7m = "C:\\FirmaEVerifica\\out.p7m", jks = "D:\\Progetti\\workspacecrypto15\\cryptotools15\\arubaca.jks";
+		Files.copy(Paths.get("marca.txt.p7m"), Paths.get(p7m), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		KeyStore ks = KeyStore.getInstance("JKS");
+		ks.load(null, null);
+		ks.setCertificateEntry("ca", Ambiente.ca.getCertificato());
+		FileOutputStream out = new FileOutputStream(jks);
+		ks.store(out, "YOUR_KEYSTORE_PASSWORD".toCharArray());
+		out.close();
+		scrivi("conf/EvvalioTSA.properties", new String(Files.readAllBytes(Paths.get(ENV))) + "URLTSSRESPONDER=" + urlProtetto + "\n");
+		String prima = parameters.PAR_URLTSSRESPONDER;
+		byte[] impronta = TSASendReceive.getSignature(null, p7m);
+		Files.deleteIfExists(Paths.get("MARCAARUBA.tsr"));
+		try {
+			EsRichiestaMarca.main(new String[] { "", "conf/EvvalioTSA.properties" });
+		} finally {
+			parameters.PAR_URLTSSRESPONDER = prima;
+		}
+		byte[] tsr = Files.readAllBytes(Paths.get("MARCAARUBA.tsr"));
+		assertArrayEquals(impronta, new TimeStampToken(new CMSSignedData(tsr)).getTimeStampInfo().getMessageImprintDigest());
+		SignerInformation si = (SignerInformation) new CMSSignedData(Files.readAllBytes(Paths.get(p7m))).getSignerInfos().getSigners().iterator().next();
+		assertEquals(ASN1Primitive.fromByteArray(tsr), si.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken)
+				.getAttrValues().getObjectAt(0).toASN1Primitive());
+	}
+
+	@Test
+	public void autenticazioneRifiutata() throws Exception {
+		for (String pwd : new String[] { "sbagliata", null }) {
+			try {
+				new TSASendReceive(urlProtetto, false, pwd == null ? null : UTENTE, pwd).getTimeStampToken("SHA256", new byte[32]);
+				fail();
+			} catch (Exception e) {
+				assertTrue(e.getMessage(), e.getMessage().endsWith("401"));
+			}
+		}
+		assertTrue(new TSASendReceive(urlProtetto, true, UTENTE, PWD).getTimeStampToken("SHA256", new byte[32]) != null);
+	}
+
+	@Test
+	public void tsdCreatoERinnovato() throws Exception {
+		TSDUtils.generate("marca.txt.p7m", urlLibero, "marca.tsd");
+		TSDUtils.addTimeStamp("marca.tsd", urlProtetto, "marca2.tsd", UTENTE, PWD);
+		byte[] contenuto = Files.readAllBytes(Paths.get("marca.txt.p7m"));
+		assertArrayEquals(contenuto, TSDUtils.validateAll(Files.readAllBytes(Paths.get("marca2.tsd"))));
+		TimeStampToken[] marche = new CMSTimeStampedData(Files.readAllBytes(Paths.get("marca2.tsd"))).getTimeStampTokens();
+		assertEquals(2, marche.length);
+		// la seconda marca copre la catena delle marche, non il contenuto
+		byte[] hashContenuto = MessageDigest.getInstance("SHA-256").digest(contenuto);
+		assertArrayEquals(hashContenuto, marche[0].getTimeStampInfo().getMessageImprintDigest());
+		assertFalse(MessageDigest.isEqual(hashContenuto, marche[1].getTimeStampInfo().getMessageImprintDigest()));
+	}
+
+	@Test
+	public void validazioneTSD() throws Exception {
+		TSDUtils.generate("marca.txt.p7m", urlLibero, "valida.tsd");
+		TSDUtils.addTimeStamp("valida.tsd", urlLibero, "valida2.tsd", null, null);
+		String log = output(() -> {
+			try {
+				EsValidazioneTSD.main(new String[] { ENV, POLICY, "valida2.tsd" });
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue(log, log.contains("Verifica integrita' OK"));
+		RisultatiVerificaTSD r = new RisultatiVerificaTSD();
+		new TSDVerifier("valida2.tsd").validateAllTokens(r);
+		assertEquals("file firmato pkcs7", r.getMimeType());
+		assertEquals(0, r.getRisultatiVerificaFirma().topRisultati()[0].getVerifyChecks().checksWithErrors());
+		for (RisultatiVerificaMarca m : r.getRisultatiVerificaMarca()) {
+			assertEquals(0, m.getVerifyChecks().checksWithErrors());
+			assertEquals(0, m.getVerifyChecks().getSignerTrustCodeCheck());
+		}
+		// un byte del contenuto cambiato: nessuna marca corrisponde piu'
+		byte[] tsd = Files.readAllBytes(Paths.get("valida2.tsd"));
+		int i = new String(tsd, "ISO-8859-1").indexOf("documento da marcare");
+		tsd[i] ^= 1;
+		r = new RisultatiVerificaTSD();
+		new TSDVerifier(tsd).validateAllTokens(r);
+		for (RisultatiVerificaMarca m : r.getRisultatiVerificaMarca())
+			assertEquals(406, ((VerifyChecksMarca) m.getVerifyChecks()).getDocumentCorrespondenceCodeCheck());
+	}
+
+	@Test
+	public void verificaMarcaEDocumento() throws Exception {
+		byte[] doc = "documento da marcare".getBytes();
+		byte[] tst = new TSASendReceive(urlLibero, false, null, null).getTimeStampToken("SHA256",
+				MessageDigest.getInstance("SHA-256").digest(doc)).getEncoded();
+		Files.write(Paths.get("doc.tst"), tst);
+		Files.write(Paths.get("doc.dat"), doc);
+		scrivi("altro.dat", "altro documento");
+		String log = output(() -> {
+			try {
+				EvvaLio.main(new String[] { ENV, POLICY, "VERIFICAMARCA", "doc.tst", "doc.dat" });
+				EsVerificaMarcaConLettStr.main(new String[] { ENV, POLICY, "doc.tst", "doc.dat" });
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue(log, log.contains("Profilo certificato corretto") && log.contains("Firma integra"));
+		// la corrispondenza come la calcolano EvvaLio e l'esempio
+		for (String documento : new String[] { "doc.dat", "altro.dat" }) {
+			RisultatiVerificaMarca r = new RisultatiVerificaMarca();
+			TimeStampToken t = verifier.validaMarca("doc.tst", r, parameters.PAR_POLICY_MARCA, true, new ByteArrayOutputStream());
+			verifier.verificaCorrispondenzaMarca(documento, r, t, false);
+			assertEquals(documento.equals("doc.dat") ? 0 : 406, ((VerifyChecksMarca) r.getVerifyChecks()).getDocumentCorrespondenceCodeCheck());
+			assertEquals(0, r.getVerifyChecks().getSignatureIntegrityCodeCheck());
+		}
+	}
+
+	@Test
+	public void codiciDelValidatoreDellaMarca() throws Exception {
+		TimeStampRequestGenerator g = new TimeStampRequestGenerator();
+		g.setCertReq(true);
+		byte[] richiesta = g.generate("2.16.840.1.101.3.4.2.1", new byte[32]).getEncoded();
+		TimeStampToken buona = new TimeStampResponse(libero.rispondi(richiesta)).getTimeStampToken();
+		// certificato diverso da quello della marca
+		try {
+			new TimeStampTokenValidator(buona).validate(
+					Ambiente.ca.emetti(AutoritaCertificazione.nuovaChiave().getPublic(), "CN=Altra TSA", KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping, false), "BC");
+			fail();
+		} catch (TSPValidationException e) {
+			assertEquals(parameters.CERTHASH_NOT_MATCH, e.getFailureCode());
+		}
+		// firma alterata
+		byte[] b = buona.toCMSSignedData().toASN1Structure().getEncoded("DER");
+		b[b.length - 1] ^= 1;
+		RisultatiVerificaMarca r = new RisultatiVerificaMarca();
+		Verifyutil.checkintegrityMarca(r, new TimeStampToken(new CMSSignedData(b)), true);
+		assertEquals(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED, r.getVerifyChecks().getSignatureIntegrityCodeCheck());
+		// data della marca fuori dalla validita' del certificato TSA
+		KeyPair kp = AutoritaCertificazione.nuovaChiave();
+		long ora = System.currentTimeMillis();
+		X509Certificate scaduto = Ambiente.ca.emetti(kp.getPublic(), "CN=TSA Scaduta", KeyUsage.digitalSignature,
+				KeyPurposeId.id_kp_timeStamping, false, new java.util.Date(ora - 10 * AutoritaCertificazione.GIORNO),
+				new java.util.Date(ora - 5 * AutoritaCertificazione.GIORNO));
+		ServizioMarcaTemporale tsa = new ServizioMarcaTemporale(kp.getPrivate(), new X509Certificate[] { scaduto, Ambiente.ca.getCertificato() }, null, null);
+		r = new RisultatiVerificaMarca();
+		Verifyutil.checkintegrityMarca(r, new TimeStampResponse(tsa.rispondi(richiesta)).getTimeStampToken(), true);
+		assertEquals(parameters.GENTIME_INVALID, r.getVerifyChecks().getSignatureIntegrityCodeCheck());
+	}
+}
