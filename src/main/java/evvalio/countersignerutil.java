@@ -318,7 +318,7 @@ public class countersignerutil {
 				// The new countersigners are merged with SI's existing ones before being written
 				// back into SI.
 				if (action==ADD) {
-					controfirma = (countersignerutil.CounterSign(SI,null));
+					controfirma = (countersignerutil.CounterSign(SI,vaults));
 					store2 = SI.getCounterSignatures();
 					Collection coll2 = null;
 					if (store2!=null){
@@ -389,7 +389,7 @@ public class countersignerutil {
 			if (Arrays.equals(firmacorr,firma)){
 				utils.writeLog4("*******TROVATA FIRMA: "+firmacorr);
 				if (action==ADD) {
-					controfirma = (countersignerutil.CounterSign(current,null));
+					controfirma = (countersignerutil.CounterSign(current,vaults));
 					store2 = current.getCounterSignatures();
 					Collection coll2 = null;
 					int z= store2.size();

@@ -1,6 +1,5 @@
 package evvalio;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,6 +15,7 @@ import java.util.List;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -28,8 +28,6 @@ import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-
-import exceptions.MalformedDataException;
 
 /**
  * Firma CMS (PKCS#7 o CAdES) con le chiavi dei Vault: una firma per ogni Vault passato, oppure
@@ -201,11 +199,11 @@ public class signerutil {
 		int n = 0;
 		try {
 			while (dati != null) {
-				CMSSignedData busta = verifier.getCMSSigneDataDERFormat(new ByteArrayInputStream(dati), false);
+				CMSSignedData busta = new CMSSignedData(dati);
 				n++;
 				dati = busta.getSignedContent() == null ? null : (byte[]) busta.getSignedContent().getContent();
 			}
-		} catch (MalformedDataException e) {
+		} catch (CMSException e) {
 			// il contenuto non e' una busta: fine della catena
 		}
 		return n;
