@@ -1,0 +1,36 @@
+package evvalio;
+
+import static evvalio.EvvaLioFirmaTest.primo;
+import static evvalio.EvvaLioFirmaTest.scrivi;
+import static evvalio.EvvaLioFirmaTest.verifica;
+import static evvalio.SignerTest.apri;
+import static evvalio.SignerTest.cert;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.security.cert.X509Certificate;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.junit.Test;
+
+public class CountersignerTest {
+
+	/** La controfirma e' del Vault passato, non di quello predefinito, e si puo' togliere. */
+	@Test
+	public void controfirmaDelVaultPassatoERimozione() throws Exception {
+		Ambiente.prepara();
+		scrivi("cs.txt", "controfirma");
+		initEnv.loadSignEnv(Ambiente.PROVE + "/firmatario.p12", Ambiente.PASSWORD, 1);
+		CMSSignedData sd = signer.sign("cs.txt", "cs.p7m");
+		X509Certificate firmatario = CertificateUtils.makeX509Cert(Ambiente.PROVE + "/firmatario.cer");
+		sd = countersigner.addCounterSignature(sd, firmatario, primo(sd).getSignature(), new Vault[] { apri("check.p12") });
+		SignerInformation cf = primo(primo(sd).getCounterSignatures());
+		assertTrue(cf.getSID().match(cert("check")));
+		assertTrue(verifica(sd, cf));
+
+		sd = countersigner.RimuoviControfirma(sd, firmatario, cf.getSignature());
+		assertEquals(0, primo(sd).getCounterSignatures().size());
+		assertTrue(verifica(sd, primo(sd)));
+	}
+}
