@@ -45,6 +45,8 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 
 /**
  * STAND-IN di una autorita' di certificazione (non e' una CA reale): crea a run time una CA
@@ -57,6 +59,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * cifratura (keyEncipherment), tsa (timeStamping critico), check (nonRepudiation: la chiave che
  * firma l'indice del certstore, PAR_CERTSTOREKEY) e revocato (nonRepudiation, revocato nella CRL),
  * il certificato nome.cer e la chiave nome.p12 protetta dalla password (default 1234).
+ * Con richiesta.p10 e certificato.cer dopo la password emette anche, per la richiesta PKCS#10,
+ * il certificato certificato.cer.
  */
 public class AutoritaCertificazione {
 
@@ -143,6 +147,17 @@ public class AutoritaCertificazione {
 		return emetti(chiave, dn, keyUsage, eku, qualificato, new Date(ora - GIORNO), new Date(ora + 730 * GIORNO));
 	}
 
+	/**
+	 * Emette un certificato (nonRepudiation) per la chiave e il soggetto di una richiesta PKCS#10
+	 * in DER, dopo averne verificato la firma.
+	 */
+	public X509Certificate emettiDaRichiesta(byte[] richiesta) throws Exception {
+		JcaPKCS10CertificationRequest r = new JcaPKCS10CertificationRequest(richiesta);
+		if (!r.isSignatureValid(new JcaContentVerifierProviderBuilder().build(r.getPublicKey())))
+			throw new Exception("Firma della richiesta PKCS#10 non valida");
+		return emetti(r.getPublicKey(), r.getSubject().toString(), KeyUsage.nonRepudiation, null, false);
+	}
+
 	public void revoca(X509Certificate cert) {
 		revocati.add(cert);
 	}
@@ -223,10 +238,12 @@ public class AutoritaCertificazione {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.out.println("Uso: AutoritaCertificazione cartella urlCrl [password]");
+			System.out.println("Uso: AutoritaCertificazione cartella urlCrl [password [richiesta.p10 certificato.cer]]");
 			return;
 		}
-		creaProve(args[0], args[1], args.length > 2 ? args[2] : "1234");
+		AutoritaCertificazione ca = creaProve(args[0], args[1], args.length > 2 ? args[2] : "1234");
+		if (args.length > 4)
+			salva(args[4], ca.emettiDaRichiesta(java.nio.file.Files.readAllBytes(new File(args[3]).toPath())).getEncoded());
 		System.out.println("CA stand-in creata in " + args[0]);
 	}
 }

@@ -156,7 +156,7 @@ public class PKCS10CertificateRequestUtil {
 			//Ottengo la chiave privata
 			Key key = ks.getKey(alias,keystorePassword.toCharArray());
 			//Controlla le corrispondenze
-			checkCertKeyCorrespondence(certificate, key);
+			if (!checkCertKeyCorrespondence(certificate, key)) throw new Exception("Il certificato non corrisponde alla chiave selezionata");
 		    // A fresh empty keystore replaces the file, so every entry except alias is dropped
 		    // from it.
 		    KeyStore store = KeyStore.getInstance("PKCS12", "BC");
