@@ -1,8 +1,10 @@
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -11,8 +13,11 @@ import java.security.PublicKey;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -38,10 +43,14 @@ import org.bouncycastle.asn1.x509.qualified.MonetaryValue;
 import org.bouncycastle.asn1.x509.qualified.QCStatement;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -56,7 +65,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * scrive in cartella: ca.cer, ca.p12, ca.crl e, per firmatario (nonRepudiation, qualificato),
  * cifratura (keyEncipherment), tsa (timeStamping critico), check (nonRepudiation: la chiave che
  * firma l'indice del certstore, PAR_CERTSTOREKEY) e revocato (nonRepudiation, revocato nella CRL),
- * il certificato nome.cer e la chiave nome.p12 protetta dalla password (default 1234).
+ * il certificato nome.cer e la chiave nome.p12 protetta dalla password (default 1234);
+ * infine LISTACER.zip.p7m, l'archivio delle CA accreditate (PAR_LISTACER) descritto in creaArchivio.
  */
 public class AutoritaCertificazione {
 
@@ -218,7 +228,35 @@ public class AutoritaCertificazione {
 				"CN=VERDI LUCA, SURNAME=VERDI, GIVENNAME=LUCA, SERIALNUMBER=TINIT-VRDLCU70A01H501X, O=Stand-in, C=IT",
 				KeyUsage.nonRepudiation, null, true));
 		salva(cartella + "/ca.crl", ca.crl().getEncoded());
+		ca.creaArchivio(cartella);
 		return ca;
+	}
+
+	/**
+	 * Scrive nella cartella LISTACER.zip.p7m: uno zip con questa CA, una seconda CA radice
+	 * (CN=CA Stand-in 2) e il certificato tsa.cer della cartella, in una busta PKCS#7 con il
+	 * contenuto incluso, firmata da un certificato emesso da questa CA (CN=Archivio CA Stand-in),
+	 * che non e' nessuno dei firmatari attesi dalla policy DIGITPA.
+	 */
+	public void creaArchivio(String cartella) throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream z = new ZipOutputStream(zip);
+		byte[][] voci = {certificato.getEncoded(),
+				new AutoritaCertificazione("CN=CA Stand-in 2, O=Stand-in, C=IT", urlCrl).getCertificato().getEncoded(),
+				Files.readAllBytes(new File(cartella, "tsa.cer").toPath())};
+		String[] nomi = {"CA_Stand-in.cer", "CA_Stand-in_2.cer", "TSA_Stand-in.cer"};
+		for (int i = 0; i < voci.length; i++) {
+			z.putNextEntry(new ZipEntry(nomi[i]));
+			z.write(voci[i]);
+		}
+		z.close();
+		KeyPair kp = nuovaChiave();
+		X509Certificate firmatario = emetti(kp.getPublic(), "CN=Archivio CA Stand-in, O=Stand-in, C=IT",
+				KeyUsage.nonRepudiation, null, false);
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", kp.getPrivate(), firmatario));
+		g.addCertificates(new JcaCertStore(Arrays.asList(firmatario, certificato)));
+		salva(cartella + "/LISTACER.zip.p7m", g.generate(new CMSProcessableByteArray(zip.toByteArray()), true).getEncoded());
 	}
 
 	public static void main(String[] args) throws Exception {

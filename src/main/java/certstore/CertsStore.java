@@ -193,8 +193,7 @@ public class CertsStore
                        }
                        break;
                    // The static loads (init, loadCipher, loadFirma) run before addAll imports the
-                   // folder with type "3". The password typed afterwards is used both by loadCA
-                   // and by Save.
+                   // folder with type "3". The password typed afterwards is used by Save.
                    case 3://creacarep
                        System.out.println("Scegliere la cartella destinazione");
                        s = myInput.readLine();
@@ -209,7 +208,6 @@ public class CertsStore
                        System.out.println("TERMINATA CREAZIONE CAREP");
                        System.out.println("Digitare la password del certstore");
                        s = myInput.readLine();
-                       cs.loadCA(s);
                        cs.Save("3",s);
                        break;
                    case 4://addcert

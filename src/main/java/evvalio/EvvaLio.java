@@ -65,7 +65,7 @@ public class EvvaLio {
 		if (args[0].toUpperCase().trim().equals("GETCRL")) { // download delle crl
 			
 			//   evvalio GETCRL CNIPA|INTERNE|ALL
-			initEnv.loadEnv(args[0]);
+			initEnv.loadEnv("conf/Evvalio.properties");
 			CertsStore.loadCRL();
 			if (args.length > 1) {
 				if (args[1].trim().toLowerCase().equals("cnipa")) {

@@ -94,7 +94,7 @@ public class GetCAAccreditate {
 
            CertsStore certsstore = CertsStore.getInstance("CNIPA");
            Vector errori=new Vector();
-           certsstore.addAll("CNIPA","0",errori);
+           certsstore.addAll("temp/CNIPA/","0",errori);
           certsstore.Save("0","1234");
 
        }
