@@ -112,7 +112,7 @@ public class decrypterutil
 					if ( ! ks.isKeyEntry(alias) ) continue;
 					
 					cert = (X509Certificate) ks.getCertificate( alias );
-					if ( !recipient.getRID().match( cert ) ) continue;
+					if ( !recipient.getRID().match( new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(cert) ) ) continue;
 				
 					k = (PrivateKey)ks.getKey(alias, pass.toCharArray());
 					break;
@@ -343,7 +343,7 @@ public class decrypterutil
         {
         	x509 = vault.getCertificate(2);
         }
-        if(cert!=null && cert[0]!=null)
+        if(cert!=null && x509!=null)
         {
         	cert[0] = CertificateUtils.makeX509Cert(x509.getEncoded());
         }

@@ -131,7 +131,7 @@ public class parameters {
 	static public void setProxyPassword(String prob){PAR_PROXYPASSWORD = prob;}
 
 	// algoritmo utilizzato per cifrare la chiave di sessione
-	static public String PAR_ENCRYPTION_ALG = "AES256";
+	static public String PAR_ENCRYPTION_ALG = "2.16.840.1.101.3.4.1.42"; // AES256 CBC
 	
 	// dimensione del buffer utilizzato per lo streaming
     static public int    PAR_STREAMBUFFERSIZE = 4096;
