@@ -74,14 +74,16 @@ public class CertStorePool {
 		return ob;
 	}
 
-	// scrive nel log i certstore associati alla policy; restituisce sempre null
+	// restituisce (e scrive nel log) i certstore associati alla policy; null se la policy non c'e'
 	public static String[] getCartelle(String indice) throws Exception {
 		Object[] ob = getAssociazione(indice);
 
 		String[] s = (String[]) null;
 		if (ob != null) {
+			s = new String[ob.length];
 			for (int i = 0; i < ob.length; i++) {
 				utils.writeLog3( ( (String[]) ob[i])[1]);
+				s[i] = ((String[]) ob[i])[1];
 			}
 			return s;
 		}

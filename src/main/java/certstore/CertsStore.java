@@ -327,7 +327,7 @@ public class CertsStore
            }                      
 
            public int checkIntegrityOne(String hashDN) throws Exception{
-                       return certsStoreutils.loadCA(hashDN);
+                       return certsStoreutils.isIn(hashDN,"0") ? certsStoreutils.checkIntegrityCartella() : parameters.ERR_NOT_EXIST;
            }
            public int recoverCARep() throws Exception {
                        return certsStoreutils.recoverCARep();

@@ -321,7 +321,7 @@ public class CertificateUtils{
 				// ends up in cartella[0]. The first store that holds the CA wins, and both loops
 				// stop there.
 				String s = ((String[]) arr[i])[1];
-				CertsStore[] cs = Certificato.getCertStores(s);
+				CertsStore[] cs = { CertsStore.getInstance(s) };
 				for(int j=0; j< cs.length; j++){
 					certAuthority = cs[j].getCertificate(hex, "0");
 				

@@ -88,6 +88,18 @@ public class CertsStoreTest {
 	}
 
 	@Test
+	public void caCercataNeiCertstoreDellaPolicy() throws Exception {
+		Ambiente.prepara();
+		X509Certificate firmatario = CertificateUtils.makeX509Cert(P + "firmatario.cer");
+		assertEquals("CNIPA", evvalio.Certificato.getCertStores("VER_FIRMA")[0].getCartella());
+		String[] cartella = new String[1];
+		assertEquals(CertificateUtils.makeX509Cert(P + "ca.cer"), CertificateUtils.getCACertificate(firmatario, "VER_FIRMA", cartella));
+		assertEquals("CNIPA", cartella[0]);
+		assertEquals(0, CertsStore.getInstance("CNIPA").checkIntegrityOne(CertificateUtils.getCertificateId(firmatario, 502)));
+		assertEquals(parameters.ERR_NOT_EXIST, CertsStore.getInstance("CNIPA").checkIntegrityOne("assente"));
+	}
+
+	@Test
 	public void caInterne() throws Exception {
 		Ambiente.prepara();
 		X509Certificate firmatario = CertificateUtils.makeX509Cert(P + "firmatario.cer");
