@@ -75,7 +75,7 @@ public class EsVerificaSoloIntegritaFirma {
 			return ;
 		}	
 		// Reached only after desecure succeeded.
-		risultati.copia();
+		leggiRisultatiIntegrita_1(risultati.copia());
 	}
 	
 

@@ -216,7 +216,7 @@ public class EsempioVerificaABlocchi       {
 					if (policymarca == null) validacertificato = new ValidaCertificato(cert_marca, parameters.PAR_POLICY_MARCA,null, true);
 					else validacertificato = new ValidaCertificato(cert_marca,policymarca,null,true);
 				}
-				res = validacertificato.eseguiControlli(risultati[i].getRisultatiVerificaMarca());
+				if (ris) res = validacertificato.eseguiControlli(risultati[i].getRisultatiVerificaMarca());
 				if (res == 3) {
 					utils.writeLog2("policy non riconosciuta");
 					return;

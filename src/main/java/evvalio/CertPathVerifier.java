@@ -53,8 +53,8 @@ public class CertPathVerifier {
 	}
 
 	/**
-	 * Valida il certpath alla data indicata con la CA del certstore come trust anchor; la revoca
-	 * non e' controllata qui (CRL gestite a parte).
+	 * Valida il certpath alla data indicata (riportata nel periodo di validita' del firmatario) con la
+	 * CA del certstore come trust anchor; la revoca non e' controllata qui (CRL gestite a parte).
 	 * @param certpath il certpath da validare
 	 * @param data la data di validazione, null per la data corrente
 	 * @param ca il certificato della CA
@@ -64,7 +64,12 @@ public class CertPathVerifier {
 	public static PKIXCertPathValidatorResult verifyCertificate(CertPath certpath, Date data, X509Certificate ca) throws Exception {
 		PKIXParameters param = new PKIXParameters(Collections.singleton(new TrustAnchor(ca, null)));
 		param.setRevocationEnabled(false);
-		param.setDate(data);
+		// la validita' del firmatario ha i suoi codici (82, 83)
+		X509Certificate firmatario = (X509Certificate) certpath.getCertificates().get(0);
+		Date d = data == null ? new Date() : data;
+		if (d.after(firmatario.getNotAfter())) d = firmatario.getNotAfter();
+		if (d.before(firmatario.getNotBefore())) d = firmatario.getNotBefore();
+		param.setDate(d);
 		return (PKIXCertPathValidatorResult) CertPathValidator.getInstance("PKIX", "BC").validate(certpath, param);
 	}
 }

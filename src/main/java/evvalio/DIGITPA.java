@@ -107,7 +107,7 @@ public class DIGITPA extends Certificato {
 		Vector vett[] = super.getCertificateFormatErrors(risultati);
 		String err = "";
 		VerifyChecks vc = ( (RisultatiVerifica) risultati).getVerifyChecks();
-		int code = vc.getFingerprintCheck();
+		int code = vc.getFingerprintCodeCheck();
 		switch (code) {
 			case 0:
 				utils.writeLog3("Fingerprint verificato correttamente");

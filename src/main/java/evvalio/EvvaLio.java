@@ -171,7 +171,7 @@ public class EvvaLio {
 			X509Certificate cert = CertificateUtils.makeX509Cert(args[1]);
 
 			int ret = CertificateUtils.IsCertvalid(cert);
-			if (ret == 83) {
+			if (ret == 83 || ret == 82) {
 				if (ret == 82) {
 					utils.writeLog2("CERTIFICATO " + args[1] + " NON ANCORA VALIDO. VALIDO A PARTIRE DA " + cert.getNotBefore());
 				} else {
@@ -197,6 +197,7 @@ public class EvvaLio {
 
 			PilaRisultatiVerifica pilaRisultati = new PilaRisultatiVerifica();
 			verifier.streamDesecure(fileorig, fileverificato, pilaRisultati);
+			utility.VerifyUtils.printErrori(pilaRisultati);
 			utils.writeLog2("Verificato il file ");
 		}
 		if (args[2].toUpperCase().trim().equals("VERIFICA")) {
@@ -215,6 +216,7 @@ public class EvvaLio {
 			Calendar cl = Calendar.getInstance();
 			cl.set(2020, 1, 1);
 			verifier.desecure(new FileInputStream(fileorig), new FileOutputStream(fileverificato), pilaRisultati);
+			utility.VerifyUtils.printErrori(pilaRisultati);
 			utils.writeLog2("Verificato il file ");
 		}
 
@@ -273,8 +275,13 @@ public class EvvaLio {
 			utils.writeLog3("Decifratura eseguita");
 		}
 		if (args[0].toUpperCase().trim().equals("VERIFICACERTIFICATO")) {
+			initEnv.loadEnv("conf/Evvalio.properties");
+			initEnv.loadVerifyEnv("1234", "conf/Policy.properties");
 			RisultatiVerifica r = new RisultatiVerifica();
-			CertificateUtils.makeX509Cert("certificati/EntrateTF.cer");
+			X509Certificate cert = CertificateUtils.makeX509Cert("certificati/EntrateTF.cer");
+			new ValidaCertificato(cert, parameters.PAR_POLICY_FIRMA, null).eseguiControlli(r);
+			utility.VerifyUtils.getVerifyResults(r, new java.util.Vector());
+			utils.writeLog2("Verifica del certificato certificati/EntrateTF.cer " + (r.getVerifyChecks().checksWithErrors() > 0 ? "con errori" : "senza errori"));
 
 			return;
 		}

@@ -522,7 +522,7 @@ public class verifier {
       }
       
       Verifyutil.LeggiRisultato(signer, risultativerifica[i], certstore, 
-	      data, 501, pol_firma, check_crl, controlla_certificato, formatcheck);
+	      data, rif_date, pol_firma, check_crl, controlla_certificato, formatcheck);
       i++;
     }
     
