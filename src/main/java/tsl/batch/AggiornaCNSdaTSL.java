@@ -142,7 +142,7 @@ public class AggiornaCNSdaTSL extends TSLroot {
 		count=index.getSize();
 		
 		// Salva il CertStore
-		cs.Save("0", args[2]);
+		cs.Save("0", args[5]);
 		
 		// Re-reads the index reference taken before Save, not a fresh getIndex().
 		count=index.getSize();
