@@ -444,7 +444,12 @@ public class Signer {
 
 		Reference ref = null;
 		// Points at the target signature's SignatureValue by its Id, with the XAdES
-		// CountersignedSignature type, so the counter signature covers that value.
+		// CountersignedSignature type, so the counter signature covers that value. The parsed
+		// document knows no ID attributes: the Id is registered so the reference resolves.
+		NodeList sv = doc.getElementsByTagNameNS(dsNS, "SignatureValue");
+		for (int i = 0; i < sv.getLength(); i++)
+			if (signatureValueID_dest.equals(((Element) sv.item(i)).getAttribute("Id")))
+				((Element) sv.item(i)).setIdAttribute("Id", true);
 		ref = fac.newReference("#" + signatureValueID_dest, fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null),null,"http://uri.etsi.org/01903#CountersignedSignature", null);
 		
 
@@ -452,6 +457,7 @@ public class Signer {
 
 		// SignedProperties
 		Element QPElement2 = setQualifyingSignedProperties(doc, signingCert, IDSP, _signatureID);
+		refs.add(fac.newReference("#" + IDSP, fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null),null,"http://uri.etsi.org/01903/v1.3.2#SignedProperties", null));
 
 		List objects = getSignatureObjects(QPElement2, fac, null);
 
@@ -679,6 +685,7 @@ public class Signer {
 		List<Transform> transform_list = new ArrayList<Transform>();
 
 		transform_list = addXpathTransform(fac, transform_list);
+		transform_list.add(addXsltTransform(xslt_file_to_sign, fac, transform_list));
 
 		sign(file_to_sign, signed_file, transform_list, fac, URI, vault, _SignatureID, _signatureValueID, IDSP);
 
@@ -697,12 +704,12 @@ public class Signer {
 	}
 
 
-	private static  Transform addXpathTransform(String xsltURL, XMLSignatureFactory fac, List<Transform> transform_list) throws Exception{
+	private static  Transform addXsltTransform(InputStream xslt_file, XMLSignatureFactory fac, List<Transform> transform_list) throws Exception{
 		DocumentBuilderFactory dbf3 = DocumentBuilderFactory.newInstance();
 		dbf3.setNamespaceAware(true);
 
 		DocumentBuilder builder3 = dbf3.newDocumentBuilder();
-		Document doc3 = builder3.parse(xsltURL);
+		Document doc3 = builder3.parse(xslt_file);
 		NodeList list3 = doc3.getChildNodes();
 		
 		System.out.println(list3.getLength());
