@@ -26,6 +26,19 @@ public class PrintErrorsTest {
 	}
 
 	@Test
+	public void versioneDaRigaDiComando() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			evvalio.EvvaLio.main(new String[] { "VERSIONE" });
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buf.toString().trim().endsWith("3.6.1 30-04-2014"));
+	}
+
+	@Test
 	public void codiciNotiESconosciuti() {
 		assertEquals("Certificato revocato", util.getMessage(111));
 		assertTrue(util.getMessage(9999).contains("9999"));
