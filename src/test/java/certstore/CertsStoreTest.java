@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 
@@ -17,6 +15,7 @@ import org.junit.Test;
 
 import batch.AggiornaCertStore;
 import certificateinfo.CertificateParse;
+import evvalio.Buste;
 import evvalio.Ambiente;
 import evvalio.CertificateUtils;
 import evvalio.parameters;
@@ -123,18 +122,12 @@ public class CertsStoreTest {
 	 * Esegue il passo con l'input indicato su standard input e ne restituisce lo standard output.
 	 */
 	public static String esegui(String input, Passo passo) throws Exception {
-		PrintStream out = System.out;
 		InputStream in = System.in;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		try {
-			System.setOut(new PrintStream(buf, true));
 			System.setIn(new ByteArrayInputStream((input + "7\n").getBytes()));
-			passo.esegui();
+			return Buste.uscita(() -> passo.esegui());
 		} finally {
-			System.setOut(out);
 			System.setIn(in);
 		}
-		out.print(buf);
-		return buf.toString();
 	}
 }

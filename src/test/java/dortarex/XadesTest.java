@@ -1,17 +1,16 @@
 package dortarex;
 
+import static evvalio.Ambiente.scrivi;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -34,6 +33,7 @@ import esempi.FirmaXML;
 import esempi.VerificaXML;
 import esempi.VerificaXMLSoloIntegrita;
 import esempi.VerificaXMLSoloIntegritaFormato;
+import evvalio.Buste;
 import evvalio.Ambiente;
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
@@ -51,29 +51,6 @@ public class XadesTest {
 	static final String SELRANIX = "D:/Progetti/Selranix/", CARTELLA = "D:/Progetti/WorkSpaceFirmaXML16/FirmaXML16/";
 	static final String FATTURA = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<p:FatturaElettronica xmlns:p=\"http://ivaservizi.agenziaentrate.gov.it/docs/xsd/fatture/v1.2\" versione=\"FPR12\">\n"
 			+ "<FatturaElettronicaBody><DatiGeneraliDocumento><Numero>1</Numero><ImportoTotaleDocumento>122.00</ImportoTotaleDocumento></DatiGeneraliDocumento></FatturaElettronicaBody>\n</p:FatturaElettronica>\n";
-
-	interface Main {
-		void esegui() throws Exception;
-	}
-
-	static String stampa(Main m) throws Exception {
-		PrintStream prima = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b));
-		try {
-			m.esegui();
-		} finally {
-			System.setOut(prima);
-		}
-		return b.toString();
-	}
-
-	static void scrivi(String file, String testo) throws Exception {
-		new File(file).getAbsoluteFile().getParentFile().mkdirs();
-		FileWriter w = new FileWriter(file);
-		w.write(testo);
-		w.close();
-	}
 
 	static Vault vault(String p12) throws Exception {
 		Vault v = new Vault(p12, "PKCS12");
@@ -119,14 +96,14 @@ public class XadesTest {
 			FirmaXML.main(new String[0]);
 
 			copia(CARTELLA + "IT01234567890_11111.firmato.xml", CARTELLA + "IT03166090633_33333.xml");
-			String out = stampa(() -> VerificaXML.main(new String[0]));
+			String out = Buste.uscita(() -> VerificaXML.main(new String[0]));
 			assertTrue(out, out.contains("SigningTime di firmatario[0]: "));
 			assertFalse(out, out.contains("ERRORI"));
 			String doc = new String(Files.readAllBytes(Paths.get("Filefirmato.verificato.xml")));
 			assertTrue(doc.contains("<ImportoTotaleDocumento>122.00</ImportoTotaleDocumento>") && !doc.contains("Signature"));
 
 			copia(CARTELLA + "IT01234567890_11111.firmato.xml", CARTELLA + "IT05601991004_61A8A.xml");
-			out = stampa(() -> VerificaXMLSoloIntegritaFormato.main(new String[0]));
+			out = Buste.uscita(() -> VerificaXMLSoloIntegritaFormato.main(new String[0]));
 			assertTrue(out, out.contains("SigningTime di firmatario[0]: "));
 			assertFalse(out, out.contains("ERRORI"));
 

@@ -1,12 +1,12 @@
 package esempi;
 
+import static evvalio.Ambiente.scrivi;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -27,13 +27,6 @@ import stubs.AutoritaCertificazione;
  * (SIGNKEY, SIGNATURE_PWD, TIPOVAULT) letto da initEnv.loadSignEnv(String).
  */
 public class FirmaEsempiTest {
-
-	static byte[] scrivi(String file, String testo) throws Exception {
-		FileWriter w = new FileWriter(file);
-		w.write(testo);
-		w.close();
-		return testo.getBytes();
-	}
 
 	static boolean verifica(CMSSignedData sd) throws Exception {
 		SignerInformation si = (SignerInformation) sd.getSignerInfos().getSigners().iterator().next();

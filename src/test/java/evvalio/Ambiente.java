@@ -27,6 +27,15 @@ public class Ambiente {
 	public static ServerCrl server;
 	public static DirectoryCrl ldap;
 
+	/**
+	 * Scrive il testo nel file (creando la cartella) e ne restituisce i byte.
+	 */
+	public static byte[] scrivi(String file, String testo) throws Exception {
+		new File(file).getAbsoluteFile().getParentFile().mkdirs();
+		Files.write(new File(file).toPath(), testo.getBytes());
+		return testo.getBytes();
+	}
+
 	public static synchronized AutoritaCertificazione prepara() throws Exception {
 		if (ca != null) return ca;
 		if (new File("CertStore").exists())

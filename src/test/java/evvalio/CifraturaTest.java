@@ -1,5 +1,7 @@
 package evvalio;
 
+import static evvalio.Ambiente.scrivi;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,10 +26,6 @@ public class CifraturaTest {
 
 	private static final String TESTO = "documento riservato";
 	private static final String P = Ambiente.PROVE + "/";
-
-	static void scrivi(String file, String testo) throws Exception {
-		Files.write(Paths.get(file), testo.getBytes());
-	}
 
 	static String leggi(String file) throws Exception {
 		return new String(Files.readAllBytes(Paths.get(file)));

@@ -1,7 +1,7 @@
 package evvalio;
 
 import static evvalio.EvvaLioFirmaTest.primo;
-import static evvalio.EvvaLioFirmaTest.scrivi;
+import static evvalio.Ambiente.scrivi;
 import static evvalio.EvvaLioFirmaTest.verifica;
 import static evvalio.SignerTest.apri;
 import static evvalio.SignerTest.cert;

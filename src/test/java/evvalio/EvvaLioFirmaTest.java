@@ -1,5 +1,7 @@
 package evvalio;
 
+import static evvalio.Ambiente.scrivi;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,11 +28,6 @@ import exceptions.RepositoryException;
 public class EvvaLioFirmaTest {
 
 	static final String ENV = "conf/Evvalio.properties", POLICY = "conf/Policy.properties";
-
-	static byte[] scrivi(String file, String testo) throws Exception {
-		Files.write(new File(file).toPath(), testo.getBytes());
-		return testo.getBytes();
-	}
 
 	static SignerInformation primo(CMSSignedData sd) {
 		return primo(sd.getSignerInfos());

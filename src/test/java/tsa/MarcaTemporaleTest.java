@@ -1,5 +1,7 @@
 package tsa;
 
+import static evvalio.Ambiente.scrivi;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,8 +10,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
@@ -35,6 +35,7 @@ import org.junit.Test;
 import esempi.EsRichiestaMarca;
 import esempi.EsValidazioneTSD;
 import esempi.EsVerificaMarcaConLettStr;
+import evvalio.Buste;
 import evvalio.Ambiente;
 import evvalio.EvvaLio;
 import evvalio.RisultatiVerificaMarca;
@@ -68,24 +69,6 @@ public class MarcaTemporaleTest {
 	public static void ferma() {
 		libero.ferma();
 		protetto.ferma();
-	}
-
-	static void scrivi(String file, String testo) throws Exception {
-		FileWriter w = new FileWriter(file);
-		w.write(testo);
-		w.close();
-	}
-
-	static String output(Runnable r) {
-		PrintStream prima = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b));
-		try {
-			r.run();
-		} finally {
-			System.setOut(prima);
-		}
-		return b.toString();
 	}
 
 	@Test
@@ -145,12 +128,8 @@ public class MarcaTemporaleTest {
 	public void validazioneTSD() throws Exception {
 		TSDUtils.generate("marca.txt.p7m", urlLibero, "valida.tsd");
 		TSDUtils.addTimeStamp("valida.tsd", urlLibero, "valida2.tsd", null, null);
-		String log = output(() -> {
-			try {
-				EsValidazioneTSD.main(new String[] { ENV, POLICY, "valida2.tsd" });
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+		String log = Buste.uscita(() -> {
+			EsValidazioneTSD.main(new String[] { ENV, POLICY, "valida2.tsd" });
 		});
 		assertTrue(log, log.contains("Verifica integrita' OK"));
 		RisultatiVerificaTSD r = new RisultatiVerificaTSD();
@@ -179,13 +158,9 @@ public class MarcaTemporaleTest {
 		Files.write(Paths.get("doc.tst"), tst);
 		Files.write(Paths.get("doc.dat"), doc);
 		scrivi("altro.dat", "altro documento");
-		String log = output(() -> {
-			try {
-				EvvaLio.main(new String[] { ENV, POLICY, "VERIFICAMARCA", "doc.tst", "doc.dat" });
-				EsVerificaMarcaConLettStr.main(new String[] { ENV, POLICY, "doc.tst", "doc.dat" });
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+		String log = Buste.uscita(() -> {
+			EvvaLio.main(new String[] { ENV, POLICY, "VERIFICAMARCA", "doc.tst", "doc.dat" });
+			EsVerificaMarcaConLettStr.main(new String[] { ENV, POLICY, "doc.tst", "doc.dat" });
 		});
 		assertTrue(log, log.contains("Profilo certificato corretto") && log.contains("Firma integra"));
 		// la corrispondenza come la calcolano EvvaLio e l'esempio

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -20,6 +17,7 @@ import org.junit.Test;
 
 import certstore.CertStorePool;
 import certstore.CertsStore;
+import evvalio.Buste;
 import evvalio.Ambiente;
 import evvalio.parameters;
 import exceptions.SchemaValidationException;
@@ -68,9 +66,7 @@ public class TSLTest {
 	}
 
 	private static String scrivi(String nome, String testo) throws Exception {
-		FileWriter w = new FileWriter(nome);
-		w.write(testo);
-		w.close();
+		Ambiente.scrivi(nome, testo);
 		return nome;
 	}
 
@@ -121,16 +117,10 @@ public class TSLTest {
 		// il percorso scritto nei main, relativo alla cartella di lavoro
 		Files.copy(Paths.get("tsl/it.xml"), Paths.get("..\\TSL-102-231-v3.1.2\\DigitPA\\IT_TSL_CNS.xml"),
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		PrintStream out = System.out;
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bo));
-		try {
+		String s = Buste.uscita(() -> {
 			TSL.main(new String[0]);
 			TSLOLD.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		String s = bo.toString();
+		});
 		assertEquals(s, 2, s.split("CERTIFICATI BUONI: 1").length - 1);
 	}
 
