@@ -257,6 +257,7 @@ public class EvvaLio {
 			ByteArrayOutputStream impronta = new ByteArrayOutputStream();
 			TimeStampToken token = verifier.validaMarca(marca, risultati, parameters.PAR_POLICY_MARCA, true, impronta);
 			verifier.verificaCorrispondenzaMarca(documento, risultati, token, false);
+			utility.VerifyUtils.printErrori(risultati);
 		}
 
 		if (args[0].toUpperCase().trim().equals("DECIFRA")) {

@@ -5,7 +5,9 @@ import evvalio.Certificato;
 import evvalio.PilaRisultatiVerifica;
 import evvalio.Risultati;
 import evvalio.RisultatiVerifica;
+import evvalio.VerifyChecksMarca;
 import evvalio.parameters;
+import evvalio.util;
 import evvalio.utils;
 
 import java.security.cert.X509Certificate;
@@ -113,6 +115,19 @@ public class VerifyUtils {
 	public static void printErrori(PilaRisultatiVerifica risultati) throws Exception {
 		Vector errori = new Vector();
 		getVerifyResults(risultati, errori);
+		printErrori(errori);
+	}
+
+	/**
+	 * Scrive nel log gli errori e i warning di una firma (con le sue controfirme) o di una marca temporale.
+	 */
+	public static void printErrori(Risultati risultati) throws Exception {
+		Vector errori = new Vector();
+		getVerifyResults(risultati, errori);
+		printErrori(errori);
+	}
+
+	private static void printErrori(Vector errori) {
 		for (int i = 0; i < errori.size(); i++)
 			printErrori((Errors) errori.get(i));
 	}
@@ -146,7 +161,8 @@ public class VerifyUtils {
 	}
 
 	/**
-	 * Errori di una firma o di una marca; per una firma comprende gli errori della sua marca.
+	 * Errori di una firma o di una marca; per una firma comprende gli errori della sua marca, per una
+	 * marca la mancata corrispondenza con il documento tra gli errori di formato.
 	 * Se il firmatario non e' attendibile gli errori di certificato sono quelli di
 	 * getErrorsIfCertNotTrusted.
 	 */
@@ -162,8 +178,15 @@ public class VerifyUtils {
 			errCertificato[0].addAll(formatoCertificato[0]);
 			errCertificato[1].addAll(formatoCertificato[1]);
 		}
-		Errors err = new Errors(getFirmatario(risultati), errCertificato,
-				certificato.getFormatErrors(risultati), certificato.getWarnings(risultati));
+		Vector[] errFormato = certificato.getFormatErrors(risultati);
+		// per una marca temporale, la corrispondenza con il documento marcato
+		if (risultati.getVerifyChecks() instanceof VerifyChecksMarca
+				&& ((VerifyChecksMarca) risultati.getVerifyChecks()).getDocumentCorrespondenceCheck() != 0) {
+			int code = ((VerifyChecksMarca) risultati.getVerifyChecks()).getDocumentCorrespondenceCodeCheck();
+			errFormato[0].add(util.getMessage(code));
+			errFormato[1].add(Integer.valueOf(code));
+		}
+		Errors err = new Errors(getFirmatario(risultati), errCertificato, errFormato, certificato.getWarnings(risultati));
 		if (risultati instanceof RisultatiVerifica && ((RisultatiVerifica) risultati).getRisultatiVerificaMarca() != null)
 			err.setErroriMarca(getErrori(((RisultatiVerifica) risultati).getRisultatiVerificaMarca(), certificatecheck));
 		return err;

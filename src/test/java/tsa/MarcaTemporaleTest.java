@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,10 +38,8 @@ import evvalio.Buste;
 import evvalio.Ambiente;
 import evvalio.EvvaLio;
 import evvalio.RisultatiVerificaMarca;
-import evvalio.VerifyChecksMarca;
 import evvalio.Verifyutil;
 import evvalio.parameters;
-import evvalio.verifier;
 import patchbc.TimeStampTokenValidator;
 import stubs.AutoritaCertificazione;
 import stubs.ServizioMarcaTemporale;
@@ -140,37 +137,41 @@ public class MarcaTemporaleTest {
 			assertEquals(0, m.getVerifyChecks().checksWithErrors());
 			assertEquals(0, m.getVerifyChecks().getSignerTrustCodeCheck());
 		}
+		assertFalse(log, log.contains("Il documento non corrisponde"));
 		// un byte del contenuto cambiato: nessuna marca corrisponde piu'
 		byte[] tsd = Files.readAllBytes(Paths.get("valida2.tsd"));
 		int i = new String(tsd, "ISO-8859-1").indexOf("documento da marcare");
 		tsd[i] ^= 1;
-		r = new RisultatiVerificaTSD();
-		new TSDVerifier(tsd).validateAllTokens(r);
-		for (RisultatiVerificaMarca m : r.getRisultatiVerificaMarca())
-			assertEquals(406, ((VerifyChecksMarca) m.getVerifyChecks()).getDocumentCorrespondenceCodeCheck());
+		Files.write(Paths.get("cambiato.tsd"), tsd);
+		log = Buste.uscita(() -> EsValidazioneTSD.main(new String[] { ENV, POLICY, "cambiato.tsd" }));
+		assertEquals(log, 3, log.split("ERRORI FORMATO PRESENTI: 1\n.*\n *Il documento non corrisponde alla marca temporale").length);
 	}
 
 	@Test
 	public void verificaMarcaEDocumento() throws Exception {
 		byte[] doc = "documento da marcare".getBytes();
-		byte[] tst = new TSASendReceive(urlLibero, false, null, null).getTimeStampToken("SHA256",
-				MessageDigest.getInstance("SHA-256").digest(doc)).getEncoded();
-		Files.write(Paths.get("doc.tst"), tst);
+		TimeStampToken marca = new TSASendReceive(urlLibero, false, null, null).getTimeStampToken("SHA256",
+				MessageDigest.getInstance("SHA-256").digest(doc));
+		Files.write(Paths.get("doc.tst"), marca.getEncoded());
 		Files.write(Paths.get("doc.dat"), doc);
 		scrivi("altro.dat", "altro documento");
-		String log = Buste.uscita(() -> {
-			EvvaLio.main(new String[] { ENV, POLICY, "VERIFICAMARCA", "doc.tst", "doc.dat" });
-			EsVerificaMarcaConLettStr.main(new String[] { ENV, POLICY, "doc.tst", "doc.dat" });
-		});
-		assertTrue(log, log.contains("Profilo certificato corretto") && log.contains("Firma integra"));
-		// la corrispondenza come la calcolano EvvaLio e l'esempio
+		// firma della marca alterata
+		byte[] tst = marca.toCMSSignedData().toASN1Structure().getEncoded("DER");
+		tst[tst.length - 1] ^= 1;
+		Files.write(Paths.get("alterata.tst"), tst);
 		for (String documento : new String[] { "doc.dat", "altro.dat" }) {
-			RisultatiVerificaMarca r = new RisultatiVerificaMarca();
-			TimeStampToken t = verifier.validaMarca("doc.tst", r, parameters.PAR_POLICY_MARCA, true, new ByteArrayOutputStream());
-			verifier.verificaCorrispondenzaMarca(documento, r, t, false);
-			assertEquals(documento.equals("doc.dat") ? 0 : 406, ((VerifyChecksMarca) r.getVerifyChecks()).getDocumentCorrespondenceCodeCheck());
-			assertEquals(0, r.getVerifyChecks().getSignatureIntegrityCodeCheck());
+			String log = Buste.uscita(() -> {
+				EvvaLio.main(new String[] { ENV, POLICY, "VERIFICAMARCA", "doc.tst", documento });
+				EsVerificaMarcaConLettStr.main(new String[] { ENV, POLICY, "doc.tst", documento });
+			});
+			assertTrue(log, log.contains("Profilo certificato corretto") && log.contains("Firma integra"));
+			String[] parti = log.split("MARCA: doc.tst");
+			for (String parte : parti)
+				assertEquals(log, !documento.equals("doc.dat"), parte.contains("Il documento non corrisponde alla marca temporale"));
+			assertEquals(log, documento.equals("doc.dat"), !log.contains("Errori formato per") && !log.contains("ERRORI FORMATO"));
 		}
+		String log = Buste.uscita(() -> EvvaLio.main(new String[] { ENV, POLICY, "VERIFICAMARCA", "alterata.tst", "doc.dat" }));
+		assertTrue(log, log.contains("Errori formato per CN=TSA Stand-in,O=Stand-in,C=IT: 1\n        Verifica di integrita' della firma fallita"));
 	}
 
 	@Test
@@ -187,12 +188,6 @@ public class MarcaTemporaleTest {
 		} catch (TSPValidationException e) {
 			assertEquals(parameters.CERTHASH_NOT_MATCH, e.getFailureCode());
 		}
-		// firma alterata
-		byte[] b = buona.toCMSSignedData().toASN1Structure().getEncoded("DER");
-		b[b.length - 1] ^= 1;
-		RisultatiVerificaMarca r = new RisultatiVerificaMarca();
-		Verifyutil.checkintegrityMarca(r, new TimeStampToken(new CMSSignedData(b)), true);
-		assertEquals(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED, r.getVerifyChecks().getSignatureIntegrityCodeCheck());
 		// data della marca fuori dalla validita' del certificato TSA
 		KeyPair kp = AutoritaCertificazione.nuovaChiave();
 		long ora = System.currentTimeMillis();
@@ -200,7 +195,7 @@ public class MarcaTemporaleTest {
 				KeyPurposeId.id_kp_timeStamping, false, new java.util.Date(ora - 10 * AutoritaCertificazione.GIORNO),
 				new java.util.Date(ora - 5 * AutoritaCertificazione.GIORNO));
 		ServizioMarcaTemporale tsa = new ServizioMarcaTemporale(kp.getPrivate(), new X509Certificate[] { scaduto, Ambiente.ca.getCertificato() }, null, null);
-		r = new RisultatiVerificaMarca();
+		RisultatiVerificaMarca r = new RisultatiVerificaMarca();
 		Verifyutil.checkintegrityMarca(r, new TimeStampResponse(tsa.rispondi(richiesta)).getTimeStampToken(), true);
 		assertEquals(parameters.GENTIME_INVALID, r.getVerifyChecks().getSignatureIntegrityCodeCheck());
 	}
