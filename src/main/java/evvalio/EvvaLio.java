@@ -144,7 +144,7 @@ public class EvvaLio {
 
 			utils.writeLog2("Sto eseguendo la controfirma");
 			X509Certificate pubCert = CertificateUtils.makeX509Cert(args[3]);
-			countersigner.addCounterSignature(args[1], args[1], pubCert, firmaDi(args[1], pubCert), null);
+			countersigner.addCounterSignature(args[1], args[1], pubCert, firmaDi(args[1], pubCert, false), null);
 
 			utils.writeLog2("Controfirma eseguita");
 			PilaRisultatiVerifica pilaRisultati = new PilaRisultatiVerifica();
@@ -159,7 +159,7 @@ public class EvvaLio {
 
 			utils.writeLog2("Sto rimuovendo la controfirma");
 			X509Certificate pubCert = CertificateUtils.makeX509Cert("certificati/EntrateTF.cer");
-			countersigner.RimuoviControfirma(args[1], pubCert, firmaDi(args[1], pubCert));
+			countersigner.RimuoviControfirma(args[1], pubCert, firmaDi(args[1], pubCert, true));
 
 			utils.writeLog2("Controfirma rimossa");
 			PilaRisultatiVerifica pilaRisultati = new PilaRisultatiVerifica();
@@ -289,17 +289,18 @@ public class EvvaLio {
 	};
 
 	/**
-	 * Valore della firma (o controfirma, a qualunque livello) del certificato nella busta del file.
+	 * Valore della firma (o controfirma, a qualunque livello) del certificato nella busta del file;
+	 * con soloControfirme le firme di primo livello non si guardano.
 	 */
-	private static byte[] firmaDi(String p7m, X509Certificate cert) throws Exception {
-		return firmaDi(new CMSSignedData(util.getBytesFromFile(p7m)).getSignerInfos(), new X509CertificateHolder(cert.getEncoded()));
+	private static byte[] firmaDi(String p7m, X509Certificate cert, boolean soloControfirme) throws Exception {
+		return firmaDi(new CMSSignedData(util.getBytesFromFile(p7m)).getSignerInfos(), new X509CertificateHolder(cert.getEncoded()), soloControfirme);
 	}
 
-	private static byte[] firmaDi(SignerInformationStore firmatari, X509CertificateHolder cert) throws Exception {
+	private static byte[] firmaDi(SignerInformationStore firmatari, X509CertificateHolder cert, boolean soloControfirme) throws Exception {
 		Iterator it = firmatari.getSigners().iterator();
 		while (it.hasNext()) {
 			SignerInformation si = (SignerInformation) it.next();
-			byte[] firma = si.getSID().match(cert) ? si.getSignature() : firmaDi(si.getCounterSignatures(), cert);
+			byte[] firma = !soloControfirme && si.getSID().match(cert) ? si.getSignature() : firmaDi(si.getCounterSignatures(), cert, false);
 			if (firma != null) return firma;
 		}
 		return null;

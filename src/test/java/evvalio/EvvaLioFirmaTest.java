@@ -15,6 +15,7 @@ import java.nio.file.StandardCopyOption;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
@@ -79,17 +80,19 @@ public class EvvaLioFirmaTest {
 		assertTrue(verifica(sd, primo(sd)));
 	}
 
-	/** Firma con la chiave check, controfirma con quella di firma dell'ambiente, poi la toglie. */
+	/**
+	 * Firmano check e il firmatario dell'ambiente, che controfirma anche la firma di check; la
+	 * rimozione toglie la controfirma, non la sua firma.
+	 */
 	@Test
 	public void controfirmaERimozioneDaRigaDiComando() throws Exception {
 		Ambiente.prepara();
 		scrivi("cf.txt", "da controfirmare");
-		Vault check = new Vault(Ambiente.PROVE + "/check.p12", "PKCS12");
-		check.Open(Ambiente.PASSWORD);
-		signer.sign("cf.txt", "cf.p7m", new Vault[] { check }, null, null);
+		signer.sign("cf.txt", "cf.p7m", new Vault[] { SignerTest.apri("check.p12"), SignerTest.apri("firmatario.p12") }, null, null);
 		EvvaLio.main(new String[] { "CONTROFIRMA", "cf.p7m", Ambiente.PASSWORD, Ambiente.PROVE + "/check.cer" });
 		CMSSignedData sd = new CMSSignedData(util.getBytesFromFile("cf.p7m"));
-		SignerInformation cf = primo(primo(sd).getCounterSignatures());
+		X509CertificateHolder check = SignerTest.cert("check");
+		SignerInformation cf = primo(sd.getSignerInfos().get(new SignerId(check.getIssuer(), check.getSerialNumber())).getCounterSignatures());
 		X509CertificateHolder firmatario = new X509CertificateHolder(util.getBytesFromFile(Ambiente.PROVE + "/firmatario.cer"));
 		assertTrue(cf.getSID().match(firmatario));
 		assertTrue(verifica(sd, cf));
@@ -99,7 +102,10 @@ public class EvvaLioFirmaTest {
 				StandardCopyOption.REPLACE_EXISTING);
 		EvvaLio.main(new String[] { "RIMUOVICONTROFIRMA", "cf.p7m", "-" });
 		sd = new CMSSignedData(util.getBytesFromFile("cf.p7m"));
-		assertEquals(0, primo(sd).getCounterSignatures().size());
-		assertTrue(verifica(sd, primo(sd)));
+		assertEquals(2, sd.getSignerInfos().size());
+		for (Object si : sd.getSignerInfos().getSigners()) {
+			assertEquals(0, ((SignerInformation) si).getCounterSignatures().size());
+			assertTrue(verifica(sd, (SignerInformation) si));
+		}
 	}
 }
