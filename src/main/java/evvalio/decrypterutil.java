@@ -80,14 +80,6 @@ public class decrypterutil
 	 public static int decryptLargeData2(KeyStore ks, String pass, String infile, String outfile,String providerName,String[] errmsg) throws Exception
 	  {
         int iret = -1;
-        PrivateKey privatekey = null;
-        
-        privatekey = _vault.getPrivateKey(2);
-        if(privatekey==null)
-        {
-            throw new Exception("Chiave di cifra non trovata");
-        }
-      
 		FileInputStream  is = new FileInputStream(infile);
         CMSEnvelopedDataParser     ep = null;
         
@@ -123,7 +115,7 @@ public class decrypterutil
 					CMSTypedStream  recData=null; 
 					if((k!=null) && (cert!=null))
 					{
-						recData=recipient.getContentStream(privatekey, providerName==null?"BC":providerName);
+						recData=recipient.getContentStream(k, providerName==null?"BC":providerName);
 						byte[] data =new byte[4096];
 						long totdata=0;
 						InputStream  is2 = null;

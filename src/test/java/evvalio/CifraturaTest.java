@@ -91,7 +91,8 @@ public class CifraturaTest {
 
 	/**
 	 * La busta in memoria usa PAR_ENCRYPTION_ALG (AES-256), quella in streaming 3DES: ciascuna si apre con
-	 * l'altro modo di decifrare; decryptLargeData2 sceglie la chiave del keystore che corrisponde al destinatario.
+	 * l'altro modo di decifrare; decryptLargeData2 decifra con la chiave del keystore che corrisponde al destinatario,
+	 * senza Vault predefinito.
 	 */
 	@Test
 	public void bustaInMemoriaEInStreaming() throws Exception {
@@ -114,7 +115,7 @@ public class CifraturaTest {
 		Files.write(Paths.get("streaming.enc"), streaming);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(new FileInputStream(P + "cifratura.p12"), Ambiente.PASSWORD.toCharArray());
-		decrypter.setVault(v);
+		decrypter.setVault(null);
 		assertEquals(0, decrypter.decryptLargeData2(ks, Ambiente.PASSWORD, "streaming.enc", "streaming.txt", "BC", new String[1]));
 		assertEquals(TESTO, leggi("streaming.txt"));
 	}
