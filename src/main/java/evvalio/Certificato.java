@@ -307,8 +307,7 @@ public abstract class Certificato {
 	}
 	
 	/**
-	 * Reads indexes 0 to 8, so flags must have at least nine elements. Example: flags 0 and 2 set
-	 * gives "digitalSignature,digital signature"; every index from 2 up adds "digital signature".
+	 * Reads indexes 0 to 8, so flags must have at least nine elements.
 	 */
 	public static String getKU(boolean[] flags) {
 		
@@ -323,38 +322,38 @@ public abstract class Certificato {
 			else Tipo = Tipo+","+"nonRepudiation";
 		}
 		if (flags[2]==true) {
-			if (Tipo.equals(""))	Tipo = "digital signature";
-			else Tipo = Tipo+","+"digital signature";
+			if (Tipo.equals(""))	Tipo = "keyEncipherment";
+			else Tipo = Tipo+","+"keyEncipherment";
 		}
 		if (flags[3]==true) {
 			if (Tipo.equals(""))
-				Tipo = "digital signature";
-			else Tipo = Tipo+","+"digital signature";
+				Tipo = "dataEncipherment";
+			else Tipo = Tipo+","+"dataEncipherment";
 		}
 		if (flags[4]==true) {
 			if (Tipo.equals(""))
-				Tipo = "digital signature";
-			else Tipo = Tipo+","+"digital signature";
+				Tipo = "keyAgreement";
+			else Tipo = Tipo+","+"keyAgreement";
 		}
 		if (flags[5]==true) {
 			if (Tipo.equals(""))
-				Tipo = "digital signature";
-			else Tipo = Tipo+","+"digital signature";
+				Tipo = "keyCertSign";
+			else Tipo = Tipo+","+"keyCertSign";
 		}
 		if (flags[6]==true) {
 			if (Tipo.equals(""))
-				Tipo = "digital signature";
-			else Tipo = Tipo+","+"digital signature";
+				Tipo = "cRLSign";
+			else Tipo = Tipo+","+"cRLSign";
 		}
 		if (flags[7]==true) {
 			if (Tipo.equals(""))
-				Tipo = "digital signature";
-			else Tipo = Tipo+","+"digital signature";
+				Tipo = "encipherOnly";
+			else Tipo = Tipo+","+"encipherOnly";
 		}
 		if (flags[8]==true) {
 			if (Tipo.equals(""))
-				Tipo = "digital signature";
-			else Tipo = Tipo+","+"digital signature";
+				Tipo = "decipherOnly";
+			else Tipo = Tipo+","+"decipherOnly";
 		}
 		
 		return Tipo;

@@ -89,13 +89,13 @@ public class ProfiliTest {
 	@Test
 	public void esempioValidazioneCertificato() throws Exception {
 		policyProfili();
-		AutoritaCertificazione.salva("cifra.cer", emetti("CN=BIANCHI ANNA, C=IT", DS, null, false).getEncoded());
+		AutoritaCertificazione.salva("cifra.cer", emetti("CN=BIANCHI ANNA, C=IT", DS | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment, null, false).getEncoded());
 		String uscita = Buste.uscita(new Buste.Programma() {
 			public void esegui() throws Exception {
 				EsempioValidazioneCertificato.main(new String[] { "conf/Evvalio.properties", "conf/Profili.properties", "cifra.cer", "VER_P_CIFRA" });
 			}
 		});
 		assertTrue(uscita.contains("VERIFICA TERMINATA CON ERRORE"));
-		assertTrue(uscita.contains("Key usage non valido: digitalSignature"));
+		assertTrue(uscita.contains("Key usage non valido: digitalSignature,keyEncipherment,dataEncipherment"));
 	}
 }
