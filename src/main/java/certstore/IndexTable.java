@@ -263,8 +263,7 @@ public class IndexTable
     }
 
                 /**
-                 * Writes the index and then its signature. With an empty table nothing is written,
-                 * so any existing index and .sig stay as they were.
+                 * Writes the index and then its signature, an empty table too.
                  */
                 public void  secureSave(String filename, String password)  throws Exception{
                                         FileOutputStream f  = null;
@@ -273,8 +272,6 @@ public class IndexTable
                                            int c = index.size();
 
                                            try {
-                                                        if( c > 0 )
-                                                        {
                                                                         File fd = new File( filename);
                                                                         if (!fd.exists()) {
                                                                                         evvalio.utils.writeLog4("Il file " + filename+ " non esiste. " +
@@ -319,7 +316,6 @@ public class IndexTable
                                                                         f2 = new FileOutputStream(filename+".sig");
 
                                                                         f2.write(signedData );
-                                                        }
                                             } catch (IOException e) {
                                                         // Only IOException is caught and logged here. Other
                                                         // failures, such as the missing-vault exception,

@@ -57,6 +57,11 @@ public class CertsStoreTest {
 		Files.write(new File("CertStore/CA/PROVA/index").toPath(), new byte[] {0}, java.nio.file.StandardOpenOption.APPEND);
 		uscita = esegui("5\nprova\n", () -> CertsStore.main(new String[0]));
 		assertTrue(uscita, uscita.contains("Indice del certstore PROVA non integro"));
+		String ca = CertificateUtils.getCertificateId(CertificateUtils.makeX509Cert(P + "ca.cer"), 503);
+		uscita = esegui("1\n1234\nca\nprova\n" + ca + "\n1\n1234\nca\nprova\n" + altra + "\n5\nprova\n", () -> CertsStore.main(new String[] {"-", "-", "-", "1234"}));
+		assertTrue(uscita, uscita.contains("Certstore PROVA integro"));
+		assertEquals(0, riletto.loadCA(Ambiente.PASSWORD));
+		assertEquals(0, riletto.getIndex().getSize());
 	}
 
 	@Test
