@@ -164,6 +164,7 @@ public class XadesTest {
 	}
 
 	/**
+	 * L'impronta del certificato in SigningCertificate e' quella del certificato di firma.
 	 * Integrita': un elemento del documento o il SigningTime cambiati danno 400; una firma SHA-1
 	 * (PAR_SHAALGORITHM="1") e' integra nonostante la secure validation di Java 17.
 	 */
@@ -173,6 +174,8 @@ public class XadesTest {
 		Signer s = new Signer(Environment.setXmlDsigProvider("XMLDSig"));
 		String firmato = firma(s, "integro", Ambiente.PROVE + "/firmatario.p12");
 		String testo = new String(Files.readAllBytes(Paths.get(firmato)));
+		byte[] impronta = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get(Ambiente.PROVE + "/firmatario.cer")));
+		assertTrue(testo.contains("<ds:DigestValue>" + Base64.toBase64String(impronta) + "</ds:DigestValue>"));
 		scrivi("cambiato.xml", testo.replace("122.00", "1122.00"));
 		scrivi("orario.xml", testo.replaceFirst("<xades:SigningTime>\\d{4}", "<xades:SigningTime>2001"));
 		for (String f : new String[] { "cambiato.xml", "orario.xml" }) {

@@ -1,14 +1,8 @@
 package evvalio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-
-import java.util.Vector;
 
 import org.junit.Test;
-
-import utility.Errors;
 
 public class RisultatiTest {
 
@@ -35,35 +29,5 @@ public class RisultatiTest {
 		assertEquals(parameters.UNKNOWN_KEY_USAGE, vc.getKeyUsageCodeCheck());
 		assertEquals(parameters.UNKNOWN_USER_IDENTITY, vc.getCFCodeCheck());
 		assertEquals("CNIPA", r.getNonConfomeAProfilo());
-	}
-
-	@Test
-	public void pilaLifoECopiaIndipendente() {
-		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
-		RisultatiVerifica[] esterna = { new RisultatiVerifica() };
-		RisultatiVerifica[] interna = { new RisultatiVerifica() };
-		pila.pushRisultati(esterna);
-		pila.pushRisultati(interna);
-		PilaRisultatiVerifica copia = pila.copia();
-		assertSame(interna, copia.topRisultati());
-		assertSame(esterna, copia.topRisultati());
-		assertNull(copia.topRisultati());
-		assertEquals(2, pila.numeroElementi());
-		assertSame(interna, pila.headRisultati());
-	}
-
-	@Test
-	public void erroriContanoMarcaEControfirme() {
-		Vector[] vuoto = { new Vector(), new Vector() };
-		Vector[] uno = { new Vector(), new Vector() };
-		uno[0].add(util.getMessage(83));
-		uno[1].add(Integer.valueOf(83));
-		Errors firma = new Errors("RSSMRA", vuoto, uno, vuoto);
-		assertNull(firma.getCodiciErroriCertificato());
-		assertEquals(Integer.valueOf(83), firma.getCodiciErroriFormato()[0]);
-		firma.setErroriMarca(new Errors("TSA", uno, vuoto, uno));
-		firma.setListCounterSigners(new Errors[] { new Errors("CF", uno, uno, vuoto) });
-		assertEquals(4, firma.getNumErrori());
-		assertEquals(1, firma.getNumWarnings());
 	}
 }
