@@ -14,6 +14,7 @@ import java.util.Base64;
 import java.util.Hashtable;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -113,7 +114,7 @@ public class GestTSL extends TSL {
 
 	/**
 	 * La lista deve avere una sola firma, con il certificato del firmatario nel KeyInfo; il
-	 * firmatario deve avere una delle impronte ammesse e la firma deve essere integra.
+	 * firmatario deve avere una delle impronte ammesse e la firma, enveloped, deve essere integra.
 	 */
 	private int verifica(Document doc, String... ammesse) {
 		try {
@@ -138,13 +139,22 @@ public class GestTSL extends TSL {
 			DOMValidateContext ctx = new DOMValidateContext(cert.getPublicKey(), firma);
 			// le liste firmate con SHA-1 devono ancora essere verificate
 			ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
-			// gli attributi Id (radice, SignedProperties) sono destinazioni dei riferimenti
-			NodeList tutti = doc.getElementsByTagNameNS("*", "*");
-			for (int i = 0; i < tutti.getLength(); i++) {
-				Element el = (Element) tutti.item(i);
+			// destinazioni dei riferimenti: gli Id dentro la firma (SignedProperties) e, per ultimo, quello della radice
+			Element radice = doc.getDocumentElement();
+			NodeList interni = firma.getElementsByTagNameNS("*", "*");
+			for (int i = 0; i < interni.getLength(); i++) {
+				Element el = (Element) interni.item(i);
 				if (el.hasAttribute("Id")) ctx.setIdAttributeNS(el, null, "Id");
 			}
-			if (fac.unmarshalXMLSignature(ctx).validate(ctx)) return 0;
+			if (radice.hasAttribute("Id")) ctx.setIdAttributeNS(radice, null, "Id");
+			XMLSignature xs = fac.unmarshalXMLSignature(ctx);
+			// la firma e' enveloped: figlia della radice, con un riferimento all'intero documento
+			boolean intera = false;
+			for (Object r : xs.getSignedInfo().getReferences()) {
+				String uri = ((Reference) r).getURI();
+				intera |= "".equals(uri) || ("#" + radice.getAttribute("Id")).equals(uri);
+			}
+			if (firma.getParentNode() == radice && intera && xs.validate(ctx)) return 0;
 			utils.writeLog2("Firma della TSL non valida");
 			return Parameters.ERR_VERIFY_SIGNATURE;
 		} catch (MarshalException e) {

@@ -49,12 +49,10 @@ public class AggiornaCNSdaTSL extends TSLroot {
 		int ret=tsl.verifyITSignature();
 
 		String err="00 Verifica e lettura url tsl italiana OK";
-		// Only codes 10, 11, 12 and 16 get their own text. Any other nonzero code still prints the
-		// "00" text, but the ret check below stops the run anyway.
 		switch (ret) {
 			case 10: err="01 Firme multiple non ammesse"; break;
 			case 11: err="02 Certificato di firma non ammesso"; break;
-			case 12: err="03 Verifica firma fallita"; break;
+			case 12: case 13: case 14: case 17: err="03 Verifica firma fallita"; break;
 			case 16: err="04 Errore interno"; break;
 			default: break;
 		}

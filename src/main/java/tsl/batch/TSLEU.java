@@ -64,17 +64,15 @@ public class TSLEU extends TSLroot {
 		int ret=tsl.verifyEUSignature();
 
 		String err="00 Verifica e lettura url tsl europea OK";
-		// There is no case 16 here; other nonzero codes keep the "00" text.
 		switch (ret) {
 			case 10: err="01 Firme multiple non ammesse"; break;
 			case 11: err="02 Certificato di firma non ammesso"; break;
-			case 12: err="03 Verifica firma fallita"; break;
+			case 12: case 13: case 14: case 16: case 17: err="03 Verifica firma fallita"; break;
 			default: break;
 		}
 
-		// The URLs are read whatever the signature result was. The first output line is the only
-		// place a failed verification shows up.
-		Hashtable hash_table= tsl.getTSLNazioniUrlandCerts(args[1]);
+		// The URLs are read, and the certificates saved, only when the signature verified.
+		Hashtable hash_table= ret!=0 ? new Hashtable() : tsl.getTSLNazioniUrlandCerts(args[1]);
 		
 		// Hashtable key order is unspecified, so the order of output lines can differ between
 		// runs.
@@ -83,7 +81,7 @@ public class TSLEU extends TSLroot {
 		
 		 	out = new BufferedWriter(new FileWriter(args[2]));
 		
-				// An empty table writes only the "04" line, without the verification result.
+				// An empty table writes only the verification error or the "04" line.
 				if (names != null && names.hasMoreElements()) {
 	
 							out.write(err);
@@ -101,7 +99,7 @@ public class TSLEU extends TSLroot {
 								}
 							System.out.println("Scritte le url delle tsl delle nazioni sul file "+args[2]+"\n");
 					}
-				else  out.write("04 Lettura url tsl nazioni non riuscita");
+				else  out.write(ret!=0 ? err : "04 Lettura url tsl nazioni non riuscita");
 			}
 		catch (IOException e) {
 			System.out.println("Exception ");

@@ -60,7 +60,7 @@ public class TSLIT extends TSLroot {
 		    case 16: err="04 Errore interno"; break;
 			case 10: err="01 Firme multiple non ammesse"; break;
 			case 11: err="02 Certificato di firma non ammesso"; break;
-			case 12: err="03 Verifica firma fallita"; break;
+			case 12: case 13: case 14: case 17: err="03 Verifica firma fallita"; break;
 			default: break;
 		}
 		

@@ -81,7 +81,7 @@ public class TSLStatoEU extends TSLroot {
 		switch (ret) {
 			case 10: err="01 Firme multiple non ammesse"; break;
 			case 11: err="02 Certificato di firma non corrispondente"; break;
-			case 12: err="03 Verifica firma fallita"; break;
+			case 12: case 14: case 16: case 17: err="03 Verifica firma fallita"; break;
 			case 13: err="04 LaTSL non e' firmata"; break;
 			case 15: err="09 Eccezione: verifica della firma della tsl fallita: "+messaggio; break;
 			default: break;

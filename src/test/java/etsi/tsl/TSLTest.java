@@ -153,6 +153,28 @@ public class TSLTest {
 	}
 
 	@Test
+	public void listaCheAvvolgeQuellaFirmataRifiutata() throws Exception {
+		// copia cambiata con la lista firmata in un OtherInformation, poi con la firma spostata sotto la radice
+		String it = new String(Files.readAllBytes(Paths.get("tsl/it.xml"))).replaceFirst("<\\?xml[^>]*>", "");
+		String copia = OperatoreTSL.lista("IT", "http://127.0.0.1:1/altra.xml", "EU", null, Ambiente.ca.getCertificato()).replace("\"TSL-IT\"",
+				"\"copia\"").replace("</tsl:AdditionalInformation>", "<tsl:OtherInformation>" + it + "</tsl:OtherInformation></tsl:AdditionalInformation>");
+		String firma = it.substring(it.indexOf("<ds:Signature "), it.indexOf("</ds:Signature>") + 15);
+		for (String avvolta : new String[] { copia, copia.replace(firma, "").replaceFirst("</tsl:TrustServiceStatusList>$", firma + "$0") }) {
+			TSLIT.main(new String[] { scrivi("tsl/avvolta.xml", avvolta), "tsl/avvolta.out" });
+			assertEquals(List.of("03 Verifica firma fallita"), righe("tsl/avvolta.out"));
+		}
+	}
+
+	@Test
+	public void listaNonFirmataRifiutata() throws Exception {
+		new File("tsl/nessuno").mkdirs();
+		String eu = OperatoreTSL.lista("EU", "http://127.0.0.1:1/tsl/xx.xml", "XX", op.getCertificato(), null);
+		TSLEU.main(new String[] { scrivi("tsl/nonfirmata-eu.xml", eu), "tsl/nessuno", "tsl/nonfirmata-eu.out" });
+		assertEquals(List.of("03 Verifica firma fallita"), righe("tsl/nonfirmata-eu.out"));
+		assertTrue("nessun certificato salvato", new File("tsl/nessuno").delete());
+	}
+
+	@Test
 	public void listaNonConformeAlloSchema() throws Exception {
 		String it = new String(Files.readAllBytes(Paths.get("tsl/it.xml")));
 		try {
