@@ -207,7 +207,7 @@ public class Signer {
 		UnsignedSignaturePropertiesElement.appendChild(timeStampElement);
 
 		// CanonicalizationMethod
-		Element transformElement = createElement(doc, "CanonicalizationMethod", "xades", xadesNS);
+		Element transformElement = createElement(doc, "CanonicalizationMethod", "ds", dsNS);
 		transformElement.setAttributeNS(null, "Algorithm", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 		timeStampElement.appendChild(transformElement);
 

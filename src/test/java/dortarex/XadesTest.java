@@ -144,7 +144,9 @@ public class XadesTest {
 		} finally {
 			tsa.ferma();
 		}
-		assertTrue(new String(Files.readAllBytes(Paths.get("cf.marcato.xml"))).contains("EncapsulatedTimeStamp"));
+		String marcato = new String(Files.readAllBytes(Paths.get("cf.marcato.xml")));
+		assertTrue(marcato.contains("EncapsulatedTimeStamp"));
+		assertTrue(marcato, marcato.contains("<ds:CanonicalizationMethod Algorithm=\"http://www.w3.org/TR/2001/REC-xml-c14n-20010315\"/>"));
 		RisultatiVerifica[] r = verifica("cf.marcato.xml");
 		assertEquals(1, r.length);
 		RisultatiVerifica cf = r[0].getListCounterSigners()[0];
