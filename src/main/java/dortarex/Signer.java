@@ -322,10 +322,10 @@ public class Signer {
 
 
 	public void addSignature(String file_to_sign, String signed_file, String URI, Vault vault, String _signatureID, String _signatureValueID, String IDSP) throws Exception{
-		FileOutputStream file_to_sign_os = new FileOutputStream(signed_file);
-		FileInputStream signed_file_is = new FileInputStream(file_to_sign);
-
-		addSignature(signed_file_is,file_to_sign_os,URI, vault,_signatureID, _signatureValueID, IDSP);
+		try (FileOutputStream file_to_sign_os = new FileOutputStream(signed_file);
+				FileInputStream signed_file_is = new FileInputStream(file_to_sign)) {
+			addSignature(signed_file_is,file_to_sign_os,URI, vault,_signatureID, _signatureValueID, IDSP);
+		}
 
 	}
 
@@ -406,10 +406,10 @@ public class Signer {
 	 * @throws Exception
 	 */
 	public void addCounterSignature(String file_to_sign, String signed_file, Vault vault, String signatureID_dest, String signatureValueID_dest, String signatureID, String _signatureValueID, String IDSP) throws Exception{
-		FileOutputStream file_to_sign_os = new FileOutputStream(signed_file);
-		FileInputStream signed_file_is = new FileInputStream(file_to_sign);
-
-		addCounterSignature(signed_file_is, file_to_sign_os, vault, signatureID_dest, signatureValueID_dest, signatureID, _signatureValueID, IDSP);
+		try (FileOutputStream file_to_sign_os = new FileOutputStream(signed_file);
+				FileInputStream signed_file_is = new FileInputStream(file_to_sign)) {
+			addCounterSignature(signed_file_is, file_to_sign_os, vault, signatureID_dest, signatureValueID_dest, signatureID, _signatureValueID, IDSP);
+		}
 
 	}
 
@@ -489,10 +489,10 @@ public class Signer {
 	 */
 	
 	public void addTimeStamp(String signed_file, String file_with_ts, String signatureID_dest, byte[] ts, String signatureTsID) throws Exception{
-		FileOutputStream file_to_sign_os = new FileOutputStream(file_with_ts);
-		FileInputStream signed_file_is = new FileInputStream(signed_file);
-
-		addTimeStamp(signed_file_is,file_to_sign_os,signatureID_dest,ts, signatureTsID);
+		try (FileOutputStream file_to_sign_os = new FileOutputStream(file_with_ts);
+				FileInputStream signed_file_is = new FileInputStream(signed_file)) {
+			addTimeStamp(signed_file_is,file_to_sign_os,signatureID_dest,ts, signatureTsID);
+		}
 
 	}
 
@@ -603,10 +603,10 @@ public class Signer {
 	 * @throws Exception
 	 */
 	public void sign(String file_to_sign, String signed_file, String URI, Vault vault, String _SignatureID, String _signatureValueID, String IDSP) throws Exception{
-		FileOutputStream file_to_sign_os = new FileOutputStream(signed_file);
-		FileInputStream signed_file_is = new FileInputStream(file_to_sign);
-
-		sign(signed_file_is, file_to_sign_os,URI,vault,_SignatureID, _signatureValueID,IDSP);
+		try (FileOutputStream file_to_sign_os = new FileOutputStream(signed_file);
+				FileInputStream signed_file_is = new FileInputStream(file_to_sign)) {
+			sign(signed_file_is, file_to_sign_os,URI,vault,_SignatureID, _signatureValueID,IDSP);
+		}
 
 	}
 
