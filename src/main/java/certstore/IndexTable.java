@@ -393,9 +393,9 @@ public class IndexTable
                                           boolean res = evvalio.RSA.verify( signedData,  sensitivedata );
                                                                 if (!res) {
                                                                                         evvalio.utils.writeLog1("Il file " + indice+ " non e' integro");
-                                                                                        return 1;
+                                                                                        ret = 1;
                                                                 } else {
-                                                                        byte[] indexdata = util.getBytesFromIs(new FileInputStream(ind) ,0);
+                                                                        byte[] indexdata = sensitivedata;
                                                                         ByteArrayInputStream fis = new ByteArrayInputStream(indexdata);
                                                                         try {
                                                                                 ObjectInputStream oin = openIndexStream(fis);
@@ -404,7 +404,7 @@ public class IndexTable
                                                                         } catch( Exception e)  {
                                                                                 e.printStackTrace();
                                                                                 evvalio.utils.writeLog1("ERRORE di lettura in memoria di " + indice);
-                                                                                return 1;
+                                                                                ret = 1;
                                                                         }
                                                                 }
 
