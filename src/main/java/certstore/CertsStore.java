@@ -116,7 +116,7 @@ public class CertsStore
                InputStreamReader reader =  new InputStreamReader(System.in);
                BufferedReader myInput = new BufferedReader(reader);
                String s = null;
-               CertStorePool.load("1234","conf/Policy.properties",false);
+               CertStorePool.load(parameters.PAR_CERTSTOREKEY_PWD,"conf/Policy.properties",false);
                CertsStore cs = null;
                boolean stop = false;
                // The loop ends when input ends (readLine returns null) or when option 7 clears s.

@@ -91,7 +91,7 @@ public class EvvaLio {
 
 		if (args[2].toUpperCase().trim().equals("FIRMA")) {
 			initEnv.loadEnv(args[0]);
-			initEnv.loadVerifyEnv("1234", args[1]);
+			initEnv.loadVerifyEnv(parameters.PAR_CERTSTOREKEY_PWD, args[1]);
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			Vault ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
@@ -112,7 +112,7 @@ public class EvvaLio {
 
 		if (args[2].toUpperCase().trim().equals("FIRMASTREAM")) {
 			initEnv.loadEnv(args[0]);
-			initEnv.loadVerifyEnv("1234", args[1]);
+			initEnv.loadVerifyEnv(parameters.PAR_CERTSTOREKEY_PWD, args[1]);
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			Vault ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
@@ -133,7 +133,7 @@ public class EvvaLio {
 
 		if (args[0].toUpperCase().trim().equals("CONTROFIRMA")) {
 			initEnv.loadEnv("conf/Evvalio.properties");
-			initEnv.loadVerifyEnv("1234", "conf/Policy.properties");
+			initEnv.loadVerifyEnv(parameters.PAR_CERTSTOREKEY_PWD, "conf/Policy.properties");
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			Vault ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
@@ -154,7 +154,7 @@ public class EvvaLio {
 		if (args[0].toUpperCase().trim().equals("RIMUOVICONTROFIRMA")) {
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			initEnv.loadEnv("conf/Evvalio.properties");
-			initEnv.loadVerifyEnv("1234", "conf/Policy.properties");
+			initEnv.loadVerifyEnv(parameters.PAR_CERTSTOREKEY_PWD, "conf/Policy.properties");
 			KeyStore ks = null;
 
 			utils.writeLog2("Sto rimuovendo la controfirma");
@@ -185,7 +185,7 @@ public class EvvaLio {
 
 		if (args[2].toUpperCase().trim().equals("VERIFICASTREAM")) {
 			initEnv.loadEnv(args[0]);
-			initEnv.loadVerifyEnv("1234", args[1]);
+			initEnv.loadVerifyEnv(parameters.PAR_CERTSTOREKEY_PWD, args[1]);
 
 			String fileorig = args[3];
 			int ind = fileorig.toLowerCase().lastIndexOf(".");
@@ -202,7 +202,7 @@ public class EvvaLio {
 		}
 		if (args[2].toUpperCase().trim().equals("VERIFICA")) {
 			initEnv.loadEnv(args[0]);
-			initEnv.loadVerifyEnv("1234", args[1]);
+			initEnv.loadVerifyEnv(parameters.PAR_CERTSTOREKEY_PWD, args[1]);
 
 			String fileorig = args[3];
 			int ind = fileorig.toLowerCase().lastIndexOf(".");
@@ -247,7 +247,7 @@ public class EvvaLio {
 
 		if (args[2].toUpperCase().equals("VERIFICAMARCA")) {
 			initEnv.loadEnv(args[0]);
-			initEnv.loadVerifyEnv("1234", args[1]);
+			initEnv.loadVerifyEnv(parameters.PAR_CERTSTOREKEY_PWD, args[1]);
 
 			String marca = args[3];
 			String documento = args[4];
@@ -277,7 +277,7 @@ public class EvvaLio {
 		}
 		if (args[0].toUpperCase().trim().equals("VERIFICACERTIFICATO")) {
 			initEnv.loadEnv("conf/Evvalio.properties");
-			initEnv.loadVerifyEnv("1234", "conf/Policy.properties");
+			initEnv.loadVerifyEnv(parameters.PAR_CERTSTOREKEY_PWD, "conf/Policy.properties");
 			RisultatiVerifica r = new RisultatiVerifica();
 			X509Certificate cert = CertificateUtils.makeX509Cert("certificati/EntrateTF.cer");
 			new ValidaCertificato(cert, parameters.PAR_POLICY_FIRMA, null).eseguiControlli(r);

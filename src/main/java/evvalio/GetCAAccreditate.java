@@ -16,7 +16,7 @@ public class GetCAAccreditate {
     initEnv ie= new initEnv();
     try {
             initEnv.loadEnv(args[0] + "/Evvalio.properties");
-            initEnv.loadVerifyEnv("1234", args[0] + "/Policy.properties");
+            initEnv.loadVerifyEnv(parameters.PAR_CERTSTOREKEY_PWD, args[0] + "/Policy.properties");
     }
     catch (Exception e) {
           e.printStackTrace();
@@ -95,7 +95,7 @@ public class GetCAAccreditate {
            CertsStore certsstore = CertsStore.getInstance("CNIPA");
            Vector errori=new Vector();
            certsstore.addAll("temp/CNIPA/","0",errori);
-          certsstore.Save("0","1234");
+          certsstore.Save("0",parameters.PAR_CERTSTOREKEY_PWD);
 
        }
        catch (Exception ew) {

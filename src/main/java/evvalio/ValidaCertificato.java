@@ -473,7 +473,7 @@ public class ValidaCertificato {
 
 
    /*Inizializzo il pool di CertStore */
-   String passwordCertstore = "1234";
+   String passwordCertstore = parameters.PAR_CERTSTOREKEY_PWD;
    String certstoredir =  "conf/Policy.properties";
    CertStorePool.load(passwordCertstore, certstoredir, false);
 

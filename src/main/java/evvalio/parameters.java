@@ -43,6 +43,8 @@ public class parameters {
 	static public String PAR_SEARCHBASE3 = "cn=CA Agenzia delle Entrate,ou=Servizi Telematici,o=Agenzia delle Entrate,c=it";
 
 	static public String PAR_CERTSTOREKEY = "conf/check.p12";
+	// password del PKCS#12 PAR_CERTSTOREKEY, con cui si firmano e si controllano gli indici dei certstore
+	static public String PAR_CERTSTOREKEY_PWD = "1234";
 	static public String PAR_CERTSTORE = "CertStore";
 
 	static public String PAR_PROXYCRLHOST ="crl-gateway.example";
