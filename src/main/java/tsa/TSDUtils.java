@@ -1,7 +1,10 @@
 package tsa;
 
+import evvalio.RisultatiVerificaMarca;
 import evvalio.utils;
+import evvalio.verifier;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -233,6 +236,14 @@ public static byte[] validateAll(CMSTimeStampedData cmstsd) throws Exception {
 			// Every token is checked against the same content digest. An exception from validate
 			// ends the loop, and no content is returned.
 			cmstsd.validate(digestCalculatorProvider, digest, tokens[i]);
+			// Then the token's signature and its TSA certificate, against the timestamp policy
+			// (PAR_POLICY_MARCA) as VERIFICAMARCA checks them; any error ends the loop too.
+			RisultatiVerificaMarca risultati = new RisultatiVerificaMarca();
+			verifier.validaMarca(new ByteArrayInputStream(tokens[i].getEncoded()), risultati, null);
+			if (risultati.getVerifyChecks().getSignatureIntegrityCodeCheck() != 0 || risultati.getVerifyChecks().checksWithErrors() > 0) {
+				utility.VerifyUtils.printErrori(risultati);
+				throw new Exception("Marca temporale " + (i+1) + " non valida");
+			}
 			utils.writeLog4("Validate Token "+(i+1)+" OK!");
 		}
 	}

@@ -119,6 +119,24 @@ public class MarcaTemporaleTest {
 		byte[] hashContenuto = MessageDigest.getInstance("SHA-256").digest(contenuto);
 		assertArrayEquals(hashContenuto, marche[0].getTimeStampInfo().getMessageImprintDigest());
 		assertFalse(MessageDigest.isEqual(hashContenuto, marche[1].getTimeStampInfo().getMessageImprintDigest()));
+		// marca di una TSA emessa da una CA che non e' nel certstore delle marche: niente contenuto
+		AutoritaCertificazione altra = new AutoritaCertificazione("CN=Altra CA, O=Stand-in, C=IT", Ambiente.URL_CRL);
+		KeyPair kp = AutoritaCertificazione.nuovaChiave();
+		ServizioMarcaTemporale estranea = new ServizioMarcaTemporale(kp.getPrivate(), new X509Certificate[] {
+				altra.emetti(kp.getPublic(), "CN=TSA Altra", KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping, false) }, null, null);
+		TSDUtils.generate("marca.txt.p7m", estranea.avvia(0), "estranea.tsd");
+		estranea.ferma();
+		Files.deleteIfExists(Paths.get("estranea.out"));
+		String log = Buste.uscita(() -> {
+			try {
+				TSDUtils.validateAll("estranea.tsd", "estranea.out");
+				fail();
+			} catch (Exception e) {
+				assertEquals("Marca temporale 1 non valida", e.getMessage());
+			}
+		});
+		assertTrue(log, log.contains("CA non attendibile"));
+		assertFalse(Files.exists(Paths.get("estranea.out")));
 	}
 
 	@Test
