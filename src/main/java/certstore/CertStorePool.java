@@ -315,7 +315,8 @@ public class CertStorePool {
 			policy = ((String[]) ass[i])[1];
 			
 			CertsStore.getInstance(policy);
-			iret = CertsStore.checkIntegrityAll();
+			int r = CertsStore.checkIntegrityAll();
+			if (r != parameters.RES_OK) iret = r;
 		}
 		
 		ass = getAssociazione(parameters.PAR_POLICY_MARCA);
@@ -330,8 +331,9 @@ public class CertStorePool {
 			policy = ((String[]) ass[i])[1];
 			
 			CertsStore.getInstance(policy);
-			// Only the code from the last store checked is returned.
-			iret = CertsStore.checkIntegrityAll();
+			// A failing code is kept: 0 only if every check passed, else the last failure.
+			int r = CertsStore.checkIntegrityAll();
+			if (r != parameters.RES_OK) iret = r;
 		}
 		
 		return iret;
