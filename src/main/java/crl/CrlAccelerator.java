@@ -629,6 +629,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 								utils.writeLog3(
 										"crl " + id + " updated in the while in the hashtable");
 								trovata = true;
+								iret = 0;
 								crlname[0] = id;
 
 							} else {
@@ -684,6 +685,8 @@ public class CrlAccelerator extends AcceleratorUtil {
 						}
 						
 						
+						// A CRL found by the rechecks above ends the search, as a downloaded one does.
+						if (trovata) break;
 						// Only a CRL not found by the rechecks above is downloaded, then validated
 						// and stored under the per-distribution-point id.
 						if (crl1[0] == null) {
