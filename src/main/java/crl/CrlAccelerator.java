@@ -173,7 +173,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 			sem.put(name,name); //add the semaphore to the sem hastable
 	}
 
-	public static void addElements(String name, X509CRL crl1, long size) {
+	public static synchronized void addElements(String name, X509CRL crl1, long size) {
 
 		if(cdpMap.size() < parameters.PAR_MAX_CRL_ENTRY)
 		{
