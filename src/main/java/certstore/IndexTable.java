@@ -248,8 +248,7 @@ public class IndexTable
      */
     public void  save(String filename)  throws Exception {
 
-        // Writes the table without a signature. An IOException is logged and not rethrown, so the
-        // caller gets no sign that the write failed.
+        // Writes the table without a signature. An IOException is logged and rethrown.
         try {
             FileOutputStream f = new FileOutputStream(filename);
             ObjectOutputStream out = new ObjectOutputStream(f);
@@ -259,6 +258,7 @@ public class IndexTable
         }catch (IOException e) {
             e.printStackTrace();
             evvalio.utils.writeLog1("Fallito aggiornamento degli index" + e.getMessage());
+            throw e;
         }
     }
 
@@ -317,11 +317,11 @@ public class IndexTable
 
                                                                         f2.write(signedData );
                                             } catch (IOException e) {
-                                                        // Only IOException is caught and logged here. Other
-                                                        // failures, such as the missing-vault exception,
-                                                        // reach the caller.
+                                                        // An IOException is logged and, as any other failure
+                                                        // such as the missing-vault exception, reaches the caller.
                                                         e.printStackTrace();
                                                         evvalio.utils.writeLog2(e.getMessage());
+                                                        throw e;
                                            } finally {
                                                         // Each close has its own try, so a failing close
                                                         // does not skip the others.

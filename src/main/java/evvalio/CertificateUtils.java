@@ -356,8 +356,10 @@ public class CertificateUtils{
 			os.close();
 		}
 		catch (CertificateEncodingException e) {
+			throw e;
 		}
 		catch (IOException e) {
+			throw e;
 		}
 		finally {
 			try{ if(os != null) os.close(); } catch(Exception e) {};

@@ -3,6 +3,7 @@ package certstore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -89,6 +90,30 @@ public class CertsStoreTest {
 		Files.write(new File("CertStore/CA/REGOLE/index.sig").toPath(), new byte[256]);
 		assertEquals(1, new CertsStore("REGOLE").loadCA(Ambiente.PASSWORD));
 		assertEquals(parameters.ERR_SIGNATURE, riletto.checkIntegrityCartella());
+	}
+
+	@Test
+	public void scrittureNonRiuscite() throws Exception {
+		Ambiente.prepara();
+		// al posto del file del certificato c'e' una cartella
+		String id = CertificateUtils.getCertificateId(CertificateUtils.makeX509Cert(P + "ca.cer"), 503);
+		new File("CertStore/CA/SCRITTURA/" + id + ".cer").mkdirs();
+		try {
+			AggiornaCertStore.aggiorna("SCRITTURA", P + "ca.cer", Ambiente.PASSWORD);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(id + ".cer"));
+		}
+		// l'indice si scrive, la sua firma no
+		new File("CertStore/CA/SENZAFIRMA/index.sig").mkdirs();
+		CertsStore cs = new CertsStore("SENZAFIRMA");
+		assertEquals(0, cs.addFile(P + "ca.cer", "0"));
+		try {
+			cs.Save("0", Ambiente.PASSWORD);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("index.sig"));
+		}
 	}
 
 	@Test
