@@ -235,7 +235,7 @@ public class CertsStore
                                utils.writeLog2("digita il path della cartella");
                                s = myInput.readLine();
                                File fd = new File(s);
-                               if (!fd.exists()) {
+                               if (!fd.isDirectory()) {
                                    utils.writeLog2("La cartella non esiste");
                                    // This break leaves the whole switch, so nothing is saved and
                                    // "Certificato aggiunto" is not printed.

@@ -350,9 +350,13 @@ public class IndexTable
                           try {
 
                                               FileInputStream fis = new FileInputStream( filename );
-                                              ObjectInputStream in = openIndexStream(fis);
-                                              this.index = (Hashtable) in.readObject();
-                                              in.close();
+                                              try {
+                                                      ObjectInputStream in = openIndexStream(fis);
+                                                      this.index = (Hashtable) in.readObject();
+                                                      in.close();
+                                              } finally {
+                                                      fis.close();
+                                              }
                           } catch( Exception e)  {
                               e.printStackTrace();
                               throw new Exception("Errore di caricamento di " + filename);

@@ -245,9 +245,12 @@ public class TSL {
 									// certificate
 									FileOutputStream fos = new FileOutputStream(
 											fcertname);
-									fos.write(cert.getEncoded());
-									fos.flush();
-									fos.close();
+									try {
+										fos.write(cert.getEncoded());
+										fos.flush();
+									} finally {
+										fos.close();
+									}
 								}
 							}
 
@@ -262,18 +265,21 @@ public class TSL {
 							// base64
 							String newline = System
 									.getProperty("line.separator");
-							if (saveDir != null) {
-								// Opened in append mode, so entries accumulate across runs. If
-								// saveDir does not exist this throws and ends the whole method.
+							if (saveDir != null && new File(saveDir).isDirectory()) {
+								// Opened in append mode, so entries accumulate across runs. Without
+								// the saveDir folder nothing is written, as for the certificates.
 								BufferedWriter writer = new BufferedWriter(
 										new FileWriter(saveDir + "/errors.txt",
 												true));
-								writer.write("Service Name: " + servicename_tmp
-										+ newline);
-								writer.write(b64txt);
-								writer.write(newline);
-								writer.write(newline);
-								writer.close();
+								try {
+									writer.write("Service Name: " + servicename_tmp
+											+ newline);
+									writer.write(b64txt);
+									writer.write(newline);
+									writer.write(newline);
+								} finally {
+									writer.close();
+								}
 							}
 
 							System.out.flush();

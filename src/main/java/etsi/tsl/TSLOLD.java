@@ -113,15 +113,14 @@ public class TSLOLD {
 
     final TrustServiceProviderListType tsplt =
         tslt.getTrustServiceProviderList();
-    // The raw List forces the casts below. toArray fills the given one-element array when the list
-    // has at most one entry. An empty list therefore yields length 1 with a null entry, which the
-    // loop below dereferences.
+    // The raw List forces the casts below. toArray with an empty array gives an array as long as
+    // the list, so an empty list makes no iteration.
     final List lTSPL = tsplt.getTrustServiceProviderList(); // extracting
     // TSPType
     // list
     // as
     // array
-    final TSPType[] tspt = (TSPType[]) lTSPL.toArray(new TSPType[1]);
+    final TSPType[] tspt = (TSPType[]) lTSPL.toArray(new TSPType[0]);
 
     System.out.println("TrustServiceProviderListType total: " + tspt.length);
 
@@ -143,10 +142,9 @@ public class TSLOLD {
       final TSPServicesListType tspslt = tspt[i].getTSPServices(); // getting
       // TSPServicesListType
       final List lTSPSP = tspslt.getTSPServiceList();
-      // The same toArray rule applies: with no services, the array holds one null and
-      // getServiceInformation() below dereferences it.
+      // The same toArray rule applies: with no services, the array is empty.
       final TSPServiceType[] tspst =
-          (TSPServiceType[]) lTSPSP.toArray(new TSPServiceType[1]); // getting
+          (TSPServiceType[]) lTSPSP.toArray(new TSPServiceType[0]); // getting
       // the
       // TSPService
       System.out.println("TSPServiceType total: " + tspst.length);
@@ -253,9 +251,12 @@ public class TSLOLD {
                   // save certificate
                   final FileOutputStream fos =
                       new FileOutputStream(fcertname);
-                  fos.write(cert.getEncoded());
-                  fos.flush();
-                  fos.close();
+                  try {
+                    fos.write(cert.getEncoded());
+                    fos.flush();
+                  } finally {
+                    fos.close();
+                  }
                 }
               }
 
@@ -270,19 +271,22 @@ public class TSLOLD {
               // base64
               final String newline =
                   System.getProperty("line.separator");
-              if (saveDir != null) {
-                // Opened in append mode, so entries accumulate across runs. If saveDir does not
-                // exist this throws and ends the whole method.
+              if (saveDir != null && new File(saveDir).isDirectory()) {
+                // Opened in append mode, so entries accumulate across runs. Without the saveDir
+                // folder nothing is written, as for the certificates.
                 final BufferedWriter writer =
                     new BufferedWriter(new FileWriter(saveDir
                         + "/errors.txt", true));
-                writer
-                .write("Service Name: " + servicename_tmp
-                    + newline);
-                writer.write(b64txt);
-                writer.write(newline);
-                writer.write(newline);
-                writer.close();
+                try {
+                  writer
+                  .write("Service Name: " + servicename_tmp
+                      + newline);
+                  writer.write(b64txt);
+                  writer.write(newline);
+                  writer.write(newline);
+                } finally {
+                  writer.close();
+                }
               }
 
               System.out.flush();

@@ -96,7 +96,7 @@ public class TSLIT extends TSLroot {
 	}
 	catch (IOException e) {
 		System.out.println("Exception ");
-		out.write("09 Eccezione");
+		if (out != null) out.write("09 Eccezione");
 		}
 	finally {
 		try {

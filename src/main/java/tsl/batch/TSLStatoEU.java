@@ -114,7 +114,7 @@ public class TSLStatoEU extends TSLroot {
 	}
 	catch (Exception e) {
 		e.printStackTrace();
-		out.write("09 Eccezione: lettura dei certificati della tsl fallita");	
+		if (out != null) out.write("09 Eccezione: lettura dei certificati della tsl fallita");	
 	}
 	finally {
 		try{
