@@ -116,7 +116,7 @@ public class CertsStore
                InputStreamReader reader =  new InputStreamReader(System.in);
                BufferedReader myInput = new BufferedReader(reader);
                String s = null;
-               CertStorePool.load("1234","conf/Policy.properties",false);
+               CertStorePool.load(parameters.PAR_CERTSTOREKEY_PWD,"conf/Policy.properties",false);
                CertsStore cs = null;
                boolean stop = false;
                // The loop ends when input ends (readLine returns null) or when option 7 clears s.
@@ -235,7 +235,7 @@ public class CertsStore
                                utils.writeLog2("digita il path della cartella");
                                s = myInput.readLine();
                                File fd = new File(s);
-                               if (!fd.exists()) {
+                               if (!fd.isDirectory()) {
                                    utils.writeLog2("La cartella non esiste");
                                    // This break leaves the whole switch, so nothing is saved and
                                    // "Certificato aggiunto" is not printed.

@@ -248,8 +248,7 @@ public class IndexTable
      */
     public void  save(String filename)  throws Exception {
 
-        // Writes the table without a signature. An IOException is logged and not rethrown, so the
-        // caller gets no sign that the write failed.
+        // Writes the table without a signature. An IOException is logged and rethrown.
         try {
             FileOutputStream f = new FileOutputStream(filename);
             ObjectOutputStream out = new ObjectOutputStream(f);
@@ -259,6 +258,7 @@ public class IndexTable
         }catch (IOException e) {
             e.printStackTrace();
             evvalio.utils.writeLog1("Fallito aggiornamento degli index" + e.getMessage());
+            throw e;
         }
     }
 
@@ -317,11 +317,11 @@ public class IndexTable
 
                                                                         f2.write(signedData );
                                             } catch (IOException e) {
-                                                        // Only IOException is caught and logged here. Other
-                                                        // failures, such as the missing-vault exception,
-                                                        // reach the caller.
+                                                        // An IOException is logged and, as any other failure
+                                                        // such as the missing-vault exception, reaches the caller.
                                                         e.printStackTrace();
                                                         evvalio.utils.writeLog2(e.getMessage());
+                                                        throw e;
                                            } finally {
                                                         // Each close has its own try, so a failing close
                                                         // does not skip the others.
@@ -350,9 +350,13 @@ public class IndexTable
                           try {
 
                                               FileInputStream fis = new FileInputStream( filename );
-                                              ObjectInputStream in = openIndexStream(fis);
-                                              this.index = (Hashtable) in.readObject();
-                                              in.close();
+                                              try {
+                                                      ObjectInputStream in = openIndexStream(fis);
+                                                      this.index = (Hashtable) in.readObject();
+                                                      in.close();
+                                              } finally {
+                                                      fis.close();
+                                              }
                           } catch( Exception e)  {
                               e.printStackTrace();
                               throw new Exception("Errore di caricamento di " + filename);
@@ -393,9 +397,9 @@ public class IndexTable
                                           boolean res = evvalio.RSA.verify( signedData,  sensitivedata );
                                                                 if (!res) {
                                                                                         evvalio.utils.writeLog1("Il file " + indice+ " non e' integro");
-                                                                                        return 1;
+                                                                                        ret = 1;
                                                                 } else {
-                                                                        byte[] indexdata = util.getBytesFromIs(new FileInputStream(ind) ,0);
+                                                                        byte[] indexdata = sensitivedata;
                                                                         ByteArrayInputStream fis = new ByteArrayInputStream(indexdata);
                                                                         try {
                                                                                 ObjectInputStream oin = openIndexStream(fis);
@@ -404,7 +408,7 @@ public class IndexTable
                                                                         } catch( Exception e)  {
                                                                                 e.printStackTrace();
                                                                                 evvalio.utils.writeLog1("ERRORE di lettura in memoria di " + indice);
-                                                                                return 1;
+                                                                                ret = 1;
                                                                         }
                                                                 }
 
