@@ -473,7 +473,7 @@ public class verifier {
 		int rif_date, boolean check_crl, boolean controlla_certificato, int timestamp_must_be_present, boolean formatcheck, boolean ispades) throws Exception{
 	  if (pol_firma == null) pol_firma = parameters.PAR_POLICY_FIRMA;
         BufferedInputStream bis = new BufferedInputStream(signed_file, parameters.PAR_STREAMBUFFERSIZE);
-        CMSSignedDataParser parser = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build(), bis);
+        CMSSignedDataParser parser = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build(), new CMSTypedStream(original_file), bis);
         return streamDesecure(parser, risultati, pol_firma, pol_marca, data, rif_date, check_crl, controlla_certificato, timestamp_must_be_present, formatcheck, ispades);
  } 
   
@@ -823,7 +823,7 @@ public class verifier {
   public static void desecure(String file_firmato, PilaRisultatiVerifica pilaRisultati, String pol) throws Exception
   {  
     FileInputStream is = new FileInputStream(file_firmato);
-    desecure(is, null, pilaRisultati, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, null, 501, parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), 
+    desecure(is, null, pilaRisultati, pol, parameters.PAR_POLICY_MARCA, null, 501, parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), 
     		parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"), parameters.PAR_BASE64ALLOWED.equals("1"),
     		parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, parameters.PAR_FORMATCHECK.equals("1"));
     is.close();

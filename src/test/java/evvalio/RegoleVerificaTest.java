@@ -73,6 +73,12 @@ public class RegoleVerificaTest {
 		RisultatiVerifica r = primo(nonAttendibile, 501);
 		assertEquals(89, r.getVerifyChecks().getSignerTrustCodeCheck());
 		assertEquals("GENERICO", r.getTipoCertificato());
+
+		// la policy data a desecure(file, pila, policy): il profilo della marca, non quello della firma
+		java.nio.file.Files.write(new java.io.File("politica.p7m").toPath(), Buste.firma(DATI, kp, qualificato(ca, kp, ora - GIORNO, ora + GIORNO), new Date(), true));
+		PilaRisultatiVerifica politica = new PilaRisultatiVerifica();
+		verifier.desecure("politica.p7m", politica, "VER_MARCATEMPORALE");
+		assertEquals("CERTIFICATOBASE", politica.topRisultati()[0].getTipoCertificato());
 	}
 
 	@Test
@@ -122,6 +128,10 @@ public class RegoleVerificaTest {
 		for (int i = 0; i < dati.length; i++) {
 			pila = new PilaRisultatiVerifica();
 			verifier.streamDetachedDesecure(new ByteArrayInputStream(staccata.toByteArray()), new ByteArrayInputStream(dati[i].getBytes()),
+					pila, parameters.PAR_POLICY_FIRMA, null, null, 501, false, true, 2, true, false);
+			assertEquals(attesi[i], pila.topRisultati()[0].getVerifyChecks().getSignatureIntegrityCodeCheck());
+			pila = new PilaRisultatiVerifica();
+			verifier.streamDesecure(new ByteArrayInputStream(dati[i].getBytes()), new ByteArrayInputStream(staccata.toByteArray()),
 					pila, parameters.PAR_POLICY_FIRMA, null, null, 501, false, true, 2, true, false);
 			assertEquals(attesi[i], pila.topRisultati()[0].getVerifyChecks().getSignatureIntegrityCodeCheck());
 		}
