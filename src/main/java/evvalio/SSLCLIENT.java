@@ -63,10 +63,9 @@ public class SSLCLIENT extends Certificato {
    }
 
    /**
-    * Returns 0 when the first extended key usage entry is the client authentication OID, 151 when
-    * the first entry is any other OID, and 153 when the extension is absent or empty. Only entry 0
-    * is inspected, so a certificate listing client authentication second gets 151. Only on success
-    * are the checks written here; on failure Check records the returned code.
+    * Returns 0 when any extended key usage entry is the client authentication OID, 151 when none
+    * is, and 153 when the extension is absent or empty. Only on success are the checks written
+    * here; on failure Check records the returned code.
     */
    public int getExtKUClientAuthentication(Risultati risultati) throws Exception {
      VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
@@ -74,9 +73,8 @@ public class SSLCLIENT extends Certificato {
      if (ekuusage !=null) {
        int l_ekuusage = ekuusage.size();
        if (l_ekuusage >0) {
-         String s_ekuclientauth = (String) ekuusage.get(0);
-         if (!s_ekuclientauth.equals(OID_EKU_CLIENT_AUTH)) {
-           utils.writeLog3("OID_EKU_CLIENT_AUTH: "+ekuusage.get(0));
+         if (!ekuusage.contains(OID_EKU_CLIENT_AUTH)) {
+           utils.writeLog3("OID_EKU_CLIENT_AUTH: "+ekuusage);
            return(151);
          }
          else {

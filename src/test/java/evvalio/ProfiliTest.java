@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileWriter;
+import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Vector;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 
 import certstore.CertStorePool;
@@ -97,5 +105,21 @@ public class ProfiliTest {
 		});
 		assertTrue(uscita.contains("VERIFICA TERMINATA CON ERRORE"));
 		assertTrue(uscita.contains("Key usage non valido: digitalSignature,keyEncipherment,dataEncipherment"));
+
+		// SSLCLIENT: client authentication dopo server authentication nell'extended key usage
+		long ora = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(Ambiente.ca.getCertificato(), BigInteger.valueOf(ora), new Date(ora - AutoritaCertificazione.GIORNO),
+				new Date(ora + AutoritaCertificazione.GIORNO), new X500Name("CN=client, C=IT"), AutoritaCertificazione.nuovaChiave().getPublic());
+		b.addExtension(Extension.keyUsage, true, new KeyUsage(DS));
+		b.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(Ambiente.ca.getCertificato()));
+		b.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(new KeyPurposeId[] { KeyPurposeId.id_kp_serverAuth, KeyPurposeId.id_kp_clientAuth }));
+		AutoritaCertificazione.salva("client.cer", b.build(new JcaContentSignerBuilder("SHA256withRSA").build(Ambiente.ca.getChiavePrivata())).getEncoded());
+		uscita = Buste.uscita(new Buste.Programma() {
+			public void esegui() throws Exception {
+				EsempioValidazioneCertificato.main(new String[] { "conf/Evvalio.properties", "conf/Profili.properties", "client.cer", "VER_P_SSLCLIENT" });
+			}
+		});
+		assertTrue(uscita.contains("VERIFICA TERMINATA SENZA ERRORI"));
+		assertTrue(uscita.contains("ExtendedKeyUsage corretto"));
 	}
 }
