@@ -644,7 +644,8 @@ public class Verifyutil {
 	// The first that parses wins. Only the last failure is chained into the exception.
 	try {
 	    resp = new TimeStampResponse(b);
-	    // If a response parses but carries no token, the later formats are not tried.
+	    // If a response parses but carries no token, the later formats are not tried and the
+	    // timestamp is refused below.
 	    tsToken = resp.getTimeStampToken();
 	    utils.writeLog3("Letto TimeStampResponse in formato DER");
 
@@ -682,6 +683,9 @@ public class Verifyutil {
 		}
 	    }
 	}
+	if (tsToken == null)
+	    throw new MalformedDataException(
+		    "Risposta senza marca temporale, stato " + resp.getStatus());
 	return tsToken;
     }
 

@@ -32,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import esempi.EsRichiestaMarca;
+import exceptions.MalformedDataException;
 import esempi.EsValidazioneTSD;
 import esempi.EsVerificaMarcaConLettStr;
 import evvalio.Buste;
@@ -172,6 +173,14 @@ public class MarcaTemporaleTest {
 		}
 		String log = Buste.uscita(() -> EvvaLio.main(new String[] { ENV, POLICY, "VERIFICAMARCA", "alterata.tst", "doc.dat" }));
 		assertTrue(log, log.contains("Errori formato per CN=TSA Stand-in,O=Stand-in,C=IT: 1\n        Verifica di integrita' della firma fallita"));
+		// risposta di rifiuto della TSA (algoritmo non accettato): nessuna marca da verificare
+		Files.write(Paths.get("rifiutata.tsr"), libero.rispondi(new TimeStampRequestGenerator().generate("1.2.3.4", new byte[32]).getEncoded()));
+		try {
+			EvvaLio.main(new String[] { ENV, POLICY, "VERIFICAMARCA", "rifiutata.tsr", "doc.dat" });
+			fail();
+		} catch (MalformedDataException e) {
+			assertEquals("Risposta senza marca temporale, stato 2", e.getMessage());
+		}
 	}
 
 	@Test
