@@ -89,7 +89,7 @@ public class EvvaLio {
 			return;
 		}
 
-		if (args[2].toUpperCase().trim().equals("FIRMA")) {
+		if (args.length > 2 && args[2].toUpperCase().trim().equals("FIRMA")) {
 			initEnv.loadEnv(args[0]);
 			initEnv.loadVerifyEnv("1234", args[1]);
 			utils.writeLog2("Sto caricando l'ambiente di firma");
@@ -110,7 +110,7 @@ public class EvvaLio {
 			utils.writeLog2("Firma eseguita");
 		}
 
-		if (args[2].toUpperCase().trim().equals("FIRMASTREAM")) {
+		if (args.length > 2 && args[2].toUpperCase().trim().equals("FIRMASTREAM")) {
 			initEnv.loadEnv(args[0]);
 			initEnv.loadVerifyEnv("1234", args[1]);
 			utils.writeLog2("Sto caricando l'ambiente di firma");
@@ -183,7 +183,7 @@ public class EvvaLio {
 			}
 		}
 
-		if (args[2].toUpperCase().trim().equals("VERIFICASTREAM")) {
+		if (args.length > 2 && args[2].toUpperCase().trim().equals("VERIFICASTREAM")) {
 			initEnv.loadEnv(args[0]);
 			initEnv.loadVerifyEnv("1234", args[1]);
 
@@ -200,7 +200,7 @@ public class EvvaLio {
 			utility.VerifyUtils.printErrori(pilaRisultati);
 			utils.writeLog2("Verificato il file ");
 		}
-		if (args[2].toUpperCase().trim().equals("VERIFICA")) {
+		if (args.length > 2 && args[2].toUpperCase().trim().equals("VERIFICA")) {
 			initEnv.loadEnv(args[0]);
 			initEnv.loadVerifyEnv("1234", args[1]);
 
@@ -245,7 +245,7 @@ public class EvvaLio {
 			return;
 		}
 
-		if (args[2].toUpperCase().equals("VERIFICAMARCA")) {
+		if (args.length > 2 && args[2].toUpperCase().equals("VERIFICAMARCA")) {
 			initEnv.loadEnv(args[0]);
 			initEnv.loadVerifyEnv("1234", args[1]);
 

@@ -40,6 +40,8 @@ public class VerificaComandiTest {
 					KeyUsage.nonRepudiation, null, false, new Date(periodi[i][0]), new Date(periodi[i][1])).getEncoded());
 			assertTrue(attese[i], evvalio("SCADENZA", "scadenza.cer", "-").contains(attese[i]));
 		}
+		// il terzo argomento, inutilizzato, si puo' omettere
+		assertTrue(evvalio("SCADENZA", "scadenza.cer").contains("NON ANCORA VALIDO"));
 	}
 
 	@Test
