@@ -938,12 +938,12 @@ public class Verifyutil {
 	    }
 	    int iret = 0;
 
-	    // Only 301 is treated as a non-CAdES timestamp signature (code 302). Every other format
-	    // code passes.
+	    // Only 301 is treated as a non-CAdES timestamp signature (code 302). 26 keeps the failure
+	    // recorded in the catch; every other format code passes.
 	    if (isCADES == 301) {
 		risultati.getVerifyChecks().setIsCadesCheck(1);
 		risultati.getVerifyChecks().setIsCadesCodeCheck(302);
-	    } else {
+	    } else if (isCADES != 26) {
 		risultati.getVerifyChecks().setIsCadesCheck(0);
 		risultati.getVerifyChecks().setIsCadesCodeCheck(0);
 	    }
