@@ -217,9 +217,12 @@ public abstract class CertificatoFirma extends Certificato{
 			utils.writeLog3("algoritmo digest corretto");
 			break;
 		case 1:
-			// The text comes from message 404, but the code recorded in v[1] is 1.
-			err = util.getMessage(404);
-			err = err + ". L'algoritmo di digest e' " + ((RisultatiVerifica)risultati).getDigestAlgorithm() ;
+			// The text comes from message 404, but the code recorded in v[1] is 1. With the check at
+			// 0 the code is a warning, which getWarnings reports.
+			if(vc.getDigestAlgorithmOidCheck() > 0){
+				err = util.getMessage(404);
+				err = err + ". L'algoritmo di digest e' " + ((RisultatiVerifica)risultati).getDigestAlgorithm() ;
+			}
 			break;
 		case 19:
 		case 27:
