@@ -133,7 +133,7 @@ public boolean QCCheck(RisultatiVerifica risultati) throws Exception{
 			 QcSSCD=true;
 			 continue;
 			}                               
-			risultati.setQcsscd(0);	
+			if (!QcSSCD) risultati.setQcsscd(0);	
 		}
     }   
    if(QcRetention==false)
