@@ -554,6 +554,7 @@ public class verifier {
     parser = streamDetachedDesecure(signed_stream, data_stream, 
     		risultati, pol_firma, pol_marca, data, 
     		rif_date, check_crl, controlla_certificato, timestamp_must_be_present, formatcheck, ispades);
+    try { signed_stream.close(); data_stream.close(); } catch (Exception e) {}
     
     return parser;
   }
