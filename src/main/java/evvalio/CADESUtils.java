@@ -255,6 +255,7 @@ public class CADESUtils
         {
             is = new FileInputStream(signed_filename);
             signature = verifier.getCMSSigneDataDERFormat(is, canbeb64);
+            is.close();
 
 
 

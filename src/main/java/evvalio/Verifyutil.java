@@ -707,6 +707,8 @@ public class Verifyutil {
 
 	validaMarcaNoCertificatoCheck(is, is2, risultati, formatcheck,
 		impronta);
+	is.close();
+	is2.close();
 
     }
 
