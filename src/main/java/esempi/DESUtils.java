@@ -28,6 +28,7 @@ throws Exception
 	// reads the binary file back as the key.
 	bos.write(Hex.encode(key.getEncoded()));
 	bos.flush();
+	bos.close();
 	
 	//salava nel file sharedkey.bin il valore della chiave segreta in formato binario	
 	file=new File("sharedkey.bin");
@@ -35,6 +36,7 @@ throws Exception
 	bos = new BufferedOutputStream(output);
 	bos.write(key.getEncoded());
 	bos.flush();
+	bos.close();
 	System.out.print(key.getEncoded().length+ " dati sono stati scritti: "+new String(Hex.encode(key.getEncoded())));
 
 }

@@ -49,6 +49,8 @@ public class EsCreabustapkcs7 {
 				e.printStackTrace();
 			} finally {
 				if(os2!=null)os2.close();
+				if(is!=null)is.close();
+				if(is2!=null)is2.close();
 			}
 				
 			

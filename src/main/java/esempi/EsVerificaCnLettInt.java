@@ -85,6 +85,11 @@ public class EsVerificaCnLettInt
 					System.out.println("\nERRORE DI FORMATO");
 					return;
 				}
+				finally
+				{
+					if (is != null) is.close();
+					if (os2 != null) os2.close();
+				}
 				
 			}
 			printErrori(risultati);	

@@ -102,6 +102,10 @@ public class EsVerificaConLettStr {
 				// On a format error no output file is written and no layer results are printed.
 				return ;
 			}
+			finally
+			{
+				in.close();
+			}
 
 			//Stampa gli errori riscontrati nei vari strati di firma
 			printErrori(risultati) ;

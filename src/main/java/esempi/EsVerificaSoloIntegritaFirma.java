@@ -74,6 +74,10 @@ public class EsVerificaSoloIntegritaFirma {
 			System.out.println("\nERRORE DI FORMATO") ;
 			return ;
 		}	
+		finally
+		{
+			in.close();
+		}
 		// Reached only after desecure succeeded.
 		leggiRisultatiIntegrita_1(risultati.copia());
 	}

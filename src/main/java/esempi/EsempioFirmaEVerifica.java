@@ -93,6 +93,7 @@ public class EsempioFirmaEVerifica {
 				parameters.PAR_TIMESTAMP_MUST_BE_PRESENT,
 				parameters.PAR_FORMATCHECK.equals("1")
 		);
+		in.close();
 
 		System.out.println("....verifica eseguita");
 

@@ -138,6 +138,9 @@ public class EsempioVerificaABlocchi       {
 				System.out.println("\nERRORE DI FORMATO");
 				return;
 			}
+			finally {
+				in.close();
+			}
 
 			if (!verificacompleta) {		
 				// The later checks run on a copy, while printNestedErrors below reads the original
