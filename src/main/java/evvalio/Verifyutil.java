@@ -743,7 +743,9 @@ public class Verifyutil {
 		    throws Exception {
 	File fd = new File(marca);
 	FileInputStream fis = new FileInputStream(fd);
-	return validaMarca(fis, risultati, pol_marca, formatcheck,impronta);
+	TimeStampToken tsToken = validaMarca(fis, risultati, pol_marca, formatcheck,impronta);
+	fis.close();
+	return tsToken;
     }
 
     /**
