@@ -644,7 +644,8 @@ public class Verifyutil {
 	// The first that parses wins. Only the last failure is chained into the exception.
 	try {
 	    resp = new TimeStampResponse(b);
-	    // If a response parses but carries no token, the later formats are not tried.
+	    // If a response parses but carries no token, the later formats are not tried and the
+	    // timestamp is refused below.
 	    tsToken = resp.getTimeStampToken();
 	    utils.writeLog3("Letto TimeStampResponse in formato DER");
 
@@ -682,6 +683,9 @@ public class Verifyutil {
 		}
 	    }
 	}
+	if (tsToken == null)
+	    throw new MalformedDataException(
+		    "Risposta senza marca temporale, stato " + resp.getStatus());
 	return tsToken;
     }
 
@@ -703,6 +707,8 @@ public class Verifyutil {
 
 	validaMarcaNoCertificatoCheck(is, is2, risultati, formatcheck,
 		impronta);
+	is.close();
+	is2.close();
 
     }
 
@@ -737,7 +743,9 @@ public class Verifyutil {
 		    throws Exception {
 	File fd = new File(marca);
 	FileInputStream fis = new FileInputStream(fd);
-	return validaMarca(fis, risultati, pol_marca, formatcheck,impronta);
+	TimeStampToken tsToken = validaMarca(fis, risultati, pol_marca, formatcheck,impronta);
+	fis.close();
+	return tsToken;
     }
 
     /**
@@ -934,12 +942,12 @@ public class Verifyutil {
 	    }
 	    int iret = 0;
 
-	    // Only 301 is treated as a non-CAdES timestamp signature (code 302). Every other format
-	    // code passes.
+	    // Only 301 is treated as a non-CAdES timestamp signature (code 302). 26 keeps the failure
+	    // recorded in the catch; every other format code passes.
 	    if (isCADES == 301) {
 		risultati.getVerifyChecks().setIsCadesCheck(1);
 		risultati.getVerifyChecks().setIsCadesCodeCheck(302);
-	    } else {
+	    } else if (isCADES != 26) {
 		risultati.getVerifyChecks().setIsCadesCheck(0);
 		risultati.getVerifyChecks().setIsCadesCodeCheck(0);
 	    }
