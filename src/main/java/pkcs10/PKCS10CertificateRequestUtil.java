@@ -157,10 +157,8 @@ public class PKCS10CertificateRequestUtil {
 			Key key = ks.getKey(alias,keystorePassword.toCharArray());
 			//Controlla le corrispondenze
 			if (!checkCertKeyCorrespondence(certificate, key)) throw new Exception("Il certificato non corrisponde alla chiave selezionata");
-		    // A fresh empty keystore replaces the file, so every entry except alias is dropped
-		    // from it.
-		    KeyStore store = KeyStore.getInstance("PKCS12", "BC");
-		    store.load(null, null);
+		    // The keystore just loaded is written back, so its other entries are kept.
+		    KeyStore store = ks;
 		 
 			if(certificate != null)
 			{

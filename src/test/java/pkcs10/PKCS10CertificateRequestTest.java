@@ -49,9 +49,11 @@ public class PKCS10CertificateRequestTest {
 		assertEquals(r.getPublicKey(), carica("UTEF.P12").getCertificate("utec").getPublicKey());
 
 		// CERTIMP legge UTEC.P12, alias Crypt_Keypair0: la chiave e la sua richiesta vengono dalla
-		// stessa chiamata di libreria che usa CERTREQ
+		// stessa chiamata di libreria che usa CERTREQ; l'altra chiave del keystore resta
 		new PKCS10CertificateRequest().generateCertificate("XXXYYY00A00Z000K", "PASSWORD", "00000000", "UTEC.P12",
 				"Crypt_Keypair0", DIR, "reqcifra.p10");
+		new PKCS10CertificateRequest().generateCertificate("XXXYYY00A00Z000K", "PASSWORD", "00000000", "UTEC.P12",
+				"altra", DIR, "altra.p10");
 		X509Certificate emesso = ca.emettiDaRichiesta(Files.readAllBytes(Paths.get(DIR, "reqcifra.p10")));
 		AutoritaCertificazione.salva(DIR + "/publicCert.cer", emesso.getEncoded());
 		PKCS10CertificateRequest.main(new String[] { "CERTIMP" });
@@ -76,5 +78,6 @@ public class PKCS10CertificateRequestTest {
 			System.setOut(out);
 		}
 		assertTrue(elenco.toString().contains("Trovato alias Crypt_Keypair0"));
+		assertTrue(elenco.toString().contains("Trovato alias altra"));
 	}
 }
