@@ -131,7 +131,7 @@ public class vaultutil {
 	 * also protects every key entry from now on.
 	 */
 	public void cambioPassword(String keyStorePassword) throws Exception{
-		FileOutputStream keyStoreOutputStream = new FileOutputStream(keystorepath);
+		FileOutputStream keyStoreOutputStream = null;
 		if(keystore != null){
 			Enumeration en = keystore.aliases();
 			while (en.hasMoreElements()) {
@@ -139,10 +139,11 @@ public class vaultutil {
 				if (keystore.isKeyEntry(alias))
 					keystore.setKeyEntry(alias, keystore.getKey(alias, password.toCharArray()), keyStorePassword.toCharArray(), keystore.getCertificateChain(alias));
 			}
+			keyStoreOutputStream = new FileOutputStream(keystorepath);
 			keystore.store(keyStoreOutputStream, keyStorePassword.toCharArray());
 			password = keyStorePassword;
 		}
-		keyStoreOutputStream.close();
+		if(keyStoreOutputStream != null) keyStoreOutputStream.close();
 	}
 
 	

@@ -74,7 +74,7 @@ public class FirmaEsempiTest {
 		}
 	}
 
-	/** Dopo il cambio il keystore si apre e firma con la nuova password. */
+	/** Dopo il cambio il keystore si apre e firma con la nuova password; un cambio senza Open non lo tocca. */
 	@Test
 	public void cambioPasswordDelKeystore() throws Exception {
 		Ambiente.prepara();
@@ -83,6 +83,7 @@ public class FirmaEsempiTest {
 		AutoritaCertificazione.salvaP12("D:\\Progetti\\workspaceiaik\\UTEF2.P12", "utef", "KEYSTORE_PASSWORD",
 				v.getPrivateKey(1), v.getCertificate(1));
 		esCambioPwdKs.main(new String[0]);
+		new Vault("D:\\Progetti\\workspaceiaik\\UTEF2.P12", "PKCS12").cambioPassword("99999");
 		Vault nuovo = new Vault("D:\\Progetti\\workspaceiaik\\UTEF2.P12", "PKCS12");
 		nuovo.Open("12345");
 		scrivi("pwd.txt", "nuova password");
