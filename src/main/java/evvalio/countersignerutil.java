@@ -347,7 +347,7 @@ public class countersignerutil {
 			if (action==10) {
 				if (signer==null) utils.writeLog2("SIGNER NULL"); 
 				else{
-				signerinfo = SostituisciControfirma(signer,signerinfo,firma);
+				signerinfo = SostituisciControfirma(signer,signerinfo,signerinfo.getSignature());
 				}
 			}
 
@@ -355,7 +355,7 @@ public class countersignerutil {
 				// Padre is null for the children of a top-level signer. There the rebuilt signer
 				// is returned as is and replaced into the envelope by the caller.
 				if (padre!=null)
-					signerinfo = SostituisciControfirma(padre,signerinfo,firma);
+					signerinfo = SostituisciControfirma(padre,signerinfo,signerinfo.getSignature());
 			}
 		}
 		

@@ -33,4 +33,28 @@ public class CountersignerTest {
 		assertEquals(0, primo(sd).getCounterSignatures().size());
 		assertTrue(verifica(sd, primo(sd)));
 	}
+
+	/** L'unica controfirma di si. */
+	private static SignerInformation unica(SignerInformation si) {
+		assertEquals(1, si.getCounterSignatures().size());
+		return primo(si.getCounterSignatures());
+	}
+
+	/** Controfirme a catena fino al terzo livello, poi via quella del secondo: nessuna copia resta accanto alla vecchia. */
+	@Test
+	public void controfirmaERimozioneSottoUnaControfirma() throws Exception {
+		Ambiente.prepara();
+		scrivi("catena.txt", "controfirme a catena");
+		initEnv.loadSignEnv(Ambiente.PROVE + "/firmatario.p12", Ambiente.PASSWORD, 1);
+		CMSSignedData sd = signer.sign("catena.txt", "catena.p7m");
+		X509Certificate firmatario = CertificateUtils.makeX509Cert(Ambiente.PROVE + "/firmatario.cer");
+		Vault[] check = { apri("check.p12") };
+		sd = countersigner.addCounterSignature(sd, firmatario, primo(sd).getSignature(), check);
+		sd = countersigner.addCounterSignature(sd, firmatario, unica(primo(sd)).getSignature(), check);
+		sd = countersigner.addCounterSignature(sd, firmatario, unica(unica(primo(sd))).getSignature(), check);
+		assertTrue(verifica(sd, unica(unica(unica(primo(sd))))));
+
+		sd = countersigner.RimuoviControfirma(sd, firmatario, unica(unica(primo(sd))).getSignature());
+		assertEquals(0, unica(primo(sd)).getCounterSignatures().size());
+	}
 }
