@@ -35,6 +35,7 @@ public class encrypter
         try {
         	encrypt(in, out, certificates);
         } catch (Exception e) {
+        	throw e;
         } finally {
             try{if(in!=null)in.close();}catch(Exception ex){}
             try{if(out!=null)out.close();}catch(Exception ex){}	            	

@@ -1,6 +1,7 @@
 package esempi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +34,8 @@ public class CifraturaEsempiTest {
 
 	/**
 	 * EsempioCifraDecifraStreaming (chiave da DECRYPTKEY dell'env) ed EsempioCifraturaDecifratura
-	 * (keystore nel percorso fisso D:/Progetti/..., relativo fuori da Windows).
+	 * (keystore nel percorso fisso D:/Progetti/..., relativo fuori da Windows), che si ferma
+	 * se la cifratura fallisce.
 	 */
 	@Test
 	public void cifraturaEDecifraturaInStreamingEInMemoria() throws Exception {
@@ -48,6 +50,13 @@ public class CifraturaEsempiTest {
 		new File("esempio.txt.decrypted").delete();
 		EsempioCifraturaDecifratura.main(new String[] { "conf/Evvalio.properties", "esempio.txt", "", cartella + "/EntrateTC.cer" });
 		assertEquals(TESTO, leggi("esempio.txt.decrypted"));
+		// un destinatario senza keyEncipherment ferma l'esempio gia' alla cifratura
+		try {
+			EsempioCifraturaDecifratura.main(new String[] { "conf/Evvalio.properties", "esempio.txt", "", Ambiente.PROVE + "/firmatario.cer" });
+			fail();
+		} catch (Exception e) {
+			assertEquals("I certificati specificati non sono adeguati per la cifra", e.getMessage());
+		}
 	}
 
 	/**
