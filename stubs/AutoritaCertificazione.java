@@ -120,7 +120,7 @@ public class AutoritaCertificazione {
 
 	/**
 	 * Emette un certificato di entita' finale.
-	 * @param keyUsage i bit di org.bouncycastle.asn1.x509.KeyUsage
+	 * @param keyUsage i bit di org.bouncycastle.asn1.x509.KeyUsage, 0 per un certificato senza l'estensione
 	 * @param eku extended key usage critico, oppure null
 	 * @param qualificato se true aggiunge i QcStatement (QcCompliance, limite 10000 EUR,
 	 *        conservazione 20 anni, QcSSCD)
@@ -130,7 +130,7 @@ public class AutoritaCertificazione {
 		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(certificato, BigInteger.valueOf(seriale++),
 				inizio, fine, new X500Name(dn), chiave);
 		JcaX509ExtensionUtils eu = new JcaX509ExtensionUtils();
-		b.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+		if (keyUsage != 0) b.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 		b.addExtension(Extension.authorityKeyIdentifier, false, eu.createAuthorityKeyIdentifier(certificato));
 		b.addExtension(Extension.subjectKeyIdentifier, false, eu.createSubjectKeyIdentifier(chiave));
 		b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {

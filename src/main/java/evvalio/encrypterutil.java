@@ -126,7 +126,7 @@ public class encrypterutil
         		continue;
         	boolean[] ku = certificates[i].getKeyUsage();
 	        dn = certificates[i].getSubjectDN().getName();	        	
-        	if(ku[2]) {
+        	if(ku!=null && ku[2]) {
         		utils.writeLog2("cifra in corso per il certificato: "+dn);
         		envGen.addKeyTransRecipient(certificates[i]);
         		dn = certificates[i].getSubjectDN().toString();
@@ -153,7 +153,7 @@ public class encrypterutil
         		continue;
         	boolean[] ku = certificates[i].getKeyUsage();
 	        dn = certificates[i].getSubjectDN().getName();	        	
-        	if(ku[2]) {
+        	if(ku!=null && ku[2]) {
         		utils.writeLog2("cifra in corso per il certificato: "+dn);
         		envGen.addKeyTransRecipient(certificates[i]);
         		dn = certificates[i].getSubjectDN().toString();

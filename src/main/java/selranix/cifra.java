@@ -111,7 +111,7 @@ public class cifra {
 				boolean[] ku = certificates[i].getKeyUsage();
 				
 				dn = certificates[i].getSubjectDN().getName();
-				if (ku[2] == true) {
+				if (ku != null && ku[2] == true) {
 					System.out.println("cifra in corso per il certificato: "+dn);
 					envGen.addKeyTransRecipient(certificates[i]);
 					dn = certificates[i].getSubjectDN().toString();

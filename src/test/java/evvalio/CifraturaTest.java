@@ -21,6 +21,7 @@ import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.junit.Test;
 
 import exceptions.RepositoryException;
+import stubs.AutoritaCertificazione;
 
 public class CifraturaTest {
 
@@ -92,16 +93,17 @@ public class CifraturaTest {
 	/**
 	 * La busta in memoria usa PAR_ENCRYPTION_ALG (AES-256), quella in streaming 3DES: ciascuna si apre con
 	 * l'altro modo di decifrare; decryptLargeData2 decifra con la chiave del keystore che corrisponde al destinatario,
-	 * senza Vault predefinito.
+	 * senza Vault predefinito. Un certificato senza keyUsage e' scartato.
 	 */
 	@Test
 	public void bustaInMemoriaEInStreaming() throws Exception {
-		Ambiente.prepara();
-		X509Certificate[] certs = { CertificateUtils.makeX509Cert(P + "cifratura.cer") };
+		X509Certificate senzaKU = Ambiente.prepara().emetti(AutoritaCertificazione.nuovaChiave().getPublic(), "CN=SENZA KU, C=IT", 0, null, false);
+		X509Certificate[] certs = { CertificateUtils.makeX509Cert(P + "cifratura.cer"), senzaKU };
 		Vault v = new Vault(P + "cifratura.p12", "PKCS12");
 		v.Open(Ambiente.PASSWORD);
 		byte[] inMemoria = encrypter.encrypt(TESTO.getBytes(), certs);
 		assertEquals(CMSEnvelopedDataGenerator.AES256_CBC, new CMSEnvelopedData(inMemoria).getEncryptionAlgOID());
+		assertEquals(1, new CMSEnvelopedData(inMemoria).getRecipientInfos().size());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		decrypter.desecureLargeData(new ByteArrayInputStream(inMemoria), out, v, null);
 		assertEquals(TESTO, out.toString());
