@@ -264,7 +264,7 @@ public class PKCS10CertificateRequestUtil {
 		
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");
 		
-		kpg.initialize(1024);
+		kpg.initialize(2048);
 		
 		// Creo la coppia di chiavi con il metodo genKeyPair()
 		KeyPair kp = kpg.genKeyPair();

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -46,6 +47,7 @@ public class PKCS10CertificateRequestTest {
 		JcaPKCS10CertificationRequest r = new JcaPKCS10CertificationRequest(richiesta);
 		assertTrue(r.isSignatureValid(new JcaContentVerifierProviderBuilder().build(r.getPublicKey())));
 		assertEquals(new X500Name(parameters.PAR_ENROLLDN + "XXXYYY00A00Z000K"), r.getSubject());
+		assertEquals(2048, ((RSAPublicKey) r.getPublicKey()).getModulus().bitLength());
 		assertEquals(r.getPublicKey(), carica("UTEF.P12").getCertificate("utec").getPublicKey());
 
 		// CERTIMP legge UTEC.P12, alias Crypt_Keypair0: la chiave e la sua richiesta vengono dalla
