@@ -119,6 +119,7 @@ public class countersignerutil {
 		byte[] buffer = util.getBytesFromFile(cmsfilename);;
 		CMSSignedData signedData = new CMSSignedData(buffer);
 		signedData = RimuoviControfirma(signedData,certificato,firma);
+		if (signedData==null) throw new Exception("Controfirma da rimuovere non trovata");
 		byte[] data = signedData.getEncoded();
 		FileOutputStream fos = new FileOutputStream(cmsfilename);
 		fos.flush();
@@ -421,6 +422,7 @@ public class countersignerutil {
 	public static void addCounterSignature(String cmsfilename,String cmsfilenamecountersigned,X509Certificate certificato,byte[] firma,Vault[] vaults) throws Exception{
 		
 		CMSSignedData signedData = addCounterSignature(cmsfilename,certificato,firma,vaults);
+		if (signedData==null) throw new Exception("Firma da controfirmare non trovata");
 		saveCounterSign(signedData,cmsfilenamecountersigned);
 	}
 

@@ -123,6 +123,7 @@ public class decrypterutil
 						    	    	  				
     					is2 = recData.getContentStream();
     		    		FileOutputStream fos = new FileOutputStream(outfile);
+    		    		try {
     					while( (nread=is2.read( data )) >0 )
     					{
     						totdata+=nread;
@@ -130,7 +131,9 @@ public class decrypterutil
     					}
     					iret = 0;
     					fos.flush();
+    		    		} finally {
     					fos.close();
+    		    		}
     					break;
 					}
 				}
@@ -213,7 +216,7 @@ public class decrypterutil
         {
         	if(certificato!=null && cert.length>0)
         		cert[0] = certificato;
-        	utils.writeLog4("Sto verificando se la chiave di decifratura relativa al certificato di cifra e' buono: "+cert[0].getSubjectDN());
+        	utils.writeLog4("Sto verificando se la chiave di decifratura relativa al certificato di cifra e' buono: "+(certificato!=null ? certificato.getSubjectDN() : null));
         }
         else
         {

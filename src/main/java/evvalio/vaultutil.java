@@ -107,6 +107,7 @@ public class vaultutil {
 			ks.load(fis, password.toCharArray());
 	        } catch (IOException ioe){ 	
 	        	ioe.printStackTrace();
+	        	fis.close();
 	        	// An IOException whose message ends in "illegal key size" becomes code 2, the same
 	        	// code used for an unreadable file; any other load failure becomes code 3.
 	        	if (ioe.getMessage().toLowerCase().endsWith("illegal key size")) throw new RepositoryException("JCE Policy Files non installate", 2);
@@ -179,8 +180,8 @@ public class vaultutil {
 			e.printStackTrace();
 			if (e.getMessage().toLowerCase().endsWith("illegal key size")) System.out.println("JCE Policy Files non installate");
 			else System.out.println("Password errata o formato del repository non riconosciuto");
-			// On a load failure nothing is written and no exception reaches the caller.
-			return;
+			// On a load failure nothing is written and the exception reaches the caller.
+			throw e;
 		}
 		Enumeration enumer = keystore.aliases();
 		
@@ -250,6 +251,7 @@ public class vaultutil {
 					ks.load(fis, pwd.toCharArray());
 			        } catch (IOException ioe){ 
 			        ioe.printStackTrace();
+			        fis.close();
 					throw new RepositoryException("La password specificata potrebbe non essere corretta", 3);
 			        }
 			

@@ -70,9 +70,12 @@ public class PKCS10CertificateRequestUtil {
 		// fails here, before anything is written.
 		if (file.exists()) {
 			fis = new FileInputStream(file);
-			ks.load(fis, keystorePassword.toCharArray());
+			try {
+				ks.load(fis, keystorePassword.toCharArray());
+			} finally {
+				fis.close();
+			}
 			System.out.println("ks " + keystoreFile + " gia' presente");
-			fis.close();
 		} else {
 			System.out.println("ks " + keystoreFile + " non presente");
 			ks.load(null, keystorePassword.toCharArray());
@@ -151,8 +154,11 @@ public class PKCS10CertificateRequestUtil {
 			ks = KeyStore.getInstance("PKCS12","BC");
 			// Carico il keystore di 'input'
 			FileInputStream in = new FileInputStream(fileIn);
-			ks.load(in, keystorePassword.toCharArray());
-			in.close();
+			try {
+				ks.load(in, keystorePassword.toCharArray());
+			} finally {
+				in.close();
+			}
 			//Ottengo la chiave privata
 			Key key = ks.getKey(alias,keystorePassword.toCharArray());
 			//Controlla le corrispondenze

@@ -27,6 +27,7 @@ public class decifra {
 		FileInputStream in = new FileInputStream(secureFile);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		desecure(in, bos, privatekey);
+		in.close();
 		
 		FileOutputStream out = new FileOutputStream(originalFile);
 		out.write (bos.toByteArray());
