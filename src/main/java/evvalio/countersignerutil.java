@@ -57,8 +57,8 @@ public class countersignerutil {
 	}
 
 	/**
-	 * Each pass starts again from padre, so the result holds padre's existing unsigned attributes
-	 * plus only the last signer of the store. An empty store returns null.
+	 * Each pass builds on the previous one, so the result holds padre's existing unsigned
+	 * attributes plus every signer of the store, in order. An empty store returns null.
 	 */
 	public static SignerInformation  InserisciControfirma(SignerInformation padre,SignerInformationStore counterSigners) throws Exception{
 		SignerInformation controfirma = null;
@@ -70,7 +70,7 @@ public class countersignerutil {
 		Iterator it = counterSigners.getSigners().iterator();
 		while(it.hasNext()){
 			controfirma = (SignerInformation)it.next();
-			si = InserisciControfirma(padre,controfirma);
+			si = InserisciControfirma(si!=null?si:padre,controfirma);
 		}
 		
 		return si;
@@ -316,8 +316,7 @@ public class countersignerutil {
 			firmacorr = SI.getSignature();
 			if (Arrays.equals(firmacorr,firma)){
 				trovato = true;
-				// The new countersigners are merged with SI's existing ones before being written
-				// back into SI.
+				// The new countersigners are added after SI's existing ones.
 				if (action==ADD) {
 					controfirma = (countersignerutil.CounterSign(SI,vaults));
 					store2 = SI.getCounterSignatures();
@@ -328,7 +327,7 @@ public class countersignerutil {
 						
 					}
 					
-					signerinfo =InserisciControfirma(SI,new SignerInformationStore(coll2)) ;				
+					signerinfo =InserisciControfirma(SI,controfirma) ;				
 				}
 				else {
 					// For removal the match is dropped from signer, the level that holds it.
@@ -399,7 +398,7 @@ public class countersignerutil {
 						coll2.addAll(controfirma.getSigners());
 						
 					}
-					signerinfo =InserisciControfirma(current,new SignerInformationStore(coll2)) ;	
+					signerinfo =InserisciControfirma(current,controfirma) ;	
 					return signerinfo;
 									
 				}

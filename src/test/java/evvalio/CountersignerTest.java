@@ -34,6 +34,20 @@ public class CountersignerTest {
 		assertTrue(verifica(sd, primo(sd)));
 	}
 
+	/** Con due Vault la firma riceve due controfirme, una per Vault. */
+	@Test
+	public void controfirmaConDueVault() throws Exception {
+		Ambiente.prepara();
+		scrivi("cs2v.txt", "due controfirme");
+		initEnv.loadSignEnv(Ambiente.PROVE + "/firmatario.p12", Ambiente.PASSWORD, 1);
+		CMSSignedData sd = signer.sign("cs2v.txt", "cs2v.p7m");
+		X509Certificate firmatario = CertificateUtils.makeX509Cert(Ambiente.PROVE + "/firmatario.cer");
+		sd = countersigner.addCounterSignature(sd, firmatario, primo(sd).getSignature(), new Vault[] { apri("check.p12"), apri("revocato.p12") });
+		assertEquals(2, primo(sd).getCounterSignatures().size());
+		for (Object cf : primo(sd).getCounterSignatures().getSigners())
+			assertTrue(verifica(sd, (SignerInformation) cf));
+	}
+
 	/** L'unica controfirma di si. */
 	private static SignerInformation unica(SignerInformation si) {
 		assertEquals(1, si.getCounterSignatures().size());
