@@ -57,8 +57,8 @@ public class countersignerutil {
 	}
 
 	/**
-	 * Each pass starts again from padre, so the result holds padre's existing unsigned attributes
-	 * plus only the last signer of the store. An empty store returns null.
+	 * Each pass builds on the previous one, so the result holds padre's existing unsigned
+	 * attributes plus every signer of the store, in order. An empty store returns null.
 	 */
 	public static SignerInformation  InserisciControfirma(SignerInformation padre,SignerInformationStore counterSigners) throws Exception{
 		SignerInformation controfirma = null;
@@ -70,7 +70,7 @@ public class countersignerutil {
 		Iterator it = counterSigners.getSigners().iterator();
 		while(it.hasNext()){
 			controfirma = (SignerInformation)it.next();
-			si = InserisciControfirma(padre,controfirma);
+			si = InserisciControfirma(si!=null?si:padre,controfirma);
 		}
 		
 		return si;
@@ -119,6 +119,7 @@ public class countersignerutil {
 		byte[] buffer = util.getBytesFromFile(cmsfilename);;
 		CMSSignedData signedData = new CMSSignedData(buffer);
 		signedData = RimuoviControfirma(signedData,certificato,firma);
+		if (signedData==null) throw new Exception("Controfirma da rimuovere non trovata");
 		byte[] data = signedData.getEncoded();
 		FileOutputStream fos = new FileOutputStream(cmsfilename);
 		fos.flush();
@@ -315,8 +316,7 @@ public class countersignerutil {
 			firmacorr = SI.getSignature();
 			if (Arrays.equals(firmacorr,firma)){
 				trovato = true;
-				// The new countersigners are merged with SI's existing ones before being written
-				// back into SI.
+				// The new countersigners are added after SI's existing ones.
 				if (action==ADD) {
 					controfirma = (countersignerutil.CounterSign(SI,vaults));
 					store2 = SI.getCounterSignatures();
@@ -327,7 +327,7 @@ public class countersignerutil {
 						
 					}
 					
-					signerinfo =InserisciControfirma(SI,new SignerInformationStore(coll2)) ;				
+					signerinfo =InserisciControfirma(SI,controfirma) ;				
 				}
 				else {
 					// For removal the match is dropped from signer, the level that holds it.
@@ -347,7 +347,7 @@ public class countersignerutil {
 			if (action==10) {
 				if (signer==null) utils.writeLog2("SIGNER NULL"); 
 				else{
-				signerinfo = SostituisciControfirma(signer,signerinfo,firma);
+				signerinfo = SostituisciControfirma(signer,signerinfo,signerinfo.getSignature());
 				}
 			}
 
@@ -355,7 +355,7 @@ public class countersignerutil {
 				// Padre is null for the children of a top-level signer. There the rebuilt signer
 				// is returned as is and replaced into the envelope by the caller.
 				if (padre!=null)
-					signerinfo = SostituisciControfirma(padre,signerinfo,firma);
+					signerinfo = SostituisciControfirma(padre,signerinfo,signerinfo.getSignature());
 			}
 		}
 		
@@ -398,7 +398,7 @@ public class countersignerutil {
 						coll2.addAll(controfirma.getSigners());
 						
 					}
-					signerinfo =InserisciControfirma(current,new SignerInformationStore(coll2)) ;	
+					signerinfo =InserisciControfirma(current,controfirma) ;	
 					return signerinfo;
 									
 				}
@@ -421,6 +421,7 @@ public class countersignerutil {
 	public static void addCounterSignature(String cmsfilename,String cmsfilenamecountersigned,X509Certificate certificato,byte[] firma,Vault[] vaults) throws Exception{
 		
 		CMSSignedData signedData = addCounterSignature(cmsfilename,certificato,firma,vaults);
+		if (signedData==null) throw new Exception("Firma da controfirmare non trovata");
 		saveCounterSign(signedData,cmsfilenamecountersigned);
 	}
 

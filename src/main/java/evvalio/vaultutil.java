@@ -107,6 +107,7 @@ public class vaultutil {
 			ks.load(fis, password.toCharArray());
 	        } catch (IOException ioe){ 	
 	        	ioe.printStackTrace();
+	        	fis.close();
 	        	// An IOException whose message ends in "illegal key size" becomes code 2, the same
 	        	// code used for an unreadable file; any other load failure becomes code 3.
 	        	if (ioe.getMessage().toLowerCase().endsWith("illegal key size")) throw new RepositoryException("JCE Policy Files non installate", 2);
@@ -131,7 +132,7 @@ public class vaultutil {
 	 * also protects every key entry from now on.
 	 */
 	public void cambioPassword(String keyStorePassword) throws Exception{
-		FileOutputStream keyStoreOutputStream = new FileOutputStream(keystorepath);
+		FileOutputStream keyStoreOutputStream = null;
 		if(keystore != null){
 			Enumeration en = keystore.aliases();
 			while (en.hasMoreElements()) {
@@ -139,10 +140,11 @@ public class vaultutil {
 				if (keystore.isKeyEntry(alias))
 					keystore.setKeyEntry(alias, keystore.getKey(alias, password.toCharArray()), keyStorePassword.toCharArray(), keystore.getCertificateChain(alias));
 			}
+			keyStoreOutputStream = new FileOutputStream(keystorepath);
 			keystore.store(keyStoreOutputStream, keyStorePassword.toCharArray());
 			password = keyStorePassword;
 		}
-		keyStoreOutputStream.close();
+		if(keyStoreOutputStream != null) keyStoreOutputStream.close();
 	}
 
 	
@@ -178,8 +180,8 @@ public class vaultutil {
 			e.printStackTrace();
 			if (e.getMessage().toLowerCase().endsWith("illegal key size")) System.out.println("JCE Policy Files non installate");
 			else System.out.println("Password errata o formato del repository non riconosciuto");
-			// On a load failure nothing is written and no exception reaches the caller.
-			return;
+			// On a load failure nothing is written and the exception reaches the caller.
+			throw e;
 		}
 		Enumeration enumer = keystore.aliases();
 		
@@ -249,6 +251,7 @@ public class vaultutil {
 					ks.load(fis, pwd.toCharArray());
 			        } catch (IOException ioe){ 
 			        ioe.printStackTrace();
+			        fis.close();
 					throw new RepositoryException("La password specificata potrebbe non essere corretta", 3);
 			        }
 			

@@ -70,9 +70,12 @@ public class PKCS10CertificateRequestUtil {
 		// fails here, before anything is written.
 		if (file.exists()) {
 			fis = new FileInputStream(file);
-			ks.load(fis, keystorePassword.toCharArray());
+			try {
+				ks.load(fis, keystorePassword.toCharArray());
+			} finally {
+				fis.close();
+			}
 			System.out.println("ks " + keystoreFile + " gia' presente");
-			fis.close();
 		} else {
 			System.out.println("ks " + keystoreFile + " non presente");
 			ks.load(null, keystorePassword.toCharArray());
@@ -151,16 +154,17 @@ public class PKCS10CertificateRequestUtil {
 			ks = KeyStore.getInstance("PKCS12","BC");
 			// Carico il keystore di 'input'
 			FileInputStream in = new FileInputStream(fileIn);
-			ks.load(in, keystorePassword.toCharArray());
-			in.close();
+			try {
+				ks.load(in, keystorePassword.toCharArray());
+			} finally {
+				in.close();
+			}
 			//Ottengo la chiave privata
 			Key key = ks.getKey(alias,keystorePassword.toCharArray());
 			//Controlla le corrispondenze
 			if (!checkCertKeyCorrespondence(certificate, key)) throw new Exception("Il certificato non corrisponde alla chiave selezionata");
-		    // A fresh empty keystore replaces the file, so every entry except alias is dropped
-		    // from it.
-		    KeyStore store = KeyStore.getInstance("PKCS12", "BC");
-		    store.load(null, null);
+		    // The keystore just loaded is written back, so its other entries are kept.
+		    KeyStore store = ks;
 		 
 			if(certificate != null)
 			{
@@ -266,7 +270,7 @@ public class PKCS10CertificateRequestUtil {
 		
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");
 		
-		kpg.initialize(1024);
+		kpg.initialize(2048);
 		
 		// Creo la coppia di chiavi con il metodo genKeyPair()
 		KeyPair kp = kpg.genKeyPair();

@@ -33,4 +33,42 @@ public class CountersignerTest {
 		assertEquals(0, primo(sd).getCounterSignatures().size());
 		assertTrue(verifica(sd, primo(sd)));
 	}
+
+	/** Con due Vault la firma riceve due controfirme, una per Vault. */
+	@Test
+	public void controfirmaConDueVault() throws Exception {
+		Ambiente.prepara();
+		scrivi("cs2v.txt", "due controfirme");
+		initEnv.loadSignEnv(Ambiente.PROVE + "/firmatario.p12", Ambiente.PASSWORD, 1);
+		CMSSignedData sd = signer.sign("cs2v.txt", "cs2v.p7m");
+		X509Certificate firmatario = CertificateUtils.makeX509Cert(Ambiente.PROVE + "/firmatario.cer");
+		sd = countersigner.addCounterSignature(sd, firmatario, primo(sd).getSignature(), new Vault[] { apri("check.p12"), apri("revocato.p12") });
+		assertEquals(2, primo(sd).getCounterSignatures().size());
+		for (Object cf : primo(sd).getCounterSignatures().getSigners())
+			assertTrue(verifica(sd, (SignerInformation) cf));
+	}
+
+	/** L'unica controfirma di si. */
+	private static SignerInformation unica(SignerInformation si) {
+		assertEquals(1, si.getCounterSignatures().size());
+		return primo(si.getCounterSignatures());
+	}
+
+	/** Controfirme a catena fino al terzo livello, poi via quella del secondo: nessuna copia resta accanto alla vecchia. */
+	@Test
+	public void controfirmaERimozioneSottoUnaControfirma() throws Exception {
+		Ambiente.prepara();
+		scrivi("catena.txt", "controfirme a catena");
+		initEnv.loadSignEnv(Ambiente.PROVE + "/firmatario.p12", Ambiente.PASSWORD, 1);
+		CMSSignedData sd = signer.sign("catena.txt", "catena.p7m");
+		X509Certificate firmatario = CertificateUtils.makeX509Cert(Ambiente.PROVE + "/firmatario.cer");
+		Vault[] check = { apri("check.p12") };
+		sd = countersigner.addCounterSignature(sd, firmatario, primo(sd).getSignature(), check);
+		sd = countersigner.addCounterSignature(sd, firmatario, unica(primo(sd)).getSignature(), check);
+		sd = countersigner.addCounterSignature(sd, firmatario, unica(unica(primo(sd))).getSignature(), check);
+		assertTrue(verifica(sd, unica(unica(unica(primo(sd))))));
+
+		sd = countersigner.RimuoviControfirma(sd, firmatario, unica(unica(primo(sd))).getSignature());
+		assertEquals(0, unica(primo(sd)).getCounterSignatures().size());
+	}
 }
