@@ -16,14 +16,21 @@ import org.junit.Test;
 
 public class CountersignerTest {
 
+	private static X509Certificate firmatario;
+
+	/** Il file nome.txt firmato da firmatario. */
+	private static CMSSignedData firmato(String nome, String testo) throws Exception {
+		Ambiente.prepara();
+		scrivi(nome + ".txt", testo);
+		initEnv.loadSignEnv(Ambiente.PROVE + "/firmatario.p12", Ambiente.PASSWORD, 1);
+		firmatario = CertificateUtils.makeX509Cert(Ambiente.PROVE + "/firmatario.cer");
+		return signer.sign(nome + ".txt", nome + ".p7m");
+	}
+
 	/** La controfirma e' del Vault passato, non di quello predefinito, e si puo' togliere. */
 	@Test
 	public void controfirmaDelVaultPassatoERimozione() throws Exception {
-		Ambiente.prepara();
-		scrivi("cs.txt", "controfirma");
-		initEnv.loadSignEnv(Ambiente.PROVE + "/firmatario.p12", Ambiente.PASSWORD, 1);
-		CMSSignedData sd = signer.sign("cs.txt", "cs.p7m");
-		X509Certificate firmatario = CertificateUtils.makeX509Cert(Ambiente.PROVE + "/firmatario.cer");
+		CMSSignedData sd = firmato("cs", "controfirma");
 		sd = countersigner.addCounterSignature(sd, firmatario, primo(sd).getSignature(), new Vault[] { apri("check.p12") });
 		SignerInformation cf = primo(primo(sd).getCounterSignatures());
 		assertTrue(cf.getSID().match(cert("check")));
@@ -37,11 +44,7 @@ public class CountersignerTest {
 	/** Con due Vault la firma riceve due controfirme, una per Vault. */
 	@Test
 	public void controfirmaConDueVault() throws Exception {
-		Ambiente.prepara();
-		scrivi("cs2v.txt", "due controfirme");
-		initEnv.loadSignEnv(Ambiente.PROVE + "/firmatario.p12", Ambiente.PASSWORD, 1);
-		CMSSignedData sd = signer.sign("cs2v.txt", "cs2v.p7m");
-		X509Certificate firmatario = CertificateUtils.makeX509Cert(Ambiente.PROVE + "/firmatario.cer");
+		CMSSignedData sd = firmato("cs2v", "due controfirme");
 		sd = countersigner.addCounterSignature(sd, firmatario, primo(sd).getSignature(), new Vault[] { apri("check.p12"), apri("revocato.p12") });
 		assertEquals(2, primo(sd).getCounterSignatures().size());
 		for (Object cf : primo(sd).getCounterSignatures().getSigners())
@@ -57,11 +60,7 @@ public class CountersignerTest {
 	/** Controfirme a catena fino al terzo livello, poi via quella del secondo: nessuna copia resta accanto alla vecchia. */
 	@Test
 	public void controfirmaERimozioneSottoUnaControfirma() throws Exception {
-		Ambiente.prepara();
-		scrivi("catena.txt", "controfirme a catena");
-		initEnv.loadSignEnv(Ambiente.PROVE + "/firmatario.p12", Ambiente.PASSWORD, 1);
-		CMSSignedData sd = signer.sign("catena.txt", "catena.p7m");
-		X509Certificate firmatario = CertificateUtils.makeX509Cert(Ambiente.PROVE + "/firmatario.cer");
+		CMSSignedData sd = firmato("catena", "controfirme a catena");
 		Vault[] check = { apri("check.p12") };
 		sd = countersigner.addCounterSignature(sd, firmatario, primo(sd).getSignature(), check);
 		sd = countersigner.addCounterSignature(sd, firmatario, unica(primo(sd)).getSignature(), check);
