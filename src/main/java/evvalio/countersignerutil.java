@@ -303,7 +303,6 @@ public class countersignerutil {
 		 SignerInformationStore controfirma = null;
 		 SignerInformation current = null;
 		 SignerInformationStore store ;
-		 SignerInformationStore store2 ;
 		 boolean trovato = false;
 		
 		 
@@ -319,14 +318,6 @@ public class countersignerutil {
 				// The new countersigners are added after SI's existing ones.
 				if (action==ADD) {
 					controfirma = (countersignerutil.CounterSign(SI,vaults));
-					store2 = SI.getCounterSignatures();
-					Collection coll2 = null;
-					if (store2!=null){
-						coll2 = store2.getSigners();
-						coll2.addAll(controfirma.getSigners());
-						
-					}
-					
 					signerinfo =InserisciControfirma(SI,controfirma) ;				
 				}
 				else {
@@ -375,7 +366,6 @@ public class countersignerutil {
 		 SignerInformationStore controfirma = null;
 		 SignerInformation current = null;
 		 SignerInformationStore store ;
-		 SignerInformationStore store2 ;
 		
 		 SignerInformationStore signers = signedData.getSignerInfos();
 		
@@ -390,14 +380,6 @@ public class countersignerutil {
 				utils.writeLog4("*******TROVATA FIRMA: "+firmacorr);
 				if (action==ADD) {
 					controfirma = (countersignerutil.CounterSign(current,vaults));
-					store2 = current.getCounterSignatures();
-					Collection coll2 = null;
-					int z= store2.size();
-					if (store2!=null){
-						coll2 = store2.getSigners();
-						coll2.addAll(controfirma.getSigners());
-						
-					}
 					signerinfo =InserisciControfirma(current,controfirma) ;	
 					return signerinfo;
 									
