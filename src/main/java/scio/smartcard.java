@@ -6,8 +6,8 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.util.Hashtable;
 
-import unnamed.PKCS11;
-import unnamed.PKCS11Exception;
+import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 /**
  * Classe per la gestione dello smart card.
