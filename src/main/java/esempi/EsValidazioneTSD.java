@@ -3,6 +3,7 @@ package esempi;
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerificaMarca;
 import evvalio.initEnv;
+import evvalio.parameters;
 import evvalio.util;
 import evvalio.utils;
 
@@ -51,12 +52,12 @@ public class EsValidazioneTSD
 			// Only 0 means integrity OK; 700 and 701 print their mapped message, and any other
 			// code prints a generic text.
 			switch(code){
-			case 0: utils.writeLog3("Verifica integrita' OK");
+			case parameters.RES_OK: utils.writeLog3("Verifica integrita' OK");
 							break;
-			case 700: utils.writeLog3(util.getMessage(code));
+			case parameters.TSD_INTEGRITY_CHECK_FAILED: utils.writeLog3(util.getMessage(code));
 						break;
 										
-			case 701: utils.writeLog3(util.getMessage(code));
+			case parameters.TSD_OTHER_FORMAT_ERRORS: utils.writeLog3(util.getMessage(code));
 		    			break;
 			default:utils.writeLog3("codice errore non previsto");
 	

@@ -76,7 +76,7 @@ public class EsVerificaCnLettInt
 					// Each boolean option is true only when its parameter is the string "1"; any
 					// other value turns that check off. PAR_TIMESTAMP_MUST_BE_PRESENT is passed as
 					// it is. Results are added to risultati.
-					verifier.desecure(filedaverificare,filesbustato,risultati,args[2],parameters.PAR_POLICY_MARCA,null,501,parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"),parameters.PAR_ENABLECRLCHECK.equals("1"),parameters.PAR_CERTIFICATECHECK.equals("1"),parameters.PAR_BASE64ALLOWED.equals("1"),parameters.PAR_TIMESTAMP_MUST_BE_PRESENT,parameters.PAR_FORMATCHECK.equals("1"));
+					verifier.desecure(filedaverificare,filesbustato,risultati,args[2],parameters.PAR_POLICY_MARCA,null,parameters.SYSTEM_DATE,parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"),parameters.PAR_ENABLECRLCHECK.equals("1"),parameters.PAR_CERTIFICATECHECK.equals("1"),parameters.PAR_BASE64ALLOWED.equals("1"),parameters.PAR_TIMESTAMP_MUST_BE_PRESENT,parameters.PAR_FORMATCHECK.equals("1"));
 				}
 				catch(MalformedDataException e)
 				{
@@ -119,7 +119,7 @@ public class EsVerificaCnLettInt
 			System.out.println("\nANALISI ERRORI FIRMA ANNIDATA "+(i+1));
 			errors=(Errors[])pila.topErrori();
 			// 450: stampa i messaggi associati ai codici di errore
-			count += EsVerificaCnLettInt.printNestedErrors(errors,450);
+			count += EsVerificaCnLettInt.printNestedErrors(errors,parameters.ERROR_AS_INTEGER);
 		}
 		return count;
 	}
@@ -158,7 +158,7 @@ public class EsVerificaCnLettInt
 		   System.out.println(cf+": ");		   
 		   for(int j=0;j<lista_errori_i.length;j++)
 		   {
-			   if(tipo==450)System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
+			   if(tipo==parameters.ERROR_AS_INTEGER)System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
 			   else System.out.print("                 "+lista_errori_s[j]);
 			   if(j<lista_errori_i.length - 1)System.out.println(", ");
 			   else System.out.println("");			   
@@ -174,7 +174,7 @@ public class EsVerificaCnLettInt
 		    System.out.println(cf+": ");
 		    for(int j=0;j<lista_errori_i.length;j++)
 		    {
-			   if(tipo==450)System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
+			   if(tipo==parameters.ERROR_AS_INTEGER)System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
 			   else System.out.print("                 "+lista_errori_s[j]);
 			   if(j<lista_errori_i.length - 1)System.out.println(", ");
 			   else System.out.println("");		   
@@ -190,7 +190,7 @@ public class EsVerificaCnLettInt
 		  System.out.println(cf+": ");
 		  for(int j=0;j<lista_errori_i.length;j++)
 		  {
-			 if(tipo==450)System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
+			 if(tipo==parameters.ERROR_AS_INTEGER)System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
 			 else System.out.print("                 "+lista_errori_s[j]);
 			 if(j<lista_errori_i.length - 1)System.out.println(", ");
 			 else System.out.println("");		   

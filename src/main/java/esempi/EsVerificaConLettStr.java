@@ -79,7 +79,7 @@ public class EsVerificaConLettStr {
 						  parameters.PAR_POLICY_FIRMA,
 						  parameters.PAR_POLICY_MARCA,
 						  null,
-						  501,
+						  parameters.SYSTEM_DATE,
 						  parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"),
 						  parameters.PAR_ENABLECRLCHECK.equals("1"),
 						  parameters.PAR_CERTIFICATECHECK.equals("1"),

@@ -3,6 +3,7 @@ package esempi;
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
 import evvalio.initEnv;
+import evvalio.parameters;
 import evvalio.util;
 import evvalio.utils;
 import evvalio.verifier;
@@ -64,7 +65,7 @@ public class EsVerificaSoloIntegritaFirma {
 		try 
 		{
 			//Controllo la firma digitale dei vari strati di cui e' composta
-			verifier.desecure(in, out, risultati, null, null , null,  501, true, false, false, true, 3, false);
+			verifier.desecure(in, out, risultati, null, null , null,  parameters.SYSTEM_DATE, true, false, false, true, 3, false);
 			
 			System.out.println("Verifica integrita' eseguita") ;
 		}
@@ -120,37 +121,37 @@ public class EsVerificaSoloIntegritaFirma {
 			err = "";
 			int code = risultati[i].getVerifyChecks().getSignatureIntegrityCodeCheck();
 			switch(code) {
-				case 0 : 
+				case parameters.RES_OK : 
 					utils.writeLog3("Firma integra");
 					break;
-				case 19: 
-				case 20: 
+				case parameters.UNKNOWN: 
+				case parameters.UNKNOWN_SIGNATURE_INTEGRITY: 
 					{
 						utils.writeLog3(util.getMessage(code));
 						break;
 					}	
-				case 354:
+				case parameters.GENTIME_INVALID:
 					{
 						err = util.getMessage(code);
 						break;
 					}
-				case 400:
+				case parameters.SIGNATURE_INTEGRITY_CHECK_FAILED:
 					{
 						err = util.getMessage(code);
 						break;
 					}
-				case 402:
+				case parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT:
 					{
 						err = util.getMessage(code);
 						break;
 					}
-				case 407:
+				case parameters.DATA_NOT_IN_CMS:
 					{
 						err = util.getMessage(code);
 						break;
 					}
 				// Code 312 produces no output at all, not even the unhandled-code line.
-				case 312: {
+				case parameters.OTHER_FORMAT_ERRORS: {
 					break;
 				}	
 				default:

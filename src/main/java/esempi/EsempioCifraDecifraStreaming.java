@@ -33,7 +33,7 @@ public class EsempioCifraDecifraStreaming {
 
 		String decrypted_file = args[1] + ".decrypted";
 		System.out.println("Sto caricando l'ambiente di decifratura");
-		initEnv.loadDecryptEnv(parameters.PAR_DECRYPTKEY, args[2],1);
+		initEnv.loadDecryptEnv(parameters.PAR_DECRYPTKEY, args[2],parameters.TIPOVAULT_PKCS12);
 		System.out.println("Sto eseguendo la decifratura");
 		// One-element array passed to desecureLargeData, starting with a null entry.
 		X509Certificate[] cert = new X509Certificate[1];

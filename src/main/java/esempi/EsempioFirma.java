@@ -2,6 +2,7 @@ package esempi;
 
 import evvalio.Property;
 import evvalio.initEnv;
+import evvalio.parameters;
 import evvalio.signer;
 import evvalio.utils;
 
@@ -19,7 +20,7 @@ public class EsempioFirma {
 				Property prop = new Property();
 				prop.set_signature_RepositoryPath(args[1]);
 				prop.set_signature_SignatureKU("1");
-				prop.set_signature_TipoVault(1);
+				prop.set_signature_TipoVault(parameters.TIPOVAULT_PKCS12);
 				prop.set_signature_SignaturePassword(args[2]);
 				prop.set_signature_SignAsCades("1");
 				

@@ -85,7 +85,7 @@ public class EsempioFirmaEVerifica {
 				parameters.PAR_POLICY_FIRMA,  // Policy da applicare alla firma
 				parameters.PAR_POLICY_MARCA,  // Policy da applicare alla marca temporale (se presente)
 				null,
-				501, // data di riferimento: data di sistema
+				parameters.SYSTEM_DATE, // data di riferimento: data di sistema
 				parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"),
 				parameters.PAR_ENABLECRLCHECK.equals("1"),
 				parameters.PAR_CERTIFICATECHECK.equals("1"),

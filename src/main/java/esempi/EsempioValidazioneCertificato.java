@@ -4,6 +4,7 @@ import evvalio.CertificateUtils;
 import evvalio.Risultati;
 import evvalio.ValidaCertificato;
 import evvalio.initEnv;
+import evvalio.parameters;
 import evvalio.utils;
 
 import java.security.cert.X509Certificate;
@@ -40,11 +41,11 @@ public class EsempioValidazioneCertificato      {
 	    int res = validacertificato.eseguiControlli(risultati);
 	    // Code 109 is logged as a null certificate and 3 as an unrecognised policy; either ends
 	    // the run before any result is read.
-	    if (res == 109) {
+	    if (res == parameters.CERTIFICATE_NULL) {
 	    	  utils.writeLog2("certificato NULL");
 	    	  return;
 	    }
-	    if (res == 3) {
+	    if (res == parameters.POL_NULL) {
 	    	utils.writeLog2("policy non riconosciuta");
 	    	return;
 	    }

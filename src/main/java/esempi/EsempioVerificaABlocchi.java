@@ -106,7 +106,7 @@ public class EsempioVerificaABlocchi       {
 							null, // Policy firma
 							null, // Policy marca
 							null,
-							501, // data di riferimento: data di sistema
+							parameters.SYSTEM_DATE, // data di riferimento: data di sistema
 							false,
 							false,
 							true, // Controllo del certificato
@@ -122,7 +122,7 @@ public class EsempioVerificaABlocchi       {
 							null, // Policy firma
 							null, // Policy marca
 							null,
-							501, // data di riferimento: data di sistema
+							parameters.SYSTEM_DATE, // data di riferimento: data di sistema
 							false,
 							false,
 							false, // Nessun controllo del certificato in questa fase
@@ -147,11 +147,11 @@ public class EsempioVerificaABlocchi       {
 				// risultati.
 				PilaRisultatiVerifica risultati_copia = risultati.copia();
 				verificaCertificatoEFormato(risultati_copia,
-						null, 501, verificacertificato, policy, policymarca, verificaformato, tipo_cert);
+						null, parameters.SYSTEM_DATE, verificacertificato, policy, policymarca, verificaformato, tipo_cert);
 			}
 			// tipo 450 makes the printers look up each message by its code through util.getMessage
 			// instead of using the stored text.
-			printNestedErrors(risultati,450,verificacertificato,false);
+			printNestedErrors(risultati,parameters.ERROR_AS_INTEGER,verificacertificato,false);
 	}
 
 	public static void verificaCertificatoEFormato(PilaRisultatiVerifica pilaRisultati, Date data, int data_rif, boolean verificacertificato, String policy, String policymarca, boolean verificaformato, String tipo_cert)
@@ -191,7 +191,7 @@ public class EsempioVerificaABlocchi       {
 
 			// 501: verifica rispetto alla data di sistema
 			if (data == null) {
-				if (data_rif == 501) verifica_rispetto_a = new Date(); 
+				if (data_rif == parameters.SYSTEM_DATE) verifica_rispetto_a = new Date(); 
 				else verifica_rispetto_a = risultati[i].getSigningTime();
 			}
 
@@ -208,7 +208,7 @@ public class EsempioVerificaABlocchi       {
 				int res = validacertificato.eseguiControlli(risultati[i]);
 				// An unrecognised policy (code 3) ends the whole method, and the remaining signers
 				// and format checks are not run.
-				if (res == 3) {
+				if (res == parameters.POL_NULL) {
 					utils.writeLog2("policy non riconosciuta");
 					return;
 				}
@@ -220,7 +220,7 @@ public class EsempioVerificaABlocchi       {
 					else validacertificato = new ValidaCertificato(cert_marca,policymarca,null,true);
 				}
 				if (ris) res = validacertificato.eseguiControlli(risultati[i].getRisultatiVerificaMarca());
-				if (res == 3) {
+				if (res == parameters.POL_NULL) {
 					utils.writeLog2("policy non riconosciuta");
 					return;
 				}
@@ -313,7 +313,7 @@ public class EsempioVerificaABlocchi       {
 			String cf = errore.getFirmatario();
 			System.out.println(cf + ": ");
 			for (int j=0; j<lista_errori_i.length; ++j) {
-				if (tipo == 450) 
+				if (tipo == parameters.ERROR_AS_INTEGER) 
 					System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
 				else System.out.print("                 "+lista_errori_s[j]);
 
@@ -330,7 +330,7 @@ public class EsempioVerificaABlocchi       {
 			String cf = errore.getFirmatario();
 			System.out.println(cf + ": ");
 			for (int j=0; j<lista_errori_i.length; ++j) {
-				if (tipo == 450) 
+				if (tipo == parameters.ERROR_AS_INTEGER) 
 					System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
 				else System.out.print("                 "+lista_errori_s[j]);
 
@@ -347,7 +347,7 @@ public class EsempioVerificaABlocchi       {
 			String cf = errore.getFirmatario();
 			System.out.println(cf + ": ");
 			for (int j=0; j<lista_errori_i.length; ++j) {
-				if (tipo == 450) 
+				if (tipo == parameters.ERROR_AS_INTEGER) 
 					System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
 				else System.out.print("                 "+lista_errori_s[j]);
 

@@ -4,6 +4,7 @@ import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
 import evvalio.VerifyChecks;
 import evvalio.initEnv;
+import evvalio.parameters;
 import evvalio.util;
 import evvalio.utils;
 import evvalio.verifier;
@@ -64,17 +65,17 @@ public class EsempioVerificaEntratel {
 		// writeLog3, the error codes are collected in err and go to writeLog2, and any other code
 		// is logged as not handled.
 		switch (code) {
-		case 0:
+		case parameters.RES_OK:
 			utils.writeLog3 ("Certificato valido");
 			break;
-		case 19:
-		case 21:
+		case parameters.UNKNOWN:
+		case parameters.UNKNOWN_CERTIFICATE_EXPIRATION:
 			utils.writeLog3(util.getMessage(code));
 			break;
-		case 82:
+		case parameters.CERTIFICATE_NOT_YET_VALID:
 			err = util.getMessage(code);
 			break;
-		case 83:
+		case parameters.CERTIFICATE_EXPIRED:
 			// For code 83 the signer's end of validity is appended to the message.
 			err = util.getMessage(code) + ". Scaduto il "+ risultati.getSignerEndValidity();
 			break;
@@ -91,23 +92,23 @@ public class EsempioVerificaEntratel {
 		// err is reset before each check so a message from the previous check is not logged again.
 		code = risultati.getVerifyChecks().getSignerTrustCodeCheck();
 		switch (code) {
-		case 0:
+		case parameters.RES_OK:
 			utils.writeLog3 ("Certificato attendibile");
 			break;
-		case 19:
-		case 22:
+		case parameters.UNKNOWN:
+		case parameters.UNKNOWN_CERTIFICATE_TRUST_STATE:
 			utils.writeLog3 (util.getMessage(code));
 			break;
-		case 81:
+		case parameters.CERTIFICATE_NOT_TRUSTED:
 			err = util.getMessage(code);
 			break;
-		case 87:
+		case parameters.CA_CERTIFICATE_NOT_YET_VALID:
 			err = util.getMessage(code);
 			break;
-		case 88:
+		case parameters.CA_CERTIFICATE_EXPIRED:
 			err = util.getMessage(code);
 			break;
-		case 89:
+		case parameters.CA_NOT_TRUSTED:
 			err = util.getMessage(code);
 			break;
 		default:
@@ -123,23 +124,23 @@ public class EsempioVerificaEntratel {
 		err = "";
 		code = risultati.getVerifyChecks().getSignatureIntegrityCodeCheck();
 		switch (code) {
-		case 0:
+		case parameters.RES_OK:
 			utils.writeLog3 ("Firma integra");
 			break;
-		case 19:
-		case 20:
+		case parameters.UNKNOWN:
+		case parameters.UNKNOWN_SIGNATURE_INTEGRITY:
 			utils.writeLog3 (util.getMessage(code));
 			break;
-		case 354:
+		case parameters.GENTIME_INVALID:
 			err = util.getMessage(code);
 			break;
-		case 400:
+		case parameters.SIGNATURE_INTEGRITY_CHECK_FAILED:
 			err = util.getMessage(code);
 			break;
-		case 402:
+		case parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT:
 			err = util.getMessage(code);
 			break;
-		case 407:
+		case parameters.DATA_NOT_IN_CMS:
 			err = util.getMessage(code);
 			break;
 		default:

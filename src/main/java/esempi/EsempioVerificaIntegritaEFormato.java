@@ -64,7 +64,7 @@ public class EsempioVerificaIntegritaEFormato {
             		 ByteArrayOutputStream out = new ByteArrayOutputStream();
             		 // The whole verified content is kept in memory in out. 501 is the same value
             		 // that verificaFormato treats as "check against the current date".
-            		 verifier.desecure(in, out, risultati, null, null, null, 501, false, false, false, true, 3, false);
+            		 verifier.desecure(in, out, risultati, null, null, null, parameters.SYSTEM_DATE, false, false, false, true, 3, false);
                  }
                  
                  // verificaFormato calls topRisultati once per element. It works on a copy so that
@@ -79,7 +79,7 @@ public class EsempioVerificaIntegritaEFormato {
                          initEnv.loadVerifyEnv("1234", args[1]);
                  // data is null and data_rif is 501, so every certificate is checked against the
                  // current system time.
-                 verificaFormato( risultati_copia, null, 501, verificalocalecertificato, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, tipo_cert);
+                 verificaFormato( risultati_copia, null, parameters.SYSTEM_DATE, verificalocalecertificato, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, tipo_cert);
                  // The report reads the original stack, not the copy passed to verificaFormato.
                  leggiRisultatiIntegrita_2(risultati);
          }
@@ -139,7 +139,7 @@ public class EsempioVerificaIntegritaEFormato {
                     signer = risultati[i].getSignerInformation();
                     cert = risultati[i].getSignerCert();
                     if (data == null) {
-                            if (data_rif == 501)
+                            if (data_rif == parameters.SYSTEM_DATE)
                                     verifica_rispetto_a = new Date ();
                             else
                                     verifica_rispetto_a = risultati[i].getSigningTime();
@@ -162,7 +162,7 @@ public class EsempioVerificaIntegritaEFormato {
                             int res = validacertificato.eseguiControlli(risultati[i]);
 
                             // 3: policy non riconosciuta
-                            if (res == 3) {
+                            if (res == parameters.POL_NULL) {
                                     utils.writeLog2 ("policy non riconosciuta");
                                     return;
                             }
@@ -182,7 +182,7 @@ public class EsempioVerificaIntegritaEFormato {
                             if (risultati[i].getRisultatiVerificaMarca() != null) {
                                     //ESEGUE CONTROLLI
                                     res = validacertificato.eseguiControlli(risultati[i].getRisultatiVerificaMarca());
-                                    if (res == 3) {
+                                    if (res == parameters.POL_NULL) {
                                             utils.writeLog2 ("policy non riconosciuta");
                                             return;
                                     }
@@ -337,7 +337,7 @@ public class EsempioVerificaIntegritaEFormato {
                     System.out.println (cf + ": ");
                     for (int j=0; j<lista_errori_i.length; j++) {
                             // 450: messaggi codificati
-                            if (tipo == 450)
+                            if (tipo == parameters.ERROR_AS_INTEGER)
                                     System.out.print ("Errore " +lista_errori_i[j].intValue()+ ": " +
                                     util.getMessage(lista_errori_i[j].intValue()));
                             else
@@ -360,7 +360,7 @@ public class EsempioVerificaIntegritaEFormato {
                     cf = errore.getFirmatario();
                     System.out.println (cf + ": ");
                     for (int j=0; j<lista_errori_i.length; j++) {
-                            if (tipo == 450)
+                            if (tipo == parameters.ERROR_AS_INTEGER)
                                     System.out.print ("                 " +util.getMessage(lista_errori_i[j].intValue()));
                             else
                                     System.out.print ("                 " + lista_errori_s[j]);
@@ -379,7 +379,7 @@ public class EsempioVerificaIntegritaEFormato {
                     cf = errore.getFirmatario();
                     System.out.println (cf + ": ");
                     for (int j=0; j<lista_errori_i.length; j++) {
-                            if (tipo == 450)
+                            if (tipo == parameters.ERROR_AS_INTEGER)
                                     System.out.print ("                 " +
                                     util.getMessage(lista_errori_i[j].intValue()));
                             else

@@ -1,6 +1,7 @@
 package esempi;
 
 import evvalio.ReadErrors;
+import evvalio.parameters;
 
 public class PrintErrors {
 
@@ -8,7 +9,7 @@ public class PrintErrors {
     {
 
         // Code 0 is the value the other examples treat as a passed check.
-        ReadErrors.getMessage(0, true);
+        ReadErrors.getMessage(parameters.RES_OK, true);
 
     }
 
