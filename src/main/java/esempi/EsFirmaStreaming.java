@@ -33,7 +33,7 @@ public class EsFirmaStreaming {
 		System.out.println("Sto eseguendo la firma in modalit\u00c3\u00a0 streaming.....");
 		boolean val=false;
 		X509Certificate[] signer_cert=new X509Certificate[1];
-		Vault[] v=(Vault[])null;
+		Vault[] v=null;
 		signer.streamSign(filein, fileout, v, signer_cert,null,val);
 		System.out.println("....firma eseguita");
 	}

@@ -89,11 +89,11 @@ public class EsValidazioneTSD
 	   {
 		   // A null array skips that section, header included; an empty array still prints the
 		   // header with a count of 0.
-		   Integer[] lista_errori=(Integer[])err.getCodiciErroriCertificato();
+		   Integer[] lista_errori=err.getCodiciErroriCertificato();
 		   if (lista_errori!=null)
 		   {
 			   System.out.println("\nERRORI CERTIFICATO PRESENTI: "+lista_errori.length);
-			   String cf=(String)err.getFirmatario();
+			   String cf=err.getFirmatario();
 			   System.out.println(cf+": ");		   
 			   for(int j=0;j<lista_errori.length;j++)
 			   {
@@ -103,11 +103,11 @@ public class EsValidazioneTSD
 					else System.out.println("");		 
 			   }
 		   }
-		   lista_errori=(Integer[])err.getCodiciErroriFormato();
+		   lista_errori=err.getCodiciErroriFormato();
 		   if (lista_errori!=null)
 		   {
 			   System.out.println("\nERRORI FORMATO PRESENTI: "+lista_errori.length);
-			   String cf=(String)err.getFirmatario();
+			   String cf=err.getFirmatario();
 			   System.out.println(cf+": ");
 			   for(int j=0;j<lista_errori.length;j++)
 			   {
@@ -116,11 +116,11 @@ public class EsValidazioneTSD
 					else System.out.println("");		 		   
 			   }
 		   }
-		   lista_errori=(Integer[])err.getCodiciWarnings();
+		   lista_errori=err.getCodiciWarnings();
 		   if (lista_errori!=null)
 		   {
 			   System.out.println("\nWARNING PRESENTI: "+lista_errori.length);
-			   String cf=(String)err.getFirmatario();
+			   String cf=err.getFirmatario();
 			   System.out.println(cf+": ");
 			   for(int j=0;j<lista_errori.length;j++)
 			   {

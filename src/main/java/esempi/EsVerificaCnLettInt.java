@@ -102,22 +102,20 @@ public class EsVerificaCnLettInt
 	public static int printNestedErrors(PilaRisultatiVerifica risultati) throws Exception
 	{
 		PilaErroriVerifica errori=new PilaErroriVerifica();
-		int count = 0;
 		VerifyUtils.getNestedVerifyResults(risultati,errori,true);
-		count += printNestedErrors(errori);
-		return count;
+		return printNestedErrors(errori);
 	}
 	public static int printNestedErrors(PilaErroriVerifica pila) throws Exception
 	{
 		// The count is read once, so the loop runs that many times whatever topErrori does to the
 		// stack.
 		int num_firme_annidate=pila.numeroElementi();
-		Errors[] errors=(Errors[])null;
+		Errors[] errors=null;
 		int count = 0;
 		for(int i=0;i<num_firme_annidate;i++)
 		{
 			System.out.println("\nANALISI ERRORI FIRMA ANNIDATA "+(i+1));
-			errors=(Errors[])pila.topErrori();
+			errors=pila.topErrori();
 			// 450: stampa i messaggi associati ai codici di errore
 			count += EsVerificaCnLettInt.printNestedErrors(errors,parameters.ERROR_AS_INTEGER);
 		}
@@ -127,7 +125,7 @@ public class EsVerificaCnLettInt
 	{
 		int count = 0;
 		Errors err_marca=null;
-		Errors[] err_counter_signatures=(Errors[])null;
+		Errors[] err_counter_signatures=null;
 		for(int  j=0;j<errori.length;j++)
 		{
 			count += EsVerificaCnLettInt.printNestedErrors(errori[j],tipo);
@@ -145,16 +143,14 @@ public class EsVerificaCnLettInt
      {
 	   int count = 0;
 	   if (errore==null) return count; 
-	   Errors[] errors=(Errors[])null;
-	   Integer[] lista_errori_i=(Integer[])null;
-	   String[] lista_errori_s=(String[])null;	
-	   lista_errori_i=(Integer[])errore.getCodiciErroriCertificato();
-	   lista_errori_s=(String[])errore.getErroriCertificato();
+	   Errors[] errors=null;
+	   Integer[] lista_errori_i=errore.getCodiciErroriCertificato();
+	   String[] lista_errori_s=errore.getErroriCertificato();
 	   if (lista_errori_i!=null && lista_errori_s!=null)
        {
 		   count += lista_errori_i.length;
 		   System.out.println("\nERRORI CERTIFICATO PRESENTI: "+lista_errori_i.length);
-		   String cf=(String)errore.getFirmatario();
+		   String cf=errore.getFirmatario();
 		   System.out.println(cf+": ");		   
 		   for(int j=0;j<lista_errori_i.length;j++)
 		   {
@@ -164,13 +160,13 @@ public class EsVerificaCnLettInt
 			   else System.out.println("");			   
 		   }
 	    }
-        lista_errori_i=(Integer[])errore.getCodiciErroriFormato();
-        lista_errori_s=(String[])errore.getErroriFormato();
+        lista_errori_i=errore.getCodiciErroriFormato();
+        lista_errori_s=errore.getErroriFormato();
         if (lista_errori_i!=null && lista_errori_s!=null)
         {
 		    count += lista_errori_i.length;
 		    System.out.println("\nANALISI ERRORI FORMATO: "+lista_errori_i.length);
-		    String cf=(String)errore.getFirmatario();
+		    String cf=errore.getFirmatario();
 		    System.out.println(cf+": ");
 		    for(int j=0;j<lista_errori_i.length;j++)
 		    {
@@ -180,13 +176,13 @@ public class EsVerificaCnLettInt
 			   else System.out.println("");		   
 		    }
 		}
-		lista_errori_i=(Integer[])errore.getCodiciWarnings();
-		lista_errori_s=(String[])errore.getWarnings();
+		lista_errori_i=errore.getCodiciWarnings();
+		lista_errori_s=errore.getWarnings();
 		if (lista_errori_i!=null && lista_errori_s!=null)
 		{
 		  count += lista_errori_i.length;
 		  System.out.println("\nANALISI WARNING: "+lista_errori_i.length);
-		  String cf=(String)errore.getFirmatario();
+		  String cf=errore.getFirmatario();
 		  System.out.println(cf+": ");
 		  for(int j=0;j<lista_errori_i.length;j++)
 		  {
@@ -198,13 +194,13 @@ public class EsVerificaCnLettInt
 		}
 		// Timestamp errors and countersigners are visited recursively and their counts added to
 		// this one, so depth follows the nesting in the data.
-		Errors errori_marca=(Errors)errore.getErroriMarca();
+		Errors errori_marca=errore.getErroriMarca();
 		if(errori_marca!=null)
 		{
 			System.out.println("\nANALISI ERRORI MARCA PRESENTE NEL CADES: ");
 			count += EsVerificaCnLettInt.printNestedErrors(errori_marca,tipo);
 		}
-		errors=(Errors[])errore.getListCounterSigners();
+		errors=errore.getListCounterSigners();
 		if(errors!=null)
 		{
 			System.out.println("\nANALISI ERRORI CONTROFIRME: ");
@@ -225,7 +221,7 @@ public class EsVerificaCnLettInt
 		{
 			Errors err=(Errors)it.next();
 			printErrori(err);
-			Errors errori_marca=(Errors)err.getErroriMarca();
+			Errors errori_marca=err.getErroriMarca();
 			if(errori_marca!=null)
 			{
 				System.out.println("\nANALISI ERRORI MARCA PRESENTE NEL CADES: ");
@@ -240,11 +236,11 @@ public class EsVerificaCnLettInt
     */
    public static void printErrori(  Errors err) throws Exception
    {
-	   Integer[] lista_errori=(Integer[])err.getCodiciErroriCertificato();
+	   Integer[] lista_errori=err.getCodiciErroriCertificato();
 	   if (lista_errori!=null)
 	   {
 		   System.out.println("\nERRORI CERTIFICATO PRESENTI: "+lista_errori.length);
-		   String cf=(String)err.getFirmatario();
+		   String cf=err.getFirmatario();
 		   System.out.println(cf+": ");		   
 		   for(int j=0;j<lista_errori.length;j++)
 		   {
@@ -253,11 +249,11 @@ public class EsVerificaCnLettInt
 				else System.out.println("");		 
 		   }
 	   }
-	   lista_errori=(Integer[])err.getCodiciErroriFormato();
+	   lista_errori=err.getCodiciErroriFormato();
 	   if (lista_errori!=null)
 	   {
 		   System.out.println("\nERRORI FORMATO PRESENTI: "+lista_errori.length);
-		   String cf=(String)err.getFirmatario();
+		   String cf=err.getFirmatario();
 		   System.out.println(cf+": ");
 		   for(int j=0;j<lista_errori.length;j++)
 		   {
@@ -266,11 +262,11 @@ public class EsVerificaCnLettInt
 				else System.out.println("");		 		   
 		   }
 	   }
-	   lista_errori=(Integer[])err.getCodiciWarnings();
+	   lista_errori=err.getCodiciWarnings();
 	   if (lista_errori!=null)
 	   {
 		   System.out.println("\nWARNING PRESENTI: "+lista_errori.length);
-		   String cf=(String)err.getFirmatario();
+		   String cf=err.getFirmatario();
 		   System.out.println(cf+": ");
 		   for(int j=0;j<lista_errori.length;j++)
 		   {

@@ -92,7 +92,7 @@ public class EsVerificaSoloIntegritaFirma {
 		// Reads len layers, taking the top of the stack at each step, so the most recently
 		// inserted layer comes first.
 		int len = pilaRisultati.numeroElementi() ;
-		RisultatiVerifica []ri = (RisultatiVerifica[])null;
+		RisultatiVerifica []ri = null;
 		
 		utils.writeLog2("Number nested signatures: " + len) ;
 		
@@ -191,7 +191,7 @@ public class EsVerificaSoloIntegritaFirma {
 	public static void leggiRisultatiIntegrita_2(Errors err) throws Exception{
 
 		// Codes arrive as Integer[]. The signer is printed on its own line after the count header.
-		Integer[] lista_errori = (Integer[])err.getCodiciErroriCertificato();
+		Integer[] lista_errori = err.getCodiciErroriCertificato();
 		
 		
 		//Stampa gli errori di certificato
@@ -209,7 +209,7 @@ public class EsVerificaSoloIntegritaFirma {
 				}
 		
 		
-				lista_errori = (Integer[]) err.getCodiciErroriFormato();
+				lista_errori = err.getCodiciErroriFormato();
 		  
 			if(lista_errori != null) {
 				System.out.println("\nERRORI FORMATO PRESENTI: " + lista_errori.length ) ;
@@ -226,7 +226,7 @@ public class EsVerificaSoloIntegritaFirma {
 		  
 		  
 		  //Stampa gli warning
-		  lista_errori = (Integer[]) err.getCodiciWarnings();
+		  lista_errori = err.getCodiciWarnings();
 		  if(lista_errori != null) {
 		   System.out.println("\nWARNING PRESENTI: " + lista_errori.length) ;
 		   String cf =  err.getFirmatario() ;

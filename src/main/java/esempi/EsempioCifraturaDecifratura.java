@@ -26,7 +26,7 @@ public class EsempioCifraturaDecifratura {
 		
 		iniz.loadEnv(args[0]) ;
 		
-		X509Certificate[] certs = new X509Certificate[(int) 1];
+		X509Certificate[] certs = new X509Certificate[1];
 		String encrypted = args[1]+".enc";
 		// Encryption uses this certificate. Decryption succeeds only if the vault holds the
 		// matching private key.

@@ -238,19 +238,15 @@ public class EsempioVerificaABlocchi       {
 	public static int printNestedErrors(PilaRisultatiVerifica risultati, int tipo_errore, boolean certificatecheck, boolean formatcheck) throws Exception {
 
 		PilaErroriVerifica errori = new PilaErroriVerifica();
-		int count = 0;
 		VerifyUtils.getNestedVerifyResults(risultati,errori,certificatecheck);
-		count = printNestedErrors(errori,tipo_errore,certificatecheck);
-		return count;
+		return printNestedErrors(errori,tipo_errore,certificatecheck);
 	}
 
 	public static int printNestedErrors(RisultatiVerifica risultati, int tipo_errore, boolean certificatecheck, boolean formatcheck) throws Exception {
 		
 		PilaErroriVerifica errori = new PilaErroriVerifica();
-		int count = 0;
 		Errors errs = VerifyUtils.getNestedVerifyResults(risultati,certificatecheck);
-		count = printNestedErrors(errs,tipo_errore,certificatecheck);
-		return count;
+		return printNestedErrors(errs,tipo_errore,certificatecheck);
 	}
 
 	/**
@@ -261,9 +257,8 @@ public class EsempioVerificaABlocchi       {
 		
 		int num_firme_annidate = pila.numeroElementi();
 		Errors[] errors = null;
-		int count;
+		int count = 0;
 
-		count = 0;
 		for (int i=0; i<num_firme_annidate; ++i) {
 			errors = pila.topErrori();
 			if (errors != null) {
@@ -302,11 +297,8 @@ public class EsempioVerificaABlocchi       {
 		if (errore == null) return count;
 
 		Errors[] errors = null;
-		Integer[] lista_errori_i = null;
-		String[]  lista_errori_s  = null;
-
-		lista_errori_i = (Integer[]) errore.getCodiciErroriCertificato();
-		lista_errori_s = errore.getErroriCertificato();
+		Integer[] lista_errori_i = errore.getCodiciErroriCertificato();
+		String[]  lista_errori_s  = errore.getErroriCertificato();
 		if ((lista_errori_i != null) && (lista_errori_s != null)) {
 			count += lista_errori_i.length;            
 			System.out.println("\nERRORI CERTIFICATO PRESENTI: " + lista_errori_i.length);             

@@ -40,7 +40,7 @@ public class EsempioVerificaEntratel {
 	 */
 	public static void printErrori ( RisultatiVerifica risultati ) {
 
-		VerifyChecks vc = (VerifyChecks)risultati.getVerifyChecks();
+		VerifyChecks vc = risultati.getVerifyChecks();
 		//monta messaggio
 		utils.writeLog3 ("");
 		utils.writeLog3 ("*************" + risultati.getSignerCF() + "********************");

@@ -102,7 +102,7 @@ public class EsempioVerificaIntegritaEFormato {
             // The count is taken before the loop, so there is exactly one topRisultati call per
             // element. Each call yields the array of signers for one nesting level.
             int len = pilaRisultati.numeroElementi();
-            RisultatiVerifica [] ri = (RisultatiVerifica [])null;
+            RisultatiVerifica [] ri = null;
             for (int i=0; i<len; i++) {
                     ri = pilaRisultati.topRisultati();
                     verificaFormato (ri, data, data_rif, verificalocalecertificato, policy,policymarca, tipo_cert);
@@ -224,12 +224,9 @@ public class EsempioVerificaIntegritaEFormato {
             // return value is the total number of certificate errors, format errors and warnings
             // across all levels.
             PilaErroriVerifica errori = new PilaErroriVerifica();
-            int count = 0;
 
             VerifyUtils.getNestedVerifyResults (risultati, errori, certificatecheck);
-            count = printNestedErrors (errori, tipo_errore, certificatecheck);
-
-            return count;
+            return printNestedErrors (errori, tipo_errore, certificatecheck);
     }
     /**
      * stampa la lista degli errori e warnings riscontrati durante la verifica di integrita'
@@ -241,13 +238,10 @@ public class EsempioVerificaIntegritaEFormato {
     public static int printNestedErrors (RisultatiVerifica risultati, int tipo_errore, boolean certificatecheck, boolean formatcheck) throws Exception {
 
             PilaErroriVerifica errori = new PilaErroriVerifica();
-            int count = 0;
 
             // Same as the stack version, but for a single result and its nested signatures.
             Errors errs = VerifyUtils.getNestedVerifyResults (risultati, certificatecheck);
-            count = printNestedErrors (errs, tipo_errore, certificatecheck);
-
-            return count;
+            return printNestedErrors (errs, tipo_errore, certificatecheck);
     }
 
     /**
@@ -263,7 +257,7 @@ public class EsempioVerificaIntegritaEFormato {
             // Each stack element is one nesting level. The header number is 1-based, so the first
             // level prints "ANALISI ERRORI FIRMA ANNIDATA 1".
             int num_firme_annidate = pila.numeroElementi ();
-            Errors [] errors = (Errors [])null;
+            Errors [] errors = null;
             int count = 0;
 
             for (int i=0; i<num_firme_annidate; i++) {
@@ -313,8 +307,8 @@ public class EsempioVerificaIntegritaEFormato {
      */
     public static int printNestedErrors (Errors errore, int tipo, boolean certificatecheck) throws Exception {
 
-            String[] lista_errori_s = (String [])null;
-            Integer[] lista_errori_i = (Integer [])null;
+            String[] lista_errori_s = null;
+            Integer[] lista_errori_i = null;
             int count = 0;
             String cf;
 
@@ -322,9 +316,9 @@ public class EsempioVerificaIntegritaEFormato {
             if (errore == null)
                     return count;
 
-            Errors [] errors = (Errors [])null;
+            Errors [] errors = null;
 
-            lista_errori_i = (Integer [])errore.getCodiciErroriCertificato();
+            lista_errori_i = errore.getCodiciErroriCertificato();
             lista_errori_s = errore.getErroriCertificato();
             // A section is printed only when both the code list and the text list exist. Texts are
             // read with the codes' index, so the text list must be at least as long as the code
@@ -352,7 +346,7 @@ public class EsempioVerificaIntegritaEFormato {
                     }
             }
 
-            lista_errori_i = (Integer [])errore.getCodiciErroriFormato();
+            lista_errori_i = errore.getCodiciErroriFormato();
             lista_errori_s = errore.getErroriFormato();
             if (lista_errori_i != null && lista_errori_s != null) {
                     count += lista_errori_i.length;
@@ -371,7 +365,7 @@ public class EsempioVerificaIntegritaEFormato {
                     }
             }
 
-            lista_errori_i = (Integer [])errore.getCodiciWarnings();
+            lista_errori_i = errore.getCodiciWarnings();
             lista_errori_s = errore.getWarnings();
             if (lista_errori_i != null && lista_errori_s != null) {
                     count += lista_errori_i.length;
@@ -465,7 +459,7 @@ public class EsempioVerificaIntegritaEFormato {
 
 		// err must not be null. All three sections print coded messages through util.getMessage,
 		// never stored texts, and nothing is counted.
-		lista_errori = (Integer [])err.getCodiciErroriCertificato();
+		lista_errori = err.getCodiciErroriCertificato();
 		if (lista_errori != null) {
 				System.out.println ("\nERRORI CERTIFICATO PRESENTI: " + lista_errori.length);
 				cf = err.getFirmatario();
@@ -481,7 +475,7 @@ public class EsempioVerificaIntegritaEFormato {
 		}
 
 		//legge eventuali errori di formato contenuti nella lista
-		lista_errori = (Integer [])err.getCodiciErroriFormato ();
+		lista_errori = err.getCodiciErroriFormato ();
 		// A null list skips its section. An empty list still prints the header with 0.
 		if (lista_errori != null) {
 				System.out.println ("\nERRORI FORMATO PRESENTI: " + lista_errori.length);
@@ -498,7 +492,7 @@ public class EsempioVerificaIntegritaEFormato {
 		}
 
 		//legge eventuali warning contenuti nella lista
-		lista_errori = (Integer [])err.getCodiciWarnings ();
+		lista_errori = err.getCodiciWarnings ();
 		if (lista_errori != null) {
 				System.out.println ("\nWARNING PRESENTI: " + lista_errori.length);
 				cf = err.getFirmatario();
@@ -553,7 +547,7 @@ public class EsempioVerificaIntegritaEFormato {
                 Integer [] lista_errori;
                 String cf;
 
-                lista_errori = (Integer [])err.getCodiciErroriCertificato();
+                lista_errori = err.getCodiciErroriCertificato();
                 if (lista_errori != null) {
                         System.out.println ("\nERRORI CERTIFICATO PRESENTI: " + lista_errori.length);
                         cf = err.getFirmatario();
@@ -569,7 +563,7 @@ public class EsempioVerificaIntegritaEFormato {
                 }
 
                 //legge eventuali errori di formato contenuti nella lista
-                lista_errori = (Integer [])err.getCodiciErroriFormato ();
+                lista_errori = err.getCodiciErroriFormato ();
                 if (lista_errori != null) {
                         System.out.println ("\nERRORI FORMATO PRESENTI: " + lista_errori.length);
                         cf = err.getFirmatario();
@@ -585,7 +579,7 @@ public class EsempioVerificaIntegritaEFormato {
                 }
 
                 //legge eventuali warning contenuti nella lista
-                lista_errori = (Integer [])err.getCodiciWarnings ();
+                lista_errori = err.getCodiciWarnings ();
                 if (lista_errori != null) {
                         System.out.println ("\nWARNING PRESENTI: " + lista_errori.length);
                         cf = err.getFirmatario();

@@ -94,7 +94,7 @@ public class VerificaXML {
             }
 
             for (int i = 0; i < num_multiple_signatures; i++) {
-                VerifyChecks vc = (VerifyChecks) ris[i].getVerifyChecks();
+                VerifyChecks vc = ris[i].getVerifyChecks();
 
                 Date data = ris[i].getSigningTime();
                 // Logs each signer's signing time, indexed from 0.
@@ -130,8 +130,7 @@ public class VerificaXML {
      * example, {"A","B"} prints "A, " then "B". A null list prints nothing, not even its header.
      */
     public static void printErrori(Errors err) throws Exception {
-        String[] lista_errori = null;
-        lista_errori = err.getErroriFormato();
+        String[] lista_errori = err.getErroriFormato();
 
         if (lista_errori != null) {
             String cf = err.getFirmatario();
@@ -153,7 +152,6 @@ public class VerificaXML {
 
         // Warnings are printed only when format checking is on.
         if (parameters.PAR_FORMATCHECK.equals("1")) {
-            lista_errori = null;
             lista_errori = err.getWarnings();
             if (lista_errori != null) {
                 String cf = err.getFirmatario();
@@ -171,7 +169,6 @@ public class VerificaXML {
 
         // Certificate errors are printed only when certificate checking is on.
         if (parameters.PAR_CERTIFICATECHECK.equals("1")) {
-            lista_errori = null;
             lista_errori = err.getErroriCertificato();
             if (lista_errori != null) {
                 System.out.println("\nERRORI CERTIFICATO PRESENTI: " + lista_errori.length);

@@ -138,8 +138,7 @@ public class VerificaXMLSoloIntegrita {
      * last is followed by ", ", and a null list prints nothing.
      */
     public static void printErrori(Errors err) throws Exception {
-        String[] lista_errori = null;
-        lista_errori = err.getErroriFormato();
+        String[] lista_errori = err.getErroriFormato();
 
         if (lista_errori != null) {
             String cf = err.getFirmatario();
@@ -156,7 +155,6 @@ public class VerificaXMLSoloIntegrita {
             }
         }
                 
-            lista_errori = null;
             lista_errori = err.getWarnings();
             if (lista_errori != null) {
                 String cf = err.getFirmatario();

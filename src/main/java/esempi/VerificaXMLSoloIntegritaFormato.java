@@ -102,7 +102,7 @@ public class VerificaXMLSoloIntegritaFormato {
 
             // Runs once, since the length is exactly 1 here, and logs that signer's signing time.
             for (int i = 0; i < num_multiple_signatures; i++) {
-                VerifyChecks vc = (VerifyChecks) ris[i].getVerifyChecks();
+                VerifyChecks vc = ris[i].getVerifyChecks();
 
                 Date data = ris[i].getSigningTime();
                 utils.writeLog2("SigningTime di firmatario[" + i + "]: " + data);
@@ -135,8 +135,7 @@ public class VerificaXMLSoloIntegritaFormato {
      * null list prints nothing, not even its header.
      */
     public static void printErrori(Errors err) throws Exception {
-        String[] lista_errori = null;
-        lista_errori = err.getErroriFormato();
+        String[] lista_errori = err.getErroriFormato();
 
         if (lista_errori != null) {
             String cf = err.getFirmatario();
@@ -158,7 +157,6 @@ public class VerificaXMLSoloIntegritaFormato {
 
         // Warnings are printed only when format checking is on.
         if (parameters.PAR_FORMATCHECK.equals("1")) { 
-            lista_errori = null;
             lista_errori = err.getWarnings();
             if (lista_errori != null) {
                 String cf = err.getFirmatario();
@@ -176,7 +174,6 @@ public class VerificaXMLSoloIntegritaFormato {
 
         // Certificate errors are printed only when certificate checking is on.
         if (parameters.PAR_CERTIFICATECHECK.equals("1")) {
-            lista_errori = null;
             lista_errori = err.getErroriCertificato();
             if (lista_errori != null) {
                 System.out.println("\nERRORI CERTIFICATO PRESENTI: " + lista_errori.length);
