@@ -3,6 +3,7 @@ package esempi;
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerificaMarca;
 import evvalio.initEnv;
+import evvalio.parameters;
 import evvalio.util;
 import evvalio.utils;
 
@@ -51,12 +52,12 @@ public class EsValidazioneTSD
 			// Only 0 means integrity OK; 700 and 701 print their mapped message, and any other
 			// code prints a generic text.
 			switch(code){
-			case 0: utils.writeLog3("Verifica integrita' OK");
+			case parameters.RES_OK: utils.writeLog3("Verifica integrita' OK");
 							break;
-			case 700: utils.writeLog3(util.getMessage(code));
+			case parameters.TSD_INTEGRITY_CHECK_FAILED: utils.writeLog3(util.getMessage(code));
 						break;
 										
-			case 701: utils.writeLog3(util.getMessage(code));
+			case parameters.TSD_OTHER_FORMAT_ERRORS: utils.writeLog3(util.getMessage(code));
 		    			break;
 			default:utils.writeLog3("codice errore non previsto");
 	
@@ -88,11 +89,11 @@ public class EsValidazioneTSD
 	   {
 		   // A null array skips that section, header included; an empty array still prints the
 		   // header with a count of 0.
-		   Integer[] lista_errori=(Integer[])err.getCodiciErroriCertificato();
+		   Integer[] lista_errori=err.getCodiciErroriCertificato();
 		   if (lista_errori!=null)
 		   {
 			   System.out.println("\nERRORI CERTIFICATO PRESENTI: "+lista_errori.length);
-			   String cf=(String)err.getFirmatario();
+			   String cf=err.getFirmatario();
 			   System.out.println(cf+": ");		   
 			   for(int j=0;j<lista_errori.length;j++)
 			   {
@@ -102,11 +103,11 @@ public class EsValidazioneTSD
 					else System.out.println("");		 
 			   }
 		   }
-		   lista_errori=(Integer[])err.getCodiciErroriFormato();
+		   lista_errori=err.getCodiciErroriFormato();
 		   if (lista_errori!=null)
 		   {
 			   System.out.println("\nERRORI FORMATO PRESENTI: "+lista_errori.length);
-			   String cf=(String)err.getFirmatario();
+			   String cf=err.getFirmatario();
 			   System.out.println(cf+": ");
 			   for(int j=0;j<lista_errori.length;j++)
 			   {
@@ -115,11 +116,11 @@ public class EsValidazioneTSD
 					else System.out.println("");		 		   
 			   }
 		   }
-		   lista_errori=(Integer[])err.getCodiciWarnings();
+		   lista_errori=err.getCodiciWarnings();
 		   if (lista_errori!=null)
 		   {
 			   System.out.println("\nWARNING PRESENTI: "+lista_errori.length);
-			   String cf=(String)err.getFirmatario();
+			   String cf=err.getFirmatario();
 			   System.out.println(cf+": ");
 			   for(int j=0;j<lista_errori.length;j++)
 			   {

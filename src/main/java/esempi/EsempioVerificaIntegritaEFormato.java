@@ -64,7 +64,7 @@ public class EsempioVerificaIntegritaEFormato {
             		 ByteArrayOutputStream out = new ByteArrayOutputStream();
             		 // The whole verified content is kept in memory in out. 501 is the same value
             		 // that verificaFormato treats as "check against the current date".
-            		 verifier.desecure(in, out, risultati, null, null, null, 501, false, false, false, true, 3, false);
+            		 verifier.desecure(in, out, risultati, null, null, null, parameters.SYSTEM_DATE, false, false, false, true, 3, false);
                  }
                  
                  // verificaFormato calls topRisultati once per element. It works on a copy so that
@@ -79,7 +79,7 @@ public class EsempioVerificaIntegritaEFormato {
                          initEnv.loadVerifyEnv("1234", args[1]);
                  // data is null and data_rif is 501, so every certificate is checked against the
                  // current system time.
-                 verificaFormato( risultati_copia, null, 501, verificalocalecertificato, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, tipo_cert);
+                 verificaFormato( risultati_copia, null, parameters.SYSTEM_DATE, verificalocalecertificato, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, tipo_cert);
                  // The report reads the original stack, not the copy passed to verificaFormato.
                  leggiRisultatiIntegrita_2(risultati);
          }
@@ -102,7 +102,7 @@ public class EsempioVerificaIntegritaEFormato {
             // The count is taken before the loop, so there is exactly one topRisultati call per
             // element. Each call yields the array of signers for one nesting level.
             int len = pilaRisultati.numeroElementi();
-            RisultatiVerifica [] ri = (RisultatiVerifica [])null;
+            RisultatiVerifica [] ri = null;
             for (int i=0; i<len; i++) {
                     ri = pilaRisultati.topRisultati();
                     verificaFormato (ri, data, data_rif, verificalocalecertificato, policy,policymarca, tipo_cert);
@@ -139,7 +139,7 @@ public class EsempioVerificaIntegritaEFormato {
                     signer = risultati[i].getSignerInformation();
                     cert = risultati[i].getSignerCert();
                     if (data == null) {
-                            if (data_rif == 501)
+                            if (data_rif == parameters.SYSTEM_DATE)
                                     verifica_rispetto_a = new Date ();
                             else
                                     verifica_rispetto_a = risultati[i].getSigningTime();
@@ -162,7 +162,7 @@ public class EsempioVerificaIntegritaEFormato {
                             int res = validacertificato.eseguiControlli(risultati[i]);
 
                             // 3: policy non riconosciuta
-                            if (res == 3) {
+                            if (res == parameters.POL_NULL) {
                                     utils.writeLog2 ("policy non riconosciuta");
                                     return;
                             }
@@ -182,7 +182,7 @@ public class EsempioVerificaIntegritaEFormato {
                             if (risultati[i].getRisultatiVerificaMarca() != null) {
                                     //ESEGUE CONTROLLI
                                     res = validacertificato.eseguiControlli(risultati[i].getRisultatiVerificaMarca());
-                                    if (res == 3) {
+                                    if (res == parameters.POL_NULL) {
                                             utils.writeLog2 ("policy non riconosciuta");
                                             return;
                                     }
@@ -224,12 +224,9 @@ public class EsempioVerificaIntegritaEFormato {
             // return value is the total number of certificate errors, format errors and warnings
             // across all levels.
             PilaErroriVerifica errori = new PilaErroriVerifica();
-            int count = 0;
 
             VerifyUtils.getNestedVerifyResults (risultati, errori, certificatecheck);
-            count = printNestedErrors (errori, tipo_errore, certificatecheck);
-
-            return count;
+            return printNestedErrors (errori, tipo_errore, certificatecheck);
     }
     /**
      * stampa la lista degli errori e warnings riscontrati durante la verifica di integrita'
@@ -241,13 +238,10 @@ public class EsempioVerificaIntegritaEFormato {
     public static int printNestedErrors (RisultatiVerifica risultati, int tipo_errore, boolean certificatecheck, boolean formatcheck) throws Exception {
 
             PilaErroriVerifica errori = new PilaErroriVerifica();
-            int count = 0;
 
             // Same as the stack version, but for a single result and its nested signatures.
             Errors errs = VerifyUtils.getNestedVerifyResults (risultati, certificatecheck);
-            count = printNestedErrors (errs, tipo_errore, certificatecheck);
-
-            return count;
+            return printNestedErrors (errs, tipo_errore, certificatecheck);
     }
 
     /**
@@ -263,7 +257,7 @@ public class EsempioVerificaIntegritaEFormato {
             // Each stack element is one nesting level. The header number is 1-based, so the first
             // level prints "ANALISI ERRORI FIRMA ANNIDATA 1".
             int num_firme_annidate = pila.numeroElementi ();
-            Errors [] errors = (Errors [])null;
+            Errors [] errors = null;
             int count = 0;
 
             for (int i=0; i<num_firme_annidate; i++) {
@@ -313,8 +307,8 @@ public class EsempioVerificaIntegritaEFormato {
      */
     public static int printNestedErrors (Errors errore, int tipo, boolean certificatecheck) throws Exception {
 
-            String[] lista_errori_s = (String [])null;
-            Integer[] lista_errori_i = (Integer [])null;
+            String[] lista_errori_s = null;
+            Integer[] lista_errori_i = null;
             int count = 0;
             String cf;
 
@@ -322,9 +316,9 @@ public class EsempioVerificaIntegritaEFormato {
             if (errore == null)
                     return count;
 
-            Errors [] errors = (Errors [])null;
+            Errors [] errors = null;
 
-            lista_errori_i = (Integer [])errore.getCodiciErroriCertificato();
+            lista_errori_i = errore.getCodiciErroriCertificato();
             lista_errori_s = errore.getErroriCertificato();
             // A section is printed only when both the code list and the text list exist. Texts are
             // read with the codes' index, so the text list must be at least as long as the code
@@ -337,7 +331,7 @@ public class EsempioVerificaIntegritaEFormato {
                     System.out.println (cf + ": ");
                     for (int j=0; j<lista_errori_i.length; j++) {
                             // 450: messaggi codificati
-                            if (tipo == 450)
+                            if (tipo == parameters.ERROR_AS_INTEGER)
                                     System.out.print ("Errore " +lista_errori_i[j].intValue()+ ": " +
                                     util.getMessage(lista_errori_i[j].intValue()));
                             else
@@ -352,7 +346,7 @@ public class EsempioVerificaIntegritaEFormato {
                     }
             }
 
-            lista_errori_i = (Integer [])errore.getCodiciErroriFormato();
+            lista_errori_i = errore.getCodiciErroriFormato();
             lista_errori_s = errore.getErroriFormato();
             if (lista_errori_i != null && lista_errori_s != null) {
                     count += lista_errori_i.length;
@@ -360,7 +354,7 @@ public class EsempioVerificaIntegritaEFormato {
                     cf = errore.getFirmatario();
                     System.out.println (cf + ": ");
                     for (int j=0; j<lista_errori_i.length; j++) {
-                            if (tipo == 450)
+                            if (tipo == parameters.ERROR_AS_INTEGER)
                                     System.out.print ("                 " +util.getMessage(lista_errori_i[j].intValue()));
                             else
                                     System.out.print ("                 " + lista_errori_s[j]);
@@ -371,7 +365,7 @@ public class EsempioVerificaIntegritaEFormato {
                     }
             }
 
-            lista_errori_i = (Integer [])errore.getCodiciWarnings();
+            lista_errori_i = errore.getCodiciWarnings();
             lista_errori_s = errore.getWarnings();
             if (lista_errori_i != null && lista_errori_s != null) {
                     count += lista_errori_i.length;
@@ -379,7 +373,7 @@ public class EsempioVerificaIntegritaEFormato {
                     cf = errore.getFirmatario();
                     System.out.println (cf + ": ");
                     for (int j=0; j<lista_errori_i.length; j++) {
-                            if (tipo == 450)
+                            if (tipo == parameters.ERROR_AS_INTEGER)
                                     System.out.print ("                 " +
                                     util.getMessage(lista_errori_i[j].intValue()));
                             else
@@ -465,7 +459,7 @@ public class EsempioVerificaIntegritaEFormato {
 
 		// err must not be null. All three sections print coded messages through util.getMessage,
 		// never stored texts, and nothing is counted.
-		lista_errori = (Integer [])err.getCodiciErroriCertificato();
+		lista_errori = err.getCodiciErroriCertificato();
 		if (lista_errori != null) {
 				System.out.println ("\nERRORI CERTIFICATO PRESENTI: " + lista_errori.length);
 				cf = err.getFirmatario();
@@ -481,7 +475,7 @@ public class EsempioVerificaIntegritaEFormato {
 		}
 
 		//legge eventuali errori di formato contenuti nella lista
-		lista_errori = (Integer [])err.getCodiciErroriFormato ();
+		lista_errori = err.getCodiciErroriFormato ();
 		// A null list skips its section. An empty list still prints the header with 0.
 		if (lista_errori != null) {
 				System.out.println ("\nERRORI FORMATO PRESENTI: " + lista_errori.length);
@@ -498,7 +492,7 @@ public class EsempioVerificaIntegritaEFormato {
 		}
 
 		//legge eventuali warning contenuti nella lista
-		lista_errori = (Integer [])err.getCodiciWarnings ();
+		lista_errori = err.getCodiciWarnings ();
 		if (lista_errori != null) {
 				System.out.println ("\nWARNING PRESENTI: " + lista_errori.length);
 				cf = err.getFirmatario();
@@ -553,7 +547,7 @@ public class EsempioVerificaIntegritaEFormato {
                 Integer [] lista_errori;
                 String cf;
 
-                lista_errori = (Integer [])err.getCodiciErroriCertificato();
+                lista_errori = err.getCodiciErroriCertificato();
                 if (lista_errori != null) {
                         System.out.println ("\nERRORI CERTIFICATO PRESENTI: " + lista_errori.length);
                         cf = err.getFirmatario();
@@ -569,7 +563,7 @@ public class EsempioVerificaIntegritaEFormato {
                 }
 
                 //legge eventuali errori di formato contenuti nella lista
-                lista_errori = (Integer [])err.getCodiciErroriFormato ();
+                lista_errori = err.getCodiciErroriFormato ();
                 if (lista_errori != null) {
                         System.out.println ("\nERRORI FORMATO PRESENTI: " + lista_errori.length);
                         cf = err.getFirmatario();
@@ -585,7 +579,7 @@ public class EsempioVerificaIntegritaEFormato {
                 }
 
                 //legge eventuali warning contenuti nella lista
-                lista_errori = (Integer [])err.getCodiciWarnings ();
+                lista_errori = err.getCodiciWarnings ();
                 if (lista_errori != null) {
                         System.out.println ("\nWARNING PRESENTI: " + lista_errori.length);
                         cf = err.getFirmatario();
