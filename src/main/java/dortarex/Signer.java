@@ -613,7 +613,7 @@ public class Signer {
 
 
 	public X509Certificate getCertificate(Vault vault) throws Exception{
-		X509Certificate signingCert = vault.getCertificate(1);
+		X509Certificate signingCert = vault.getCertificate(parameters.NON_REPUDIATION);
 		return signingCert;
 
 	}

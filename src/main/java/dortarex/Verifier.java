@@ -207,10 +207,10 @@ public class Verifier {
 			}
 			if (parameters.PAR_CERTIFICATECHECK.equals("1")) {
 				ValidaCertificato valida = new ValidaCertificato(cert, policy, data, parameters.PAR_ENABLECRLCHECK.equals("1"));
-				if (valida.eseguiControlli(r) == 3)
+				if (valida.eseguiControlli(r) == parameters.POL_NULL)
 					throw new Exception("Policy " + policy + " non corretta");
 				int trust = vc.getSignerTrustCodeCheck();
-				if (trust != 0 && trust != 87 && trust != 88 && trust != 92)
+				if (trust != 0 && trust != parameters.CA_CERTIFICATE_NOT_YET_VALID && trust != parameters.CA_CERTIFICATE_EXPIRED && trust != parameters.NO_COMPLIANT_PROFILE_FOUND)
 					r.setTipoCertificato("GENERICO");
 			} else
 				r.setTipoCertificato("GENERICO");

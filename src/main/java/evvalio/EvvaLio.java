@@ -69,15 +69,15 @@ public class EvvaLio {
 			CertsStore.loadCRL();
 			if (args.length > 1) {
 				if (args[1].trim().toLowerCase().equals("cnipa")) {
-					GetCrl.getCRLs(520);
+					GetCrl.getCRLs(parameters.CRL_CNIPA);
 				} else {
 					if (args[1].trim().toLowerCase().equals("interne")) {
-						GetCrl.getCRLs(521);
+						GetCrl.getCRLs(parameters.CRL_INTERNE);
 
 					} else {
 						if (args[1].trim().toLowerCase().equals("all")) {
-							GetCrl.getCRLs(520);
-							GetCrl.getCRLs(521);
+							GetCrl.getCRLs(parameters.CRL_CNIPA);
+							GetCrl.getCRLs(parameters.CRL_INTERNE);
 						}
 					}
 				}
@@ -95,11 +95,11 @@ public class EvvaLio {
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			Vault ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
-				ks = initEnv.loadSignEnv("0", args[4], 0);
+				ks = initEnv.loadSignEnv("0", args[4], parameters.TIPOVAULT_SMARTCARD);
 			} else {
 
 				utils.writeLog2("Sto usando il p12: " + parameters.PAR_SIGNKEY);
-				ks = initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[4], 1);
+				ks = initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[4], parameters.TIPOVAULT_PKCS12);
 			}
 
 			utils.writeLog2("Sto eseguendo la firma");
@@ -116,11 +116,11 @@ public class EvvaLio {
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			Vault ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
-				ks = initEnv.loadSignEnv("0", args[4], 0);
+				ks = initEnv.loadSignEnv("0", args[4], parameters.TIPOVAULT_SMARTCARD);
 			} else {
 
 				utils.writeLog2("Sto usando il p12: " + parameters.PAR_SIGNKEY);
-				ks = initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[4], 1);
+				ks = initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[4], parameters.TIPOVAULT_PKCS12);
 			}
 
 			utils.writeLog2("Sto eseguendo la firma");
@@ -137,9 +137,9 @@ public class EvvaLio {
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			Vault ks = null;
 			if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
-				ks = initEnv.loadSignEnv("0", args[2], 0);
+				ks = initEnv.loadSignEnv("0", args[2], parameters.TIPOVAULT_SMARTCARD);
 			} else {
-				ks = initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[2], 1);
+				ks = initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[2], parameters.TIPOVAULT_PKCS12);
 			}
 
 			utils.writeLog2("Sto eseguendo la controfirma");
@@ -171,8 +171,8 @@ public class EvvaLio {
 			X509Certificate cert = CertificateUtils.makeX509Cert(args[1]);
 
 			int ret = CertificateUtils.IsCertvalid(cert);
-			if (ret == 83 || ret == 82) {
-				if (ret == 82) {
+			if (ret == parameters.CERTIFICATE_EXPIRED || ret == parameters.CERTIFICATE_NOT_YET_VALID) {
+				if (ret == parameters.CERTIFICATE_NOT_YET_VALID) {
 					utils.writeLog2("CERTIFICATO " + args[1] + " NON ANCORA VALIDO. VALIDO A PARTIRE DA " + cert.getNotBefore());
 				} else {
 					utils.writeLog2("CERTIFICATO " + args[1] + " SCADUTO IL " + cert.getNotAfter());
@@ -266,7 +266,7 @@ public class EvvaLio {
 			String fileverificato = fileorig.substring(0, fileorig.length() - 4);
 			utils.writeLog3("Sto caricando l'ambiente di decifratura");
 			Vault ks = null;
-			ks = initEnv.loadDecryptEnv(parameters.PAR_DECRYPTKEY, args[3], 1);
+			ks = initEnv.loadDecryptEnv(parameters.PAR_DECRYPTKEY, args[3], parameters.TIPOVAULT_PKCS12);
 
 			utils.writeLog3("Sto eseguendo la decifratura");
 			String decifrato = args[2].substring(0, args[2].length() - 4);

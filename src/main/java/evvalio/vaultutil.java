@@ -39,8 +39,8 @@ public class vaultutil {
 		this.keystorepath = ks;
 		
 		if (ks.equalsIgnoreCase("smartcard")){ 
-			tipo = 0; 
-		} else tipo = 2;
+			tipo = parameters.TIPOVAULT_SMARTCARD; 
+		} else tipo = parameters.TIPOVAULT_KS;
 		KsproviderName= provider;
 		tipoKs =tipo_ks;
 				
@@ -49,12 +49,12 @@ public class vaultutil {
 	public vaultutil(String ks,String tipo_ks){
 		
 		if (ks.equalsIgnoreCase("smartcard")){ 
-			tipo = 0; 
+			tipo = parameters.TIPOVAULT_SMARTCARD; 
 		}else if ((ks.toLowerCase().endsWith("p12"))||(ks.toLowerCase().endsWith("pfx"))||(ks.toLowerCase().endsWith("pkcs12"))){ 
-			tipo = 1;
+			tipo = parameters.TIPOVAULT_PKCS12;
 			this.keystorepath = ks;
 		} else {
-			tipo = 2;
+			tipo = parameters.TIPOVAULT_KS;
 			this.keystorepath = ks;
 		}
 		tipoKs =tipo_ks;
@@ -74,7 +74,7 @@ public class vaultutil {
 		FileInputStream fis = null;
 		KeyStore ks=null;
 		
-		if (tipo==0) {	
+		if (tipo==parameters.TIPOVAULT_SMARTCARD) {	
 		
 		// The smartcard is read through the PKCS#11 provider registered as "SunPKCS11-smartcard",
 		// so no stream is passed and the password serves as the PIN.
@@ -87,7 +87,7 @@ public class vaultutil {
 		
 		}
 		
-		else if (tipo==1||tipo==2){
+		else if (tipo==parameters.TIPOVAULT_PKCS12||tipo==parameters.TIPOVAULT_KS){
 				
 				  // Check the file
 				  File fd = new File(keystorepath);
