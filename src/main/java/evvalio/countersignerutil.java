@@ -39,12 +39,8 @@ public class countersignerutil {
 	private static Vault _vault=null;
 	private static String  providerName = "";
 	/**
-	 * Both SMARTCARD and P12 are passed to Vault getters and into the ciclo argument. ADD and
-	 * REMOVE are the action codes understood by modificaControfirma and modControfirma.
+	 * ADD and REMOVE are the action codes understood by modificaControfirma and modControfirma.
 	 */
-	private final static int SMARTCARD = 0;
-	private final static int P12 = 1;
-	private static int REPOSITORY = SMARTCARD;
 	private final static int ADD = 10;
 	private final static int REMOVE = 11;
 	
@@ -156,7 +152,7 @@ public class countersignerutil {
 		Vector v1 = new Vector();
 		int numero_firmatari = firmatari.size();
 		
-		si_padre = modificaControfirma(signedData, null, firma, REMOVE, SMARTCARD, null);
+		si_padre = modificaControfirma(signedData, null, firma, REMOVE, 0, null);
 		SignerInformation curr = null;
 		if (si_padre==null) {	
 			utils.writeLog2("non e' stato possibile aggiungere la controfirma");
@@ -334,8 +330,7 @@ public class countersignerutil {
 		
 		if (signerinfo!=null){
 		
-			// 10 is the value of ADD.
-			if (action==10) {
+			if (action==ADD) {
 				if (signer==null) utils.writeLog2("SIGNER NULL"); 
 				else{
 				signerinfo = SostituisciControfirma(signer,signerinfo,signerinfo.getSignature());
@@ -473,8 +468,8 @@ public class countersignerutil {
 		if (vaults!=null){
 			int size = vaults.length;
 			for (int i=0;i<size;i++){
-				ALIAS = vaults[i].getAliasPrivateKey(P12);
-				cert= vaults[i].getCertificate(P12);
+				ALIAS = vaults[i].getAliasPrivateKey(parameters.NON_REPUDIATION);
+				cert= vaults[i].getCertificate(parameters.NON_REPUDIATION);
 				// Certificates already present are not added twice.
 				if (!certList.contains(cert))
 					certList.add(cert);
@@ -482,7 +477,7 @@ public class countersignerutil {
 		}
 		else {
 			// Without vaults, the vault set through setVault is used, so it must be set first.
-			cert = _vault.getCertificate(P12);
+			cert = _vault.getCertificate(parameters.NON_REPUDIATION);
 			String sub = cert.getSubjectDN().toString();
 			if (!certList.contains(cert))
 				certList.add(cert);
@@ -502,7 +497,7 @@ public class countersignerutil {
 		SignerInformation curr = null;
 		Vector vec = new Vector();
 		
-		si_padre = modificaControfirma(signedData,null,firma,ADD,SMARTCARD,vaults);
+		si_padre = modificaControfirma(signedData,null,firma,ADD,0,vaults);
 
 		if (si_padre==null) {	
 			utils.writeLog2("non e' stato possibile aggiungere la controfirma");
