@@ -170,21 +170,21 @@ public class Signer {
 	 * time stamping di signature
 	 * add time stamp to signature
 	 */
-	public Element setSignatureTimeStamp(Document doc, Element QPElement, String id_ts, byte[] ts, String SignatureValue_id) throws Exception{
+	public Element setSignatureTimeStamp(Document doc, Element unsignedProperties, String id_ts, byte[] ts, String SignatureValue_id) throws Exception{
 		Element UnsignedSignaturePropertiesElement = null;
 		boolean trovato=false;
 
-		// Expects the UnsignedProperties element as QPElement (see addTimeStamp). Reuses the first
+		// Expects the UnsignedProperties element (see addTimeStamp). Reuses the first
 		// child whose local name is UnsignedSignatureProperties, whatever its prefix, and creates
 		// one only when none exists. Repeated time stamps therefore share one container.
-		NodeList type = QPElement.getChildNodes();
+		NodeList children = unsignedProperties.getChildNodes();
 
-		for (int i=0; i<type.getLength(); i++){
-			String nodeName = type.item(i).getLocalName();
+		for (int i=0; i<children.getLength(); i++){
+			String nodeName = children.item(i).getLocalName();
 
 			if ("UnsignedSignatureProperties".equals(nodeName)){
 
-				UnsignedSignaturePropertiesElement = (Element)type.item(i);
+				UnsignedSignaturePropertiesElement = (Element)children.item(i);
 				trovato=true;
 				break;
 			}
@@ -196,7 +196,7 @@ public class Signer {
 			
 			
 			
-			QPElement.appendChild(UnsignedSignaturePropertiesElement);
+			unsignedProperties.appendChild(UnsignedSignaturePropertiesElement);
 		}
 
 		// SignatureTimeStampElement
@@ -230,16 +230,16 @@ public class Signer {
 	 * creating it when missing.
 	 */
 	public Element getUnsignedProperties(Document doc, Element QPElement) throws Exception{
-		NodeList type = QPElement.getChildNodes();
+		NodeList children = QPElement.getChildNodes();
 
 		// Matches on local name only, so any prefix is accepted. A new UnsignedProperties is
 		// created only when none exists.
-		for (int i=0; i<type.getLength(); i++){
-			String nodeName = type.item(i).getLocalName();
+		for (int i=0; i<children.getLength(); i++){
+			String nodeName = children.item(i).getLocalName();
 
 			if ("UnsignedProperties".equals(nodeName)){
 
-				return (Element)type.item(i);
+				return (Element)children.item(i);
 			}
 		}
 
@@ -256,7 +256,7 @@ public class Signer {
 	 * 
 	 */
 
-	public Element getCounterSignature(Document doc, Element QPElement) throws Exception{
+	public Element getCounterSignature(Document doc, Element unsignedProperties) throws Exception{
 
 		Element UnsignedSignaturePropertiesElement = null;
 		boolean trovato=false;
@@ -264,13 +264,13 @@ public class Signer {
 		// Same lookup as setSignatureTimeStamp. Each call appends a new CounterSignature, so
 		// several counter signatures on one signature end up side by side in one
 		// UnsignedSignatureProperties.
-		NodeList type = QPElement.getChildNodes();
+		NodeList children = unsignedProperties.getChildNodes();
 
-		for (int i=0; i<type.getLength(); i++){
-			String nodeName = type.item(i).getLocalName();
+		for (int i=0; i<children.getLength(); i++){
+			String nodeName = children.item(i).getLocalName();
 
 			if ("UnsignedSignatureProperties".equals(nodeName)){
-				UnsignedSignaturePropertiesElement = (Element)type.item(i);
+				UnsignedSignaturePropertiesElement = (Element)children.item(i);
 				trovato=true;
 				break;
 			}
@@ -279,7 +279,7 @@ public class Signer {
 		if (!trovato){
 			// UnsignedSignaturePropertiesElement
 			UnsignedSignaturePropertiesElement = createElement(doc, "UnsignedSignatureProperties", "xades", xadesNS);
-			QPElement.appendChild(UnsignedSignaturePropertiesElement);
+			unsignedProperties.appendChild(UnsignedSignaturePropertiesElement);
 		}
 
 		// CounterSignature
@@ -322,9 +322,9 @@ public class Signer {
 
 
 	public void addSignature(String file_to_sign, String signed_file, String URI, Vault vault, String _signatureID, String _signatureValueID, String IDSP) throws Exception{
-		try (FileOutputStream file_to_sign_os = new FileOutputStream(signed_file);
-				FileInputStream signed_file_is = new FileInputStream(file_to_sign)) {
-			addSignature(signed_file_is,file_to_sign_os,URI, vault,_signatureID, _signatureValueID, IDSP);
+		try (FileOutputStream signed_file_os = new FileOutputStream(signed_file);
+				FileInputStream file_to_sign_is = new FileInputStream(file_to_sign)) {
+			addSignature(file_to_sign_is,signed_file_os,URI, vault,_signatureID, _signatureValueID, IDSP);
 		}
 
 	}
@@ -406,9 +406,9 @@ public class Signer {
 	 * @throws Exception
 	 */
 	public void addCounterSignature(String file_to_sign, String signed_file, Vault vault, String signatureID_dest, String signatureValueID_dest, String signatureID, String _signatureValueID, String IDSP) throws Exception{
-		try (FileOutputStream file_to_sign_os = new FileOutputStream(signed_file);
-				FileInputStream signed_file_is = new FileInputStream(file_to_sign)) {
-			addCounterSignature(signed_file_is, file_to_sign_os, vault, signatureID_dest, signatureValueID_dest, signatureID, _signatureValueID, IDSP);
+		try (FileOutputStream signed_file_os = new FileOutputStream(signed_file);
+				FileInputStream file_to_sign_is = new FileInputStream(file_to_sign)) {
+			addCounterSignature(file_to_sign_is, signed_file_os, vault, signatureID_dest, signatureValueID_dest, signatureID, _signatureValueID, IDSP);
 		}
 
 	}
@@ -489,9 +489,9 @@ public class Signer {
 	 */
 	
 	public void addTimeStamp(String signed_file, String file_with_ts, String signatureID_dest, byte[] ts, String signatureTsID) throws Exception{
-		try (FileOutputStream file_to_sign_os = new FileOutputStream(file_with_ts);
+		try (FileOutputStream file_with_ts_os = new FileOutputStream(file_with_ts);
 				FileInputStream signed_file_is = new FileInputStream(signed_file)) {
-			addTimeStamp(signed_file_is,file_to_sign_os,signatureID_dest,ts, signatureTsID);
+			addTimeStamp(signed_file_is,file_with_ts_os,signatureID_dest,ts, signatureTsID);
 		}
 
 	}
@@ -511,8 +511,7 @@ public class Signer {
 
 		// SignatureTimeStamp
 		byte[] ts_b64 = Base64.encode(ts);
-		// unsignedProperties is passed where the method expects QPElement. The time stamp
-		// therefore lands at
+		// The time stamp lands at
 		// QualifyingProperties/UnsignedProperties/UnsignedSignatureProperties/SignatureTimeStamp.
 		setSignatureTimeStamp(doc, unsignedProperties, signatureTsID, ts_b64, signatureID_dest);
 
@@ -603,9 +602,9 @@ public class Signer {
 	 * @throws Exception
 	 */
 	public void sign(String file_to_sign, String signed_file, String URI, Vault vault, String _SignatureID, String _signatureValueID, String IDSP) throws Exception{
-		try (FileOutputStream file_to_sign_os = new FileOutputStream(signed_file);
-				FileInputStream signed_file_is = new FileInputStream(file_to_sign)) {
-			sign(signed_file_is, file_to_sign_os,URI,vault,_SignatureID, _signatureValueID,IDSP);
+		try (FileOutputStream signed_file_os = new FileOutputStream(signed_file);
+				FileInputStream file_to_sign_is = new FileInputStream(file_to_sign)) {
+			sign(file_to_sign_is, signed_file_os,URI,vault,_SignatureID, _signatureValueID,IDSP);
 		}
 
 	}

@@ -380,8 +380,8 @@ public class decrypterutil
 				pbeCipher.init(Cipher.DECRYPT_MODE, desKey, ivSpec);
 
 				// decrypt the remaining buffer
-				byte[] ciphertext = pbeCipher.doFinal(padded);
-				value = new String(ciphertext);
+				byte[] plaintext = pbeCipher.doFinal(padded);
+				value = new String(plaintext);
 
 			} catch(Exception err) {
 				throw new RuntimeException(err.getMessage());
@@ -401,7 +401,7 @@ public class decrypterutil
 	public static byte[] doDecipher(byte[] key, byte[] data) 
 	{
 		byte[] value = null;
-		byte[] ciphertext = null;
+		byte[] plaintext = null;
 		if(key!=null) {
 
 			try {
@@ -417,7 +417,7 @@ public class decrypterutil
 				byte[] padded = new byte[data.length-8];
 				System.arraycopy(data, 8, padded, 0, padded.length);
 				pbeCipher.init(Cipher.DECRYPT_MODE, desKey, ivSpec);
-				ciphertext = pbeCipher.doFinal(padded);
+				plaintext = pbeCipher.doFinal(padded);
 				
 
 			} catch(Exception err) {
@@ -426,7 +426,7 @@ public class decrypterutil
 
 		}
 
-		return ciphertext;
+		return plaintext;
 
 	}
 }

@@ -16,9 +16,9 @@ public class encrypter
 	static Vault _vault_encrypt = null;
 	public static String providerName = "";
 	
-	public static void setVaultEncrypt(Vault verify) 
+	public static void setVaultEncrypt(Vault vault) 
 	{
-		_vault_encrypt = verify;
+		_vault_encrypt = vault;
 	}
 	
 	public static void setProviderName(String provider)

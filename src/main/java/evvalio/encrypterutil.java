@@ -22,9 +22,9 @@ public class encrypterutil
 	static Vault _vault_encrypt = null;
 	public static String providerName = "";
 	
-	public static void setVaultEncrypt(Vault verify)
+	public static void setVaultEncrypt(Vault vault)
 	{
-		_vault_encrypt = verify;
+		_vault_encrypt = vault;
 	}
 	
 	public static void stream_encrypt(String inputFile, String encryptedfile, X509Certificate[] certificates) throws Exception {

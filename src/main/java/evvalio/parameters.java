@@ -130,7 +130,7 @@ public class parameters {
 	static public String getPolicy(){return PAR_POLICY_FIRMA;}
 
 	static public String getProxyPassword(){return PAR_PROXYPASSWORD;}
-	static public void setProxyPassword(String prob){PAR_PROXYPASSWORD = prob;}
+	static public void setProxyPassword(String password){PAR_PROXYPASSWORD = password;}
 
 	// algoritmo utilizzato per cifrare la chiave di sessione
 	static public String PAR_ENCRYPTION_ALG = "2.16.840.1.101.3.4.1.42"; // AES256 CBC

@@ -148,15 +148,15 @@ public class vaultutil {
 	}
 
 	
-	public void copiaKs(String pin,String keystorepath,String kstipo)throws Exception{
-		copiaKs( pin,keystorepath, kstipo,"");
+	public void copiaKs(String pin,String keystorepath_nuovo,String kstipo)throws Exception{
+		copiaKs( pin,keystorepath_nuovo, kstipo,"");
 	}
 	
 	/**
-	 * Copies every key entry of the opened keystore into the keystore at keystorepath, protecting
+	 * Copies every key entry of the opened keystore into the keystore at keystorepath_nuovo, protecting
 	 * each key with pin. Open must have been called first.
 	 */
-	public void copiaKs(String pin,String keystorepath,String kstipo,String provider)throws Exception{
+	public void copiaKs(String pin,String keystorepath_nuovo,String kstipo,String provider)throws Exception{
 		FileInputStream fis2=null;
 		FileOutputStream fos=null;
 		
@@ -169,10 +169,10 @@ public class vaultutil {
 		
 		// caricamento keystore esistente o creazione di uno nuovo
 		try{
-			File fd = new File(keystorepath);
+			File fd = new File(keystorepath_nuovo);
 			
 			if(fd.exists()){	
-				fis2 = new FileInputStream(keystorepath);
+				fis2 = new FileInputStream(keystorepath_nuovo);
 				keystore_nuovo.load(fis2,pin.toCharArray());
 			} else keystore_nuovo.load(null,null);
 			
@@ -215,10 +215,10 @@ public class vaultutil {
 	
 		}
 
-		fos=new FileOutputStream(keystorepath);
+		fos=new FileOutputStream(keystorepath_nuovo);
 		keystore_nuovo.store(fos,pin.toCharArray());
 
-		utils.writeLog3("Il keystore " + keystorepath + " è stato creato");
+		utils.writeLog3("Il keystore " + keystorepath_nuovo + " è stato creato");
 	}
 	
 	public void Open(String repos,KeyStore ks,String pwd)throws Exception{
