@@ -40,30 +40,25 @@ public class cifra {
 		
 	}
 	public static void encrypt(String data, OutputStream out, X509Certificate[] certificates) throws Exception {
-		byte [] buffer = (byte [])null;
 		
 		/* Preparazione del generatore */
 		CMSEnvelopedDataGenerator envGen = getCMSEnvelopedDataGenerator(certificates);
-		buffer = encrypt(data.getBytes(), envGen);
+		byte [] buffer = encrypt(data.getBytes(), envGen);
 		out.write (buffer);
 	}
 	
 	public static byte[] encrypt(byte[] data, X509Certificate[] certificates) throws Exception {
-		byte [] buffer = (byte [])null;
 		
 		/* Preparazione del generatore */
 		CMSEnvelopedDataGenerator envGen = getCMSEnvelopedDataGenerator(certificates);
-		buffer = encrypt(data, envGen);
-		return buffer;
+		return encrypt(data, envGen);
 	}
 	public static byte[] encrypt(byte[] data, String[] pathcerts) throws Exception {
-		byte [] buffer = (byte [])null;
 		X509Certificate[] certificates = mkCertificates(pathcerts);
 		
 		/* Preparazione del generatore */
 		CMSEnvelopedDataGenerator envGen = getCMSEnvelopedDataGenerator(certificates);
-		buffer = encrypt(data, envGen);
-		return buffer;
+		return encrypt(data, envGen);
 	}
 	
 	public static void encrypt(InputStream in, OutputStream out, X509Certificate[] certificates) throws Exception {
@@ -73,7 +68,7 @@ public class cifra {
 		int keysize = 128;
 		CMSEnvelopedDataGenerator envGen = getCMSEnvelopedDataGenerator(certificates);
 		
-		byte [] buffer = (byte [])null;
+		byte [] buffer = null;
 		/* Lettura dei dati da cifrare */
 		try {
 			buffer = getBytesFromIs (in, 0);
@@ -130,8 +125,7 @@ public class cifra {
 	 * @throws Exception			per qualunque tipo di problema incontrato
 	 */
 	public static byte[] encrypt (byte [] bytes, CMSEnvelopedDataGenerator envGen) throws Exception {
-		CMSProcessable envContent = null;
-		envContent	= new CMSProcessableByteArray (bytes);
+		CMSProcessable envContent = new CMSProcessableByteArray (bytes);
 		CMSEnvelopedData envData = envGen.generate(
 				envContent, 
 				CMSEnvelopedDataGenerator.DES_EDE3_CBC, "BC");
@@ -166,8 +160,7 @@ public class cifra {
 			System.out.println ("Lettura del certificato "+certpath+" FALLITA");
 			return null;
 		} else {
-			X509Certificate Certificate =  makeX509Cert(cert);
-			return Certificate;
+			return makeX509Cert(cert);
 		}
 	}
 	
@@ -199,7 +192,7 @@ public class cifra {
 		int len = pathcerts.length;
 		X509Certificate[] certificates = new X509Certificate[len];
 		int i;
-		File fdtemp1 = (File)null;
+		File fdtemp1 = null;
 		boolean trovato = false;
 		
 		for (i=0; i<len; i++) {
@@ -229,7 +222,7 @@ public class cifra {
 	 */
 	public static byte[] getBytesFromIs (InputStream is, int len) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		byte[] buffer = (byte[])null;
+		byte[] buffer = null;
 		if (len == 0) {
 			buffer = new byte[2048];
 		} else {
@@ -242,8 +235,7 @@ public class cifra {
 		}
 		
 		baos.close ();
-		byte[] b2 = baos.toByteArray();
-		return b2;
+		return baos.toByteArray();
 	}
 	
 	/**
@@ -255,7 +247,7 @@ public class cifra {
 	 */
 	public static byte[] getBytesFromFile (String filename) throws Exception {
 		File f = new File (filename);
-		byte[] buffer = (byte[])null;
+		byte[] buffer = null;
 		if (f.exists()) {
 			buffer = new byte[(int)f.length()];
 			DataInputStream in = new DataInputStream(new FileInputStream(f));

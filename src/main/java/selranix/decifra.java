@@ -51,7 +51,7 @@ public class decifra {
 		Collection      recip = ced.getRecipientInfos().getRecipients();
 		Iterator        it = recip.iterator();
 		KeyTransRecipientInformation      rinfo = null;
-		byte[] contents = (byte[])null;
+		byte[] contents = null;
 		boolean trovato = false;
 		
 		/**
@@ -87,8 +87,7 @@ public class decifra {
 	public static void desecure (InputStream infile, OutputStream outfile, PrivateKey privatekey) throws Exception {
 		
 		
-		byte[] pkcs7envelopedData = (byte[])null;
-		pkcs7envelopedData = cifra.getBytesFromIs(infile, 0);
+		byte[] pkcs7envelopedData = cifra.getBytesFromIs(infile, 0);
 		byte[] decryptedData = desecure (pkcs7envelopedData, privatekey);
 	  	outfile.write (decryptedData);
 	}
