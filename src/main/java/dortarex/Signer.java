@@ -312,8 +312,7 @@ public class Signer {
 
 				if (Ob!=null){
 					NodeList QPs = Ob.getElementsByTagName("xades:QualifyingProperties");
-					Element QP = (Element)QPs.item(0);
-					return QP;
+					return (Element)QPs.item(0);
 				}
 			}
 		}
@@ -362,8 +361,7 @@ public class Signer {
 		refs.add(ref);
 		
 
-		Reference ref2 = null;
-		ref2 = fac.newReference("#" + IDSP, fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null),null,"http://uri.etsi.org/01903/v1.3.2#SignedProperties", "Reference-signedproperties");
+		Reference ref2 = fac.newReference("#" + IDSP, fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null),null,"http://uri.etsi.org/01903/v1.3.2#SignedProperties", "Reference-signedproperties");
 		refs.add(ref2);
 		
 		X509Certificate signingCert = getCertificate(vault);
@@ -586,9 +584,8 @@ public class Signer {
 		List<DOMStructure> xmlObj = new ArrayList<DOMStructure>();
 		xmlObj.add(qualifPropStruct);
 		XMLObject object = fac.newXMLObject(xmlObj, null, null, null);
-		List objects = Collections.singletonList(object);
 
-		return objects;
+		return Collections.singletonList(object);
 
 	}
 
@@ -612,8 +609,7 @@ public class Signer {
 
 
 	public X509Certificate getCertificate(Vault vault) throws Exception{
-		X509Certificate signingCert = vault.getCertificate(parameters.NON_REPUDIATION);
-		return signingCert;
+		return vault.getCertificate(parameters.NON_REPUDIATION);
 
 	}
 
@@ -631,8 +627,7 @@ public class Signer {
 
 		DocumentBuilder builder = dbf.newDocumentBuilder();
 
-		Document doc = builder.parse(file_to_sign);
-		return doc;
+		return builder.parse(file_to_sign);
 
 	}
 
@@ -664,9 +659,8 @@ public class Signer {
 
 		DocumentBuilder builder = builderFactory.newDocumentBuilder();
 
-		Document doc = builder.parse(file_to_sign);
 
-		return doc;
+		return builder.parse(file_to_sign);
 
 	}
 
@@ -713,7 +707,7 @@ public class Signer {
 		
 		System.out.println(list3.getLength());
 		for (int i=0; i<list3.getLength(); i++){
-			Node n3 = (Node) list3.item(i);
+			Node n3 = list3.item(i);
 			System.out.println(n3.getNodeName());
 			short type = n3.getNodeType();
 			System.out.println("type: " + type);
@@ -721,12 +715,11 @@ public class Signer {
 				doc3.removeChild(n3);
 		}
 		System.out.flush();
-		Node element = (Node)list3.item(0);
+		Node element = list3.item(0);
 		DOMStructure stylesheet = new DOMStructure(element);
 		XSLTTransformParameterSpec spec = new XSLTTransformParameterSpec(stylesheet);
-		Transform xslt = fac.newTransform("http://www.w3.org/TR/1999/REC-xslt-19991116", spec);
 
-		return xslt;
+		return fac.newTransform("http://www.w3.org/TR/1999/REC-xslt-19991116", spec);
 
 	}
 

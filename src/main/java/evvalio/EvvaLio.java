@@ -265,8 +265,7 @@ public class EvvaLio {
 			String fileorig = args[2];
 			String fileverificato = fileorig.substring(0, fileorig.length() - 4);
 			utils.writeLog3("Sto caricando l'ambiente di decifratura");
-			Vault ks = null;
-			ks = initEnv.loadDecryptEnv(parameters.PAR_DECRYPTKEY, args[3], parameters.TIPOVAULT_PKCS12);
+			Vault ks = initEnv.loadDecryptEnv(parameters.PAR_DECRYPTKEY, args[3], parameters.TIPOVAULT_PKCS12);
 
 			utils.writeLog3("Sto eseguendo la decifratura");
 			String decifrato = args[2].substring(0, args[2].length() - 4);

@@ -91,7 +91,6 @@ public class countersignerutil {
 		 
 		    
 		}
-		int i = ev.size();
 
 		// the countersignature is stored as an unsigned pkcs-9 counterSignature attribute of the parent
 		SignerInfo signinfo = controfirma.toASN1Structure();
@@ -100,10 +99,8 @@ public class countersignerutil {
 		DERSet ds = new DERSet(signinfo.toASN1Object());
 		Attribute a = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_counterSignature,ds);
 		ev.add(a);
-		i = ev.size();
 		AttributeTable at = new AttributeTable(ev);
-		SignerInformation si = SignerInformation.replaceUnsignedAttributes(padre,at);
-		return si;
+		return SignerInformation.replaceUnsignedAttributes(padre,at);
 	}
 
 
@@ -112,7 +109,7 @@ public class countersignerutil {
 	 * opening truncates the file.
 	 */
 	public static CMSSignedData  RimuoviControfirma(String cmsfilename,X509Certificate certificato,byte[] firma) throws Exception{
-		byte[] buffer = util.getBytesFromFile(cmsfilename);;
+		byte[] buffer = util.getBytesFromFile(cmsfilename);
 		CMSSignedData signedData = new CMSSignedData(buffer);
 		signedData = RimuoviControfirma(signedData,certificato,firma);
 		if (signedData==null) throw new Exception("Controfirma da rimuovere non trovata");
@@ -196,7 +193,6 @@ public class countersignerutil {
 		SignerInformation si_new_padre = null;
 
 
-		ev = attrs.getAll(PKCSObjectIdentifiers.pkcs_9_at_counterSignature);	
 		ASN1EncodableVector ev2 = new ASN1EncodableVector();
 
 
@@ -232,8 +228,7 @@ public class countersignerutil {
 	public static SignerInformation  SostituisciControfirma(SignerInformation padre,SignerInformation figlio,byte[] firma) throws Exception{
 		Vector v = new Vector();
 		v.add(figlio);
-		SignerInformation si = SostituisciControfirma(padre,new SignerInformationStore(v),firma);
-		return si;
+		return SostituisciControfirma(padre,new SignerInformationStore(v),firma);
 	}
 	
 
@@ -277,14 +272,11 @@ public class countersignerutil {
 		ArrayList certList= new ArrayList();
 		CertStore certs = null;
 		Collection coll1 = null;
-		byte[] buffer =(byte[]) null;
-		SignerInformationStore signInfStore=null;
 		CMSSignedData signeddata = null;
 		
 		X509Certificate[] signer_cert = new X509Certificate[1];
 		CMSSignedDataGenerator signGen = signerutil.prepareCMSSignedDataGenerator (vaults,signer_cert,null);
-		signInfStore = signGen.generateCounterSigners(si);
-		return signInfStore;
+		return signGen.generateCounterSigners(si);
 
 	}
 
@@ -423,7 +415,7 @@ public class countersignerutil {
 		CertStore _certs = null;
 		Collection coll = null;
 
-		byte[] buffer = util.getBytesFromFile(cmsfilename);;
+		byte[] buffer = util.getBytesFromFile(cmsfilename);
 		CMSSignedData signedData = null;
 		boolean bool = true;
 

@@ -199,7 +199,7 @@ public class decrypterutil
 	public static void desecureLargeData(InputStream to_decrypt, OutputStream decrypted, Vault vault, X509Certificate[] cert, int ku) throws Exception
 	{
         PrivateKey                 privatekey = null;
-        X509Certificate      		certificato = null;;
+        X509Certificate      		certificato = null;
         boolean trovato = false;		
         
         if(vault==null)
@@ -257,8 +257,7 @@ public class decrypterutil
 				byte[]     data_b =new byte[parameters.PAR_STREAMBUFFERSIZE];
 				long totdata=0;
 				int nread=0;
-				InputStream is=null;
-				is = recData.getContentStream();
+				InputStream is = recData.getContentStream();
 				try
 				{
 					while((nread=is.read(data_b))>0)
@@ -298,7 +297,7 @@ public class decrypterutil
             throw new Exception("Chiave di cifra non trovata");
         }    
                     
-		CMSEnvelopedData           ced = new CMSEnvelopedData((InputStream)data);
+		CMSEnvelopedData           ced = new CMSEnvelopedData(data);
 		Collection                      recip = ced.getRecipientInfos().getRecipients();
 		Iterator                        it = recip.iterator();
 		KeyTransRecipientInformation    rinfo = null;

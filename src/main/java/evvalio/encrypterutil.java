@@ -48,19 +48,15 @@ public class encrypterutil
     
     public static byte[] encrypt(byte[] data, X509Certificate[] certificates) throws Exception {
     	
-    	byte[] buffer = null;	    	
     	CMSEnvelopedDataGenerator envGen = getCMSEnvelopedDataGenerator(certificates);
-    	buffer = encrypt(data, envGen);
-    	return buffer;
+    	return encrypt(data, envGen);
 	}
     
     public static byte[] encrypt(byte[] data, String[] pathcerts) throws Exception {
     	
-    	byte[] buffer = null;	    	
     	X509Certificate[] certificates = CertificateUtils.mkCertificates(pathcerts);
     	CMSEnvelopedDataGenerator envGen = getCMSEnvelopedDataGenerator(certificates);
-    	buffer = encrypt(data, envGen);
-    	return buffer;
+    	return encrypt(data, envGen);
 	}
 	
     public static void stream_encrypt(String filein, String fileout, String[] pathcerts) throws Exception
@@ -170,11 +166,9 @@ public class encrypterutil
 	
 	public static byte[] encrypt(byte[] data, CMSEnvelopedDataGenerator envGen) throws Exception {
 		
-		CMSProcessable        envContent=null;
-	    envContent = new CMSProcessableByteArray(data);
+		CMSProcessable        envContent = new CMSProcessableByteArray(data);
 		CMSEnvelopedData      envData = envGen.generate(envContent, parameters.PAR_ENCRYPTION_ALG, "BC");
-		byte[] buffer = envData.getEncoded();
-		return buffer;
+		return envData.getEncoded();
 	} 
 	
 	public static void encrypt(String inputFile, String encryptedfile, String[] pathcerts) throws Exception

@@ -288,7 +288,7 @@ public class vaultutil {
 				
 				return null;
 			else 
-				return (X509Certificate[]) certList.toArray(new X509Certificate[0]);
+				return certList.toArray(new X509Certificate[0]);
 			
 		} catch (Throwable t) {
 			// Every failure, including unchecked ones, reaches the caller wrapped in a plain
@@ -301,8 +301,7 @@ public class vaultutil {
  	public X509Certificate getCertificate(int ku) throws Exception {
 		
 		String s = getAliasPrivateKey(ku);
-		X509Certificate cert =(X509Certificate) keystore.getCertificate(s);
-		return cert;
+		return (X509Certificate) keystore.getCertificate(s);
 	}
  	 
  	public X509Certificate getCertificate(int ku,String alias) 
@@ -361,8 +360,7 @@ public class vaultutil {
 		String s = getAliasPrivateKey(ku);
 		X509Certificate cert =(X509Certificate) keystore.getCertificate(s);
 		// The keystore password given to Open also unlocks the key entry.
-		PrivateKey pk = (PrivateKey) keystore.getKey(s, password.toCharArray());
-		return pk;
+		return (PrivateKey) keystore.getKey(s, password.toCharArray());
 
 	}
 	
@@ -370,27 +368,24 @@ public class vaultutil {
 	public PrivateKey getPrivateKey(int ku,String alias) throws Exception {
 		
 		X509Certificate cert =(X509Certificate) keystore.getCertificate(alias);
-		PrivateKey pk = (PrivateKey) keystore.getKey(alias, password.toCharArray());
-		return pk;
+		return (PrivateKey) keystore.getKey(alias, password.toCharArray());
 
 	}
 	
 	public PublicKey getPublicKey(int ku) throws Exception{
 		String alias = getAliasPrivateKey(ku);
 		X509Certificate cert=(X509Certificate)keystore.getCertificate(alias);
-		PublicKey publickey= cert.getPublicKey();
-		return publickey;
+		return cert.getPublicKey();
 	}
 	
 	public PublicKey getFirstPrivateKey() throws Exception{
 		String alias = getAliasFirstPrivateKey();
 		X509Certificate cert=(X509Certificate)keystore.getCertificate(alias);
-		PublicKey publickey= cert.getPublicKey();
-		return publickey;
+		return cert.getPublicKey();
 	}
 	
 	public String getAliasFirstPrivateKey() throws Exception{
-		Enumeration en=(Enumeration)keystore.aliases();
+		Enumeration en=keystore.aliases();
 		String ALIAS="";
 		Vector vectaliases = new Vector();
 		X509Certificate cert=null;
@@ -434,7 +429,7 @@ public class vaultutil {
 
 	public String getAliasPrivateKey(int ku) throws Exception {
 		
-		Enumeration en=(Enumeration)keystore.aliases();
+		Enumeration en=keystore.aliases();
 		String ALIAS="";
 		
 		Vector vectaliases = new Vector();
@@ -491,7 +486,7 @@ public class vaultutil {
 		Vector aliases_v = new Vector();
 		X509Certificate cert=null;
 		String alias;
-		Enumeration en=(Enumeration) keystore.aliases();
+		Enumeration en=keystore.aliases();
 		while(en.hasMoreElements()){
 			alias=(String) en.nextElement();
 			cert=(X509Certificate)keystore.getCertificate(alias);
@@ -499,7 +494,6 @@ public class vaultutil {
 				aliases_v.add(alias);
 			}
 		}
-		String[] aliases=(String[])aliases_v.toArray(new String[0]);
-		return aliases;
+		return (String[])aliases_v.toArray(new String[0]);
 	}
 }
