@@ -39,12 +39,8 @@ public class countersignerutil {
 	private static Vault _vault=null;
 	private static String  providerName = "";
 	/**
-	 * Both SMARTCARD and P12 are passed to Vault getters and into the ciclo argument. ADD and
-	 * REMOVE are the action codes understood by modificaControfirma and modControfirma.
+	 * ADD and REMOVE are the action codes understood by modificaControfirma and modControfirma.
 	 */
-	private final static int SMARTCARD = 0;
-	private final static int P12 = 1;
-	private static int REPOSITORY = SMARTCARD;
 	private final static int ADD = 10;
 	private final static int REMOVE = 11;
 	
@@ -95,7 +91,6 @@ public class countersignerutil {
 		 
 		    
 		}
-		int i = ev.size();
 
 		// the countersignature is stored as an unsigned pkcs-9 counterSignature attribute of the parent
 		SignerInfo signinfo = controfirma.toASN1Structure();
@@ -104,10 +99,8 @@ public class countersignerutil {
 		DERSet ds = new DERSet(signinfo.toASN1Object());
 		Attribute a = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_counterSignature,ds);
 		ev.add(a);
-		i = ev.size();
 		AttributeTable at = new AttributeTable(ev);
-		SignerInformation si = SignerInformation.replaceUnsignedAttributes(padre,at);
-		return si;
+		return SignerInformation.replaceUnsignedAttributes(padre,at);
 	}
 
 
@@ -116,7 +109,7 @@ public class countersignerutil {
 	 * opening truncates the file.
 	 */
 	public static CMSSignedData  RimuoviControfirma(String cmsfilename,X509Certificate certificato,byte[] firma) throws Exception{
-		byte[] buffer = util.getBytesFromFile(cmsfilename);;
+		byte[] buffer = util.getBytesFromFile(cmsfilename);
 		CMSSignedData signedData = new CMSSignedData(buffer);
 		signedData = RimuoviControfirma(signedData,certificato,firma);
 		if (signedData==null) throw new Exception("Controfirma da rimuovere non trovata");
@@ -156,7 +149,7 @@ public class countersignerutil {
 		Vector v1 = new Vector();
 		int numero_firmatari = firmatari.size();
 		
-		si_padre = modificaControfirma(signedData, null, firma, REMOVE, SMARTCARD, null);
+		si_padre = modificaControfirma(signedData, null, firma, REMOVE, 0, null);
 		SignerInformation curr = null;
 		if (si_padre==null) {	
 			utils.writeLog2("non e' stato possibile aggiungere la controfirma");
@@ -200,7 +193,6 @@ public class countersignerutil {
 		SignerInformation si_new_padre = null;
 
 
-		ev = attrs.getAll(PKCSObjectIdentifiers.pkcs_9_at_counterSignature);	
 		ASN1EncodableVector ev2 = new ASN1EncodableVector();
 
 
@@ -236,8 +228,7 @@ public class countersignerutil {
 	public static SignerInformation  SostituisciControfirma(SignerInformation padre,SignerInformation figlio,byte[] firma) throws Exception{
 		Vector v = new Vector();
 		v.add(figlio);
-		SignerInformation si = SostituisciControfirma(padre,new SignerInformationStore(v),firma);
-		return si;
+		return SostituisciControfirma(padre,new SignerInformationStore(v),firma);
 	}
 	
 
@@ -281,14 +272,11 @@ public class countersignerutil {
 		ArrayList certList= new ArrayList();
 		CertStore certs = null;
 		Collection coll1 = null;
-		byte[] buffer =(byte[]) null;
-		SignerInformationStore signInfStore=null;
 		CMSSignedData signeddata = null;
 		
 		X509Certificate[] signer_cert = new X509Certificate[1];
 		CMSSignedDataGenerator signGen = signerutil.prepareCMSSignedDataGenerator (vaults,signer_cert,null);
-		signInfStore = signGen.generateCounterSigners(si);
-		return signInfStore;
+		return signGen.generateCounterSigners(si);
 
 	}
 
@@ -334,8 +322,7 @@ public class countersignerutil {
 		
 		if (signerinfo!=null){
 		
-			// 10 is the value of ADD.
-			if (action==10) {
+			if (action==ADD) {
 				if (signer==null) utils.writeLog2("SIGNER NULL"); 
 				else{
 				signerinfo = SostituisciControfirma(signer,signerinfo,signerinfo.getSignature());
@@ -428,7 +415,7 @@ public class countersignerutil {
 		CertStore _certs = null;
 		Collection coll = null;
 
-		byte[] buffer = util.getBytesFromFile(cmsfilename);;
+		byte[] buffer = util.getBytesFromFile(cmsfilename);
 		CMSSignedData signedData = null;
 		boolean bool = true;
 
@@ -473,8 +460,8 @@ public class countersignerutil {
 		if (vaults!=null){
 			int size = vaults.length;
 			for (int i=0;i<size;i++){
-				ALIAS = vaults[i].getAliasPrivateKey(P12);
-				cert= vaults[i].getCertificate(P12);
+				ALIAS = vaults[i].getAliasPrivateKey(parameters.NON_REPUDIATION);
+				cert= vaults[i].getCertificate(parameters.NON_REPUDIATION);
 				// Certificates already present are not added twice.
 				if (!certList.contains(cert))
 					certList.add(cert);
@@ -482,7 +469,7 @@ public class countersignerutil {
 		}
 		else {
 			// Without vaults, the vault set through setVault is used, so it must be set first.
-			cert = _vault.getCertificate(P12);
+			cert = _vault.getCertificate(parameters.NON_REPUDIATION);
 			String sub = cert.getSubjectDN().toString();
 			if (!certList.contains(cert))
 				certList.add(cert);
@@ -502,7 +489,7 @@ public class countersignerutil {
 		SignerInformation curr = null;
 		Vector vec = new Vector();
 		
-		si_padre = modificaControfirma(signedData,null,firma,ADD,SMARTCARD,vaults);
+		si_padre = modificaControfirma(signedData,null,firma,ADD,0,vaults);
 
 		if (si_padre==null) {	
 			utils.writeLog2("non e' stato possibile aggiungere la controfirma");

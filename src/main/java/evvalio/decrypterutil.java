@@ -199,7 +199,7 @@ public class decrypterutil
 	public static void desecureLargeData(InputStream to_decrypt, OutputStream decrypted, Vault vault, X509Certificate[] cert, int ku) throws Exception
 	{
         PrivateKey                 privatekey = null;
-        X509Certificate      		certificato = null;;
+        X509Certificate      		certificato = null;
         boolean trovato = false;		
         
         if(vault==null)
@@ -257,8 +257,7 @@ public class decrypterutil
 				byte[]     data_b =new byte[parameters.PAR_STREAMBUFFERSIZE];
 				long totdata=0;
 				int nread=0;
-				InputStream is=null;
-				is = recData.getContentStream();
+				InputStream is = recData.getContentStream();
 				try
 				{
 					while((nread=is.read(data_b))>0)
@@ -298,7 +297,7 @@ public class decrypterutil
             throw new Exception("Chiave di cifra non trovata");
         }    
                     
-		CMSEnvelopedData           ced = new CMSEnvelopedData((InputStream)data);
+		CMSEnvelopedData           ced = new CMSEnvelopedData(data);
 		Collection                      recip = ced.getRecipientInfos().getRecipients();
 		Iterator                        it = recip.iterator();
 		KeyTransRecipientInformation    rinfo = null;
@@ -380,8 +379,8 @@ public class decrypterutil
 				pbeCipher.init(Cipher.DECRYPT_MODE, desKey, ivSpec);
 
 				// decrypt the remaining buffer
-				byte[] ciphertext = pbeCipher.doFinal(padded);
-				value = new String(ciphertext);
+				byte[] plaintext = pbeCipher.doFinal(padded);
+				value = new String(plaintext);
 
 			} catch(Exception err) {
 				throw new RuntimeException(err.getMessage());
@@ -401,7 +400,7 @@ public class decrypterutil
 	public static byte[] doDecipher(byte[] key, byte[] data) 
 	{
 		byte[] value = null;
-		byte[] ciphertext = null;
+		byte[] plaintext = null;
 		if(key!=null) {
 
 			try {
@@ -417,7 +416,7 @@ public class decrypterutil
 				byte[] padded = new byte[data.length-8];
 				System.arraycopy(data, 8, padded, 0, padded.length);
 				pbeCipher.init(Cipher.DECRYPT_MODE, desKey, ivSpec);
-				ciphertext = pbeCipher.doFinal(padded);
+				plaintext = pbeCipher.doFinal(padded);
 				
 
 			} catch(Exception err) {
@@ -426,7 +425,7 @@ public class decrypterutil
 
 		}
 
-		return ciphertext;
+		return plaintext;
 
 	}
 }

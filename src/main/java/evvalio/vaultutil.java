@@ -39,8 +39,8 @@ public class vaultutil {
 		this.keystorepath = ks;
 		
 		if (ks.equalsIgnoreCase("smartcard")){ 
-			tipo = 0; 
-		} else tipo = 2;
+			tipo = parameters.TIPOVAULT_SMARTCARD; 
+		} else tipo = parameters.TIPOVAULT_KS;
 		KsproviderName= provider;
 		tipoKs =tipo_ks;
 				
@@ -49,12 +49,12 @@ public class vaultutil {
 	public vaultutil(String ks,String tipo_ks){
 		
 		if (ks.equalsIgnoreCase("smartcard")){ 
-			tipo = 0; 
+			tipo = parameters.TIPOVAULT_SMARTCARD; 
 		}else if ((ks.toLowerCase().endsWith("p12"))||(ks.toLowerCase().endsWith("pfx"))||(ks.toLowerCase().endsWith("pkcs12"))){ 
-			tipo = 1;
+			tipo = parameters.TIPOVAULT_PKCS12;
 			this.keystorepath = ks;
 		} else {
-			tipo = 2;
+			tipo = parameters.TIPOVAULT_KS;
 			this.keystorepath = ks;
 		}
 		tipoKs =tipo_ks;
@@ -74,7 +74,7 @@ public class vaultutil {
 		FileInputStream fis = null;
 		KeyStore ks=null;
 		
-		if (tipo==0) {	
+		if (tipo==parameters.TIPOVAULT_SMARTCARD) {	
 		
 		// The smartcard is read through the PKCS#11 provider registered as "SunPKCS11-smartcard",
 		// so no stream is passed and the password serves as the PIN.
@@ -87,7 +87,7 @@ public class vaultutil {
 		
 		}
 		
-		else if (tipo==1||tipo==2){
+		else if (tipo==parameters.TIPOVAULT_PKCS12||tipo==parameters.TIPOVAULT_KS){
 				
 				  // Check the file
 				  File fd = new File(keystorepath);
@@ -148,15 +148,15 @@ public class vaultutil {
 	}
 
 	
-	public void copiaKs(String pin,String keystorepath,String kstipo)throws Exception{
-		copiaKs( pin,keystorepath, kstipo,"");
+	public void copiaKs(String pin,String keystorepath_nuovo,String kstipo)throws Exception{
+		copiaKs( pin,keystorepath_nuovo, kstipo,"");
 	}
 	
 	/**
-	 * Copies every key entry of the opened keystore into the keystore at keystorepath, protecting
+	 * Copies every key entry of the opened keystore into the keystore at keystorepath_nuovo, protecting
 	 * each key with pin. Open must have been called first.
 	 */
-	public void copiaKs(String pin,String keystorepath,String kstipo,String provider)throws Exception{
+	public void copiaKs(String pin,String keystorepath_nuovo,String kstipo,String provider)throws Exception{
 		FileInputStream fis2=null;
 		FileOutputStream fos=null;
 		
@@ -169,10 +169,10 @@ public class vaultutil {
 		
 		// caricamento keystore esistente o creazione di uno nuovo
 		try{
-			File fd = new File(keystorepath);
+			File fd = new File(keystorepath_nuovo);
 			
 			if(fd.exists()){	
-				fis2 = new FileInputStream(keystorepath);
+				fis2 = new FileInputStream(keystorepath_nuovo);
 				keystore_nuovo.load(fis2,pin.toCharArray());
 			} else keystore_nuovo.load(null,null);
 			
@@ -215,10 +215,10 @@ public class vaultutil {
 	
 		}
 
-		fos=new FileOutputStream(keystorepath);
+		fos=new FileOutputStream(keystorepath_nuovo);
 		keystore_nuovo.store(fos,pin.toCharArray());
 
-		utils.writeLog3("Il keystore " + keystorepath + " è stato creato");
+		utils.writeLog3("Il keystore " + keystorepath_nuovo + " è stato creato");
 	}
 	
 	public void Open(String repos,KeyStore ks,String pwd)throws Exception{
@@ -288,7 +288,7 @@ public class vaultutil {
 				
 				return null;
 			else 
-				return (X509Certificate[]) certList.toArray(new X509Certificate[0]);
+				return certList.toArray(new X509Certificate[0]);
 			
 		} catch (Throwable t) {
 			// Every failure, including unchecked ones, reaches the caller wrapped in a plain
@@ -301,8 +301,7 @@ public class vaultutil {
  	public X509Certificate getCertificate(int ku) throws Exception {
 		
 		String s = getAliasPrivateKey(ku);
-		X509Certificate cert =(X509Certificate) keystore.getCertificate(s);
-		return cert;
+		return (X509Certificate) keystore.getCertificate(s);
 	}
  	 
  	public X509Certificate getCertificate(int ku,String alias) 
@@ -361,8 +360,7 @@ public class vaultutil {
 		String s = getAliasPrivateKey(ku);
 		X509Certificate cert =(X509Certificate) keystore.getCertificate(s);
 		// The keystore password given to Open also unlocks the key entry.
-		PrivateKey pk = (PrivateKey) keystore.getKey(s, password.toCharArray());
-		return pk;
+		return (PrivateKey) keystore.getKey(s, password.toCharArray());
 
 	}
 	
@@ -370,27 +368,24 @@ public class vaultutil {
 	public PrivateKey getPrivateKey(int ku,String alias) throws Exception {
 		
 		X509Certificate cert =(X509Certificate) keystore.getCertificate(alias);
-		PrivateKey pk = (PrivateKey) keystore.getKey(alias, password.toCharArray());
-		return pk;
+		return (PrivateKey) keystore.getKey(alias, password.toCharArray());
 
 	}
 	
 	public PublicKey getPublicKey(int ku) throws Exception{
 		String alias = getAliasPrivateKey(ku);
 		X509Certificate cert=(X509Certificate)keystore.getCertificate(alias);
-		PublicKey publickey= cert.getPublicKey();
-		return publickey;
+		return cert.getPublicKey();
 	}
 	
 	public PublicKey getFirstPrivateKey() throws Exception{
 		String alias = getAliasFirstPrivateKey();
 		X509Certificate cert=(X509Certificate)keystore.getCertificate(alias);
-		PublicKey publickey= cert.getPublicKey();
-		return publickey;
+		return cert.getPublicKey();
 	}
 	
 	public String getAliasFirstPrivateKey() throws Exception{
-		Enumeration en=(Enumeration)keystore.aliases();
+		Enumeration en=keystore.aliases();
 		String ALIAS="";
 		Vector vectaliases = new Vector();
 		X509Certificate cert=null;
@@ -434,7 +429,7 @@ public class vaultutil {
 
 	public String getAliasPrivateKey(int ku) throws Exception {
 		
-		Enumeration en=(Enumeration)keystore.aliases();
+		Enumeration en=keystore.aliases();
 		String ALIAS="";
 		
 		Vector vectaliases = new Vector();
@@ -491,7 +486,7 @@ public class vaultutil {
 		Vector aliases_v = new Vector();
 		X509Certificate cert=null;
 		String alias;
-		Enumeration en=(Enumeration) keystore.aliases();
+		Enumeration en=keystore.aliases();
 		while(en.hasMoreElements()){
 			alias=(String) en.nextElement();
 			cert=(X509Certificate)keystore.getCertificate(alias);
@@ -499,7 +494,6 @@ public class vaultutil {
 				aliases_v.add(alias);
 			}
 		}
-		String[] aliases=(String[])aliases_v.toArray(new String[0]);
-		return aliases;
+		return (String[])aliases_v.toArray(new String[0]);
 	}
 }
