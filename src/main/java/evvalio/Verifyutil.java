@@ -85,7 +85,7 @@ public class Verifyutil {
 	    // Detached content: the signature integrity is marked failed with 407 at once, before any
 	    // other check runs.
 	    vc.setDataInsideCMSCheck(1);
-	    vc.setSignatureIntegrityCodeCheck(407);
+	    vc.setSignatureIntegrityCodeCheck(parameters.DATA_NOT_IN_CMS);
 	    vc.setSignatureIntegrityCheck(1);
 	} else
 	    vc.setDataInsideCMSCheck(0);
@@ -112,11 +112,11 @@ public class Verifyutil {
 		if (tsToken != null) {
 		    risultati.getVerifyChecks().setTimeStampInCadesCheck(1);
 		    risultati.getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(307);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_EXPECTED);
 		} else {
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(305);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_FOUND);
 		    risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 		}
 		break;
@@ -126,11 +126,11 @@ public class Verifyutil {
 			    1);
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(309);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_EXPECTED);
 		} else {
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(306);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_FOUND);
 		    risultati.getVerifyChecks().setTimeStampInCadesCheck(
 			    0);
 		}
@@ -139,13 +139,13 @@ public class Verifyutil {
 		if (tsToken != null) {
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(310);
+			    .setTimeStampInCadesCodeCheck(parameters.OPTIONAL_TIMESTAMP_FOUND);
 		    risultati.getVerifyChecks().setTimeStampInCadesCheck(
 			    0);
 		} else {
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(305);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_FOUND);
 		    risultati.getVerifyChecks().setTimeStampInCadesCheck(
 			    0);
 		    ignora_marca = true;
@@ -157,18 +157,18 @@ public class Verifyutil {
 		if (tsToken != null)
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(308);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_IGNORED);
 		else
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(305);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_FOUND);
 		risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 		break;
 	    default:
 		ignora_marca = true;
 		risultati
 			.getVerifyChecks()
-			.setTimeStampInCadesCodeCheck(308);
+			.setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_IGNORED);
 		risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 		utils.writeLog1(
 			"Errore di configurazione del parametro PAR_TIMESTAMP_MUST_BE_PRESENT. La marca se presente sar' ignorata.");
@@ -288,7 +288,7 @@ public class Verifyutil {
 	isCADES = cu.getSignatureFormat(signer);
 	risultati.setSignatureFormat(isCADES);
 	if (formatcheck) {
-	    if (isCADES != 299 && isCADES != 300)
+	    if (isCADES != parameters.IS_CADES && isCADES != parameters.IS_CADES_V1)
 		trova_il_certificato = true;
 	    else {
 		int iret = cu.checkSigningCertificate(coll, cert);
@@ -369,7 +369,7 @@ public class Verifyutil {
 	// (rif_date 500)
 	if (date != null)
 	    datacorrente = date;
-	else if (rif_date == 500)
+	else if (rif_date == parameters.SIGNING_TIME)
 	    datacorrente = signing_time;
 	else
 	    datacorrente = new Date();
@@ -403,7 +403,7 @@ public class Verifyutil {
 		int ret = valida.eseguiControlli(risultati);
 		// A return of 3 means the policy is rejected. The exception leaves the whole verification,
 		// so no later signer is processed.
-		if (ret == 3)
+		if (ret == parameters.POL_NULL)
 		    throw new Exception(
 			    "Policy " + policy + " non corretta");
 		
@@ -412,9 +412,9 @@ public class Verifyutil {
 		// Any trust code other than 0, 88, 87 or 92 downgrades the certificate type to GENERICO
 		// and, with formatcheck, clears the CAdES check.
 		if(res!=0
-		   &&res!=88
-		   &&res!=87
-		   &&res!=92)	
+		   &&res!=parameters.CA_CERTIFICATE_EXPIRED
+		   &&res!=parameters.CA_CERTIFICATE_NOT_YET_VALID
+		   &&res!=parameters.NO_COMPLIANT_PROFILE_FOUND)	
 		{
 		    risultati.setTipoCertificato("GENERICO");
 		    
@@ -841,7 +841,7 @@ public class Verifyutil {
 	} else {
 	    vc.setDocumentCorrespondenceCheck(1);
 	    // 406 marks a document that does not match the timestamp imprint.
-	    vc.setDocumentCorrespondenceCodeCheck(406);
+	    vc.setDocumentCorrespondenceCodeCheck(parameters.DOCUMENT_CORRISPONDENCE_NOT_VERIFIED);
 	}
     }
 
@@ -919,7 +919,7 @@ public class Verifyutil {
 	    risultati.setSignerCert(cert);
 	    // 26 stays the format code if reading the digest algorithm throws, matching the code
 	    // recorded in the catch.
-	    int isCADES = 26;
+	    int isCADES = parameters.UNKNOWN_SIGNATURE_FORMAT;
 	    try {
 		oid_alg = ((SignerInformation) si).getDigestAlgOID();
 		risultati.setDigestAlgorithmOid(oid_alg);
@@ -938,16 +938,16 @@ public class Verifyutil {
 	    } catch (Exception e) {
 		utils.writeLog2("Error while reading signing certificate");
 		risultati.getVerifyChecks().setIsCadesCheck(1);
-		risultati.getVerifyChecks().setIsCadesCodeCheck(26);
+		risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.UNKNOWN_SIGNATURE_FORMAT);
 	    }
 	    int iret = 0;
 
 	    // Only 301 is treated as a non-CAdES timestamp signature (code 302). 26 keeps the failure
 	    // recorded in the catch; every other format code passes.
-	    if (isCADES == 301) {
+	    if (isCADES == parameters.IS_PKCS7) {
 		risultati.getVerifyChecks().setIsCadesCheck(1);
-		risultati.getVerifyChecks().setIsCadesCodeCheck(302);
-	    } else if (isCADES != 26) {
+		risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.NO_ESSCERTID_TIME_STAMP);
+	    } else if (isCADES != parameters.UNKNOWN_SIGNATURE_FORMAT) {
 		risultati.getVerifyChecks().setIsCadesCheck(0);
 		risultati.getVerifyChecks().setIsCadesCodeCheck(0);
 	    }
@@ -992,58 +992,58 @@ public class Verifyutil {
 			// formatcheck. 354 and 400 mark integrity failures. Any other code is recorded both as
 			// a format error and as an integrity failure, with 312.
 			switch (e.getFailureCode()) {
-			case 350:
+			case parameters.CERTNAME_NOT_MATCH:
 			    if (formatcheck) {
 				risultati.getVerifyChecks()
 					.setSigningCertCheck(1);
-				risultati.getVerifyChecks().setSigningCertCodeCheck(350);
+				risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERTNAME_NOT_MATCH);
 			    }
 			    break;
-			case 351:
+			case parameters.CERTSERIAL_NOT_MATCH:
 			    if (formatcheck) {
 				risultati.getVerifyChecks()
 					.setSigningCertCheck(1);
-				risultati.getVerifyChecks().setSigningCertCodeCheck(351);
+				risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERTSERIAL_NOT_MATCH);
 			    }
 			    break;
-			case 352:
+			case parameters.CERTHASH_NOT_MATCH:
 			    if (formatcheck) {
 				risultati.getVerifyChecks()
 					.setSigningCertCheck(1);
-				risultati.getVerifyChecks().setSigningCertCodeCheck(352);
+				risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERTHASH_NOT_MATCH);
 			    }
 
 			    break;
-			case 354:
+			case parameters.GENTIME_INVALID:
 			    risultati.getVerifyChecks()
 				    .setSignatureIntegrityCheck(1);
-			    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(354);
+			    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.GENTIME_INVALID);
 			    break;
-			case 400:
+			case parameters.SIGNATURE_INTEGRITY_CHECK_FAILED:
 			    risultati.getVerifyChecks()
 				    .setSignatureIntegrityCheck(1);
-			    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+			    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 			    break;
 			default:
 			    utils.writeLog3(
 				    "Impossibile valutare integrita' della firma: " + e.getMessage()); 
 			    risultati.getVerifyChecks().setOtherFormatCheck(1);
 			    risultati.getVerifyChecks().setOtherFormatMessageCheck(e.getMessage());
-			    risultati.getVerifyChecks().setOtherFormatCodeCheck(312);
+			    risultati.getVerifyChecks().setOtherFormatCodeCheck(parameters.OTHER_FORMAT_ERRORS);
 			    risultati.getVerifyChecks()
 				    .setSignatureIntegrityCheck(1);
-			    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(312);
+			    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.OTHER_FORMAT_ERRORS);
 			    break;
 			}
 		    }
 		} else {
 		    risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-		    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(402);
+		    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT);
 		}
 	    } catch (Exception e) {
 		e.printStackTrace();
 		risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-		risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+		risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 	    }
 	}
 

@@ -170,7 +170,7 @@ public class verifier {
 	      PilaRisultatiVerifica risultati) throws Exception{
 	  FileInputStream in = new FileInputStream(file_firmato);
 	  FileOutputStream out = new FileOutputStream(file_sbustato);
-	  CMSSignedData signature = desecure(in, out, risultati, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, null, 501, 
+	  CMSSignedData signature = desecure(in, out, risultati, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, null, parameters.SYSTEM_DATE, 
 			  parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"), 
 			  parameters.PAR_BASE64ALLOWED.equals("1"), parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, parameters.PAR_FORMATCHECK.equals("1"));
       try { if (out != null) out.close();} catch (Exception e) {}
@@ -319,7 +319,7 @@ public class verifier {
 	      InputStream input, PilaRisultatiVerifica risultati) throws Exception{	
 	  
 	CMSSignedDataParser signature = streamDesecure(input, risultati, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, 
-	  null, 501, parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"),  parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, 
+	  null, parameters.SYSTEM_DATE, parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"),  parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, 
 	  parameters.PAR_FORMATCHECK.equals("1"), false);
 	
 	return signature;
@@ -329,7 +329,7 @@ public class verifier {
 	      String signedFile, PilaRisultatiVerifica risultati) throws Exception{
 	FileInputStream in = new FileInputStream(signedFile);
 	CMSSignedDataParser signature = streamDesecure(in, risultati, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, 
-	  null, 501, parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"),  parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, 
+	  null, parameters.SYSTEM_DATE, parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"),  parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, 
 	  parameters.PAR_FORMATCHECK.equals("1"), false);
 	try { if (in != null) in.close();} catch (Exception e) {}
 	return signature;
@@ -535,7 +535,7 @@ public class verifier {
   public static CMSSignedDataParser streamDetachedDesecure(String signed_file_name, String original_file_name, PilaRisultatiVerifica risultati, boolean ispades) throws Exception
   {	    
 	  CMSSignedDataParser signature = streamDetachedDesecure(signed_file_name, original_file_name, risultati, parameters.PAR_POLICY_FIRMA, 
-			  parameters.PAR_POLICY_MARCA, null, 501, parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"),
+			  parameters.PAR_POLICY_MARCA, null, parameters.SYSTEM_DATE, parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"),
 			  parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, parameters.PAR_FORMATCHECK.equals("1"), ispades);
 	  return signature;
   }
@@ -603,7 +603,7 @@ public class verifier {
       OutputStream out, 
       PilaRisultatiVerifica risultati) throws Exception
   {
-    return desecure(is, out, risultati, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, null, 501, 
+    return desecure(is, out, risultati, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, null, parameters.SYSTEM_DATE, 
     		parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), parameters.PAR_ENABLECRLCHECK.equals("1"), 
     		parameters.PAR_CERTIFICATECHECK.equals("1"), parameters.PAR_BASE64ALLOWED.equals("1"), 
     		parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, parameters.PAR_FORMATCHECK.equals("1"));
@@ -824,7 +824,7 @@ public class verifier {
   public static void desecure(String file_firmato, PilaRisultatiVerifica pilaRisultati, String pol) throws Exception
   {  
     FileInputStream is = new FileInputStream(file_firmato);
-    desecure(is, null, pilaRisultati, pol, parameters.PAR_POLICY_MARCA, null, 501, parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), 
+    desecure(is, null, pilaRisultati, pol, parameters.PAR_POLICY_MARCA, null, parameters.SYSTEM_DATE, parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), 
     		parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"), parameters.PAR_BASE64ALLOWED.equals("1"),
     		parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, parameters.PAR_FORMATCHECK.equals("1"));
     is.close();

@@ -171,7 +171,7 @@ public class VerifyUtils {
 		Vector[] errCertificato = new Vector[] {new Vector(), new Vector()};
 		if (certificatecheck) {
 			int trust = risultati.getVerifyChecks().getSignerTrustCodeCheck();
-			if (trust == 0 || trust == 87 || trust == 88 || trust == 92)
+			if (trust == 0 || trust == parameters.CA_CERTIFICATE_NOT_YET_VALID || trust == parameters.CA_CERTIFICATE_EXPIRED || trust == parameters.NO_COMPLIANT_PROFILE_FOUND)
 				errCertificato = certificato.getErrors(risultati);
 			else errCertificato = Certificato.getErrorsIfCertNotTrusted(risultati);
 			Vector[] formatoCertificato = certificato.getCertificateFormatErrors(risultati);
