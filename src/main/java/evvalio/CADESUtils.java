@@ -399,7 +399,7 @@ public class CADESUtils
                     {
                         // A serial mismatch ends the check at once, even if later certificates
                         // might match.
-                        return 351;
+                        return parameters.CERTSERIAL_NOT_MATCH;
                     }
 
                     GeneralName[] names  =  certID.getIssuerSerial().getIssuer().getNames();
@@ -420,7 +420,7 @@ public class CADESUtils
                         }
                     }
                     if (!found)
-                        return 350;
+                        return parameters.CERTNAME_NOT_MATCH;
                     certificato_di_firma[0]  = cert;
                	  	break;
 
@@ -439,7 +439,7 @@ public class CADESUtils
         }
         else
         {
-            return 352;
+            return parameters.CERTHASH_NOT_MATCH;
         }
     }
 
@@ -500,11 +500,11 @@ public class CADESUtils
     public int getSignatureFormat(SignerInformation si) throws Exception
     {
     	if (certID == null) {
-    		return 301;
+    		return parameters.IS_PKCS7;
     	}
         if (certID.isESSCertIDv2())
-            return 299;
-        return 300;
+            return parameters.IS_CADES;
+        return parameters.IS_CADES_V1;
 
     }
 

@@ -39,7 +39,7 @@ public abstract class CertificatoFirma extends Certificato{
 				// has to run first.
 				if (tmp.length()<1){
 					vc.setCFCheck(1);
-					vc.setCFCodeCheck(150);
+					vc.setCFCodeCheck(parameters.USER_ID_NOT_FOUND);
 					flag=false;
 				}
 				else{
@@ -50,7 +50,7 @@ public abstract class CertificatoFirma extends Certificato{
 			} else{
 				((RisultatiVerifica)risultati).setSignerId(tmp);
 				vc.setCFCheck(1);
-				vc.setCFCodeCheck(150);
+				vc.setCFCodeCheck(parameters.USER_ID_NOT_FOUND);
 				flag=false;
 			}
 		}
@@ -108,19 +108,19 @@ public abstract class CertificatoFirma extends Certificato{
 			int formato = risultati.getSignatureFormat();
 			String formatos = "";
 			switch(formato){
-			case 26:
+			case parameters.UNKNOWN_SIGNATURE_FORMAT:
 				formatos = "non valutato";
 				break;
-			case 298:
+			case parameters.IS_XADES:
 				formatos = "XADES";
 				break;
-			case 299:
+			case parameters.IS_CADES:
 				formatos = "CADES V2";
 				break;
-			case 300:
+			case parameters.IS_CADES_V1:
 				formatos = "CADES V1";
 				break;
-			case 301:
+			case parameters.IS_PKCS7:
 				formatos = "PKCS7";
 				break;
 			default:
@@ -132,34 +132,34 @@ public abstract class CertificatoFirma extends Certificato{
 		}
 		// 300 and 301 become errors 303 and 304 only when IsCadesCheck is positive. getWarnings
 		// reports the same codes when IsCadesCheck is 0, so each case lands in exactly one list.
-		case 300:
+		case parameters.IS_CADES_V1:
 			if(vc.getIsCadesCheck() > 0){
-				code = 303;
+				code = parameters.CADESV1_EXPECTED_CADES;
 				err = "Formato Cades V1, atteso CADES V2";
 			}
 			else
 				utils.writeLog3("Formato CADES V1");
 			break;
-		case 301:
+		case parameters.IS_PKCS7:
 			if(vc.getIsCadesCheck() > 0){
-				code = 304;
+				code = parameters.PKCS7_EXPECTED_CADES;
 				err = util.getMessage(code);
 			}
 			else
 				utils.writeLog3("Formato PKCS7");
 			break;
-		case 297:
+		case parameters.NOT_XADES:
 			utils.writeLog3("Formato non XADES");
 			break;
-		case 298:
+		case parameters.IS_XADES:
 			utils.writeLog3("Formato XADES");
 			break;
-		case 19:
-		case 26:
+		case parameters.UNKNOWN:
+		case parameters.UNKNOWN_SIGNATURE_FORMAT:
 			utils.writeLog4(util.getMessage(code));
 			break;
 		// The code stays 302 here, and the message is added only when IsCadesCheck is positive.
-		case 302:
+		case parameters.NO_ESSCERTID_TIME_STAMP:
 			if(vc.getIsCadesCheck() > 0){
 				err= "La marca non presenta la struttura esscertid";
 			} 
@@ -178,25 +178,25 @@ public abstract class CertificatoFirma extends Certificato{
 		code = risultati.getVerifyChecks().getSigningCertCodeCheck();
 		// The signing certificate result is considered only for formats 299 (CADES V2) and 300
 		// (CADES V1).
-		if( risultati.getSignatureFormat() == 299 ||
-				risultati.getSignatureFormat() == 300 ) {
+		if( risultati.getSignatureFormat() == parameters.IS_CADES ||
+				risultati.getSignatureFormat() == parameters.IS_CADES_V1 ) {
 
 			switch(code){
 			case 0:
 				utils.writeLog3("Verifica del Signing Certificate eseguita con successo");
 				break;
-			case 19:
-			case 29:
+			case parameters.UNKNOWN:
+			case parameters.UNKNOWN_SIGNING_CERTIFICATE:
 				//Stesso codice
 				utils.writeLog4(util.getMessage(code));
 				break;
-			case 350:
+			case parameters.CERTNAME_NOT_MATCH:
 				err = util.getMessage(code);
 				break;
-			case 351:
+			case parameters.CERTSERIAL_NOT_MATCH:
 				err = util.getMessage(code);
 				break;
-			case 352:
+			case parameters.CERTHASH_NOT_MATCH:
 				err = util.getMessage(code);
 				break;	
 			default:
@@ -220,12 +220,12 @@ public abstract class CertificatoFirma extends Certificato{
 			// The text comes from message 404, but the code recorded in v[1] is 1. With the check at
 			// 0 the code is a warning, which getWarnings reports.
 			if(vc.getDigestAlgorithmOidCheck() > 0){
-				err = util.getMessage(404);
+				err = util.getMessage(parameters.DIGEST_ALGORITHM_NOT_EXPECTED);
 				err = err + ". L'algoritmo di digest e' " + ((RisultatiVerifica)risultati).getDigestAlgorithm() ;
 			}
 			break;
-		case 19:
-		case 27:
+		case parameters.UNKNOWN:
+		case parameters.UNKNOWN_DIGEST_ALGORITHM:
 			utils.writeLog4(util.getMessage(code));
 			break;
 		default:
@@ -249,26 +249,26 @@ public abstract class CertificatoFirma extends Certificato{
 			case 1:
 				utils.writeLog1("Verificare la configurazionen del parameto TIMESTAMP_MUST_BE_PRESENT");
 				break;
-			case 308:
+			case parameters.TIMESTAMP_IGNORED:
 				utils.writeLog3("Marca temporale presente e ignorata");
 				break;
-			case 310:
+			case parameters.OPTIONAL_TIMESTAMP_FOUND:
 				utils.writeLog3("Marca temporale presente ma opzionale");
 				break;
-			case 306:
+			case parameters.TIMESTAMP_FOUND:
 				utils.writeLog3("Marca temporale richiesta e presente");
 				break;
-			case 19:
-			case 39:
+			case parameters.UNKNOWN:
+			case parameters.UNKNOWN_TIMESTAMP:
 				utils.writeLog4("presenza marca temporale non valutata");
 				break;
-			case 305:
+			case parameters.TIMESTAMP_NOT_FOUND:
 				utils.writeLog3("Marca temporale non presente ma non necessaria");
 				break;
-			case 307:
+			case parameters.TIMESTAMP_NOT_EXPECTED:
 				err = util.getMessage(code);
 				break;
-			case 309:
+			case parameters.TIMESTAMP_EXPECTED:
 				err = util.getMessage(code);
 				break;
 			default:
@@ -292,9 +292,9 @@ public abstract class CertificatoFirma extends Certificato{
 				break;
 			case 1:
 				// The text comes from message 405, but the code recorded is 1.
-				err = util.getMessage(405);
+				err = util.getMessage(parameters.ENCRYPTION_ALGORITHM_NOT_EXPECTED);
 				break;
-			case 28:
+			case parameters.UNKNOWN_ENCRYPTION_ALGORITHM:
 				utils.writeLog4("Algoritmo di encryption non valutato");
 				break;
 			default:
@@ -326,16 +326,16 @@ public abstract class CertificatoFirma extends Certificato{
 		warn= "";
 		code = vc.getIsCadesCodeCheck();
 		switch(code){
-		case 300:
+		case parameters.IS_CADES_V1:
 			if(risultati.getVerifyChecks().getIsCadesCheck() == 0){
 				warn = "Formato di firma CADES V1, atteso CADES V2";
-				code = 303;
+				code = parameters.CADESV1_EXPECTED_CADES;
 			}
 			break;
-		case 301:
+		case parameters.IS_PKCS7:
 			if(risultati.getVerifyChecks().getIsCadesCheck() == 0){
 				warn = "Formato di firma PKCS7, atteso CADES V2";
-				code = 304;
+				code = parameters.PKCS7_EXPECTED_CADES;
 			}
 			break;
 		default:
@@ -381,14 +381,14 @@ public abstract class CertificatoFirma extends Certificato{
 		case 0:
 			utils.writeLog3("Codice fiscale individuato: " +  ((RisultatiVerifica)risultati).getSignerCF());
 			break;
-		case 150:
+		case parameters.USER_ID_NOT_FOUND:
 			err = util.getMessage(code);
 			break;
-		case 166:
+		case parameters.ORGANIZATION_NOT_EXPECTED:
 			err = util.getMessage(code);
 			break;
-		case 19:
-		case 31:
+		case parameters.UNKNOWN:
+		case parameters.UNKNOWN_USER_IDENTITY:
 			utils.writeLog4("Codice Fiscale non valutato");
 			break;
 		default:

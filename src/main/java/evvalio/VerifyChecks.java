@@ -7,20 +7,20 @@ package evvalio;
 public class VerifyChecks extends Checks {
 
 	private int CF     = 0;
-	private int CF_CODE = 31;
+	private int CF_CODE = parameters.UNKNOWN_USER_IDENTITY;
 	private int NOME   = 0;
 	private int QC     = 0;
-	private int QC_CODE     = 32;
+	private int QC_CODE     = parameters.UNKNOWN_QCSTATEMENT;
 	private int CMS_DATA  = 0;
 	private int USER_NOTICE = 0;
-	private int USER_NOTICE_CODE = 34;
+	private int USER_NOTICE_CODE = parameters.UNKNOWN_USER_NOTICE;
 	private int FINGERPRINT = 0;
 	private int FINGERPRINT_CODE = 0;
 	private int ENCRYPTIONALG = 0; //controllo che l'algoritmo di criptazione sia valido
-	private int ENCRYPTIONALG_CODE = 28;
+	private int ENCRYPTIONALG_CODE = parameters.UNKNOWN_ENCRYPTION_ALGORITHM;
 
 	private int TIMESTAMP_IN_CADEST = 0; //controllo sulla data contenuta nella firma cades
-	private int TIMESTAMP_IN_CADEST_CODE = 39;
+	private int TIMESTAMP_IN_CADEST_CODE = parameters.UNKNOWN_TIMESTAMP;
 
 
 	public VerifyChecks(){
@@ -31,12 +31,12 @@ public class VerifyChecks extends Checks {
 	public void reset(){
 		super.reset();
 		CF     = 0;
-		CF_CODE = 31;
+		CF_CODE = parameters.UNKNOWN_USER_IDENTITY;
 		NOME   = 0;
 		QC     = 0;
-		QC_CODE = 32;
+		QC_CODE = parameters.UNKNOWN_QCSTATEMENT;
 		USER_NOTICE = 0;
-		USER_NOTICE_CODE = 34;
+		USER_NOTICE_CODE = parameters.UNKNOWN_USER_NOTICE;
 		FINGERPRINT = 0;
 		FINGERPRINT_CODE = 0;
 	}
@@ -84,12 +84,12 @@ public class VerifyChecks extends Checks {
 		int ret = super.warningsFormatoCertificato();				 
 		// A passed check still warns when its code is neither 0 nor the reset value. Example: CF=0
 		// with CF_CODE=5 adds 1.
-		if (CF == 0 && CF_CODE!=0 && CF_CODE!=31)
+		if (CF == 0 && CF_CODE!=0 && CF_CODE!=parameters.UNKNOWN_USER_IDENTITY)
 			ret += 1;
-		if (QC == 0 && QC_CODE!= 0 && QC_CODE!=32)
+		if (QC == 0 && QC_CODE!= 0 && QC_CODE!=parameters.UNKNOWN_QCSTATEMENT)
 			ret += 1;
 		// Unlike CF and QC, this warning does not require USER_NOTICE to be 0.
-		if (USER_NOTICE_CODE!= 0 && USER_NOTICE_CODE !=34)
+		if (USER_NOTICE_CODE!= 0 && USER_NOTICE_CODE !=parameters.UNKNOWN_USER_NOTICE)
 			ret += 1;
 		return ret;
 	}
@@ -110,9 +110,9 @@ public class VerifyChecks extends Checks {
 		int r = 0;
 		// SHA_256 can pass with code 404 and still warn; CADESCHECK warns when it passes with code
 		// 300 or 301.
-		if (SHA_256 == 0 && SHA_256_CODE == 404)
+		if (SHA_256 == 0 && SHA_256_CODE == parameters.DIGEST_ALGORITHM_NOT_EXPECTED)
 			r += 1;
-		if (CADESCHECK == 0 && (CADESCHECK_CODE == 300 || CADESCHECK_CODE == 301))
+		if (CADESCHECK == 0 && (CADESCHECK_CODE == parameters.IS_CADES_V1 || CADESCHECK_CODE == parameters.IS_PKCS7))
 			r += 1;
 		return r;
 	}

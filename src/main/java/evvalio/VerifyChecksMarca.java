@@ -6,7 +6,7 @@ package evvalio;
 public class VerifyChecksMarca extends Checks {
 	
 	private int DOCUMENT_CORRISPONDENCE = 0;
-	private int DOCUMENT_CORRISPONDENCE_CODE = 36;
+	private int DOCUMENT_CORRISPONDENCE_CODE = parameters.UNKNOWN_DOCUMENT_CORRISPONDENCE;
 	
 	
 	@Override
@@ -20,9 +20,9 @@ public class VerifyChecksMarca extends Checks {
 	public int checksWithWarnings() {
 		int r = 0;
 		// Only code 301 warns here, where VerifyChecks also accepts 300.
-		if (CADESCHECK == 0 && CADESCHECK_CODE == 301)
+		if (CADESCHECK == 0 && CADESCHECK_CODE == parameters.IS_PKCS7)
 			r += 1;
-		if (SHA_256 == 0 && SHA_256_CODE == 404)
+		if (SHA_256 == 0 && SHA_256_CODE == parameters.DIGEST_ALGORITHM_NOT_EXPECTED)
 			r += 1;
 		return r;
 	}
@@ -50,7 +50,7 @@ public class VerifyChecksMarca extends Checks {
 	public void reset(){
 		super.reset();
 		DOCUMENT_CORRISPONDENCE = 0;
-		DOCUMENT_CORRISPONDENCE_CODE = 36;
+		DOCUMENT_CORRISPONDENCE_CODE = parameters.UNKNOWN_DOCUMENT_CORRISPONDENCE;
 	}
 
 	public int getDocumentCorrespondenceCheck(){
