@@ -119,8 +119,7 @@ public class CADESUtils
         // Returns null rather than an empty table. Callers test for null.
         if (set==null)
             return null;
-        AttributeTable unsignedAttributeValues = new AttributeTable(set);
-        return unsignedAttributeValues;
+        return new AttributeTable(set);
     }
 
     /***
@@ -135,8 +134,7 @@ public class CADESUtils
         ASN1Set set           = info.getAuthenticatedAttributes();
         if (set==null)
             return null;
-        AttributeTable signedAttributeValues = new AttributeTable(set);
-        return signedAttributeValues;
+        return new AttributeTable(set);
     }
 
     /***
@@ -246,7 +244,6 @@ public class CADESUtils
     public static  TimeStampToken readTimestampToken(String signed_filename, boolean canbeb64) throws Exception
     {
         CMSSignedData signature = null;
-        byte []       buffer    = (byte[])null;
 
         SignerInformation signer = null;
         FileInputStream   is     = null;
@@ -261,7 +258,6 @@ public class CADESUtils
 
 
 
-            TimeStampToken tto = null;
             SignerInformationStore   signerInfos = signature.getSignerInfos();
             int                      size = signerInfos.size();
 
@@ -308,32 +304,20 @@ public class CADESUtils
     public static  TimeStampToken readTimestampToken(SignerInformation signer) throws Exception
     {
 
-        ContentInfo       contentInfo = null;
-        SignerInfo        signerInfo = null;
-
-        AttributeTable  attrs   = null;
-        Attribute       att     = null;
-        TimeStampToken  timeStampToken = null;
-
-
-
-        attrs = getUnsignedAttributes(signer);
+        AttributeTable  attrs   = getUnsignedAttributes(signer);
         if (attrs == null)
             return null;
 
         // A missing unsigned-attribute table or a missing timestamp attribute both give null.
-        att = attrs.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+        Attribute       att     = attrs.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
         if (att == null)
             return null;
 
         // Only the first value of the attribute is read.
-        contentInfo = ContentInfo.getInstance(att.getAttrValues().getObjectAt(0));
+        ContentInfo       contentInfo = ContentInfo.getInstance(att.getAttrValues().getObjectAt(0));
 
 
-        timeStampToken = new TimeStampToken(contentInfo);
-
-
-        return timeStampToken;
+        return new TimeStampToken(contentInfo);
 
 
     }
@@ -359,9 +343,8 @@ public class CADESUtils
 
         Iterator     it    = coll.iterator();
 
-        int          size  = coll.size();
         boolean      trovato = false;
-        byte[] imprint  = (byte[])null;
+        byte[] imprint  = null;
 
         while (it.hasNext())
         {
@@ -546,7 +529,6 @@ public class CADESUtils
         	}
         	
         	ASN1ObjectIdentifier alg = certIDv2.getHashAlgorithm().getAlgorithm();
-        	ASN1ObjectIdentifier sha256=NISTObjectIdentifiers.id_sha256;
         	if (NISTObjectIdentifiers.id_sha256.equals(alg)) {
         		return "SHA-256";
         	}

@@ -20,7 +20,6 @@ public abstract class CertificatoFirma extends Certificato{
 	public boolean Check(Risultati risultati) throws Exception
 	{
 		boolean flag=true;
-		int trovato = 0;		
 		String classe = this.getClass().getName();
 		int ind = classe.lastIndexOf('.');
 		if(ind >0){
@@ -98,7 +97,6 @@ public abstract class CertificatoFirma extends Certificato{
 		Vector[] v = super.getFormatErrors(risultati);
 		
 		Checks vc = risultati.getVerifyChecks();
-		Date fmt = risultati.getVerificaRispettoA();
 		int code = 0;
 		err= "";
 		code = vc.getIsCadesCodeCheck();

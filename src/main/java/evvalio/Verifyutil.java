@@ -98,7 +98,7 @@ public class Verifyutil {
 	    else
 		risultati.setThereIsMarca(false);
 	    // TIMESTAMP_MUST_BE_PRESENT
-	    int code = new Integer(parameters.PAR_TIMESTAMP_MUST_BE_PRESENT);
+	    int code = parameters.PAR_TIMESTAMP_MUST_BE_PRESENT;
 	    // Reset first, so only the failing branches below leave the check at 1.
 	    risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 	    // Starts true when no timestamp exists, so a missing one is never verified whatever the
@@ -267,7 +267,6 @@ public class Verifyutil {
 	    boolean formatcheck) throws Exception {
 	// A one-element array acts as an output slot for checkSigningCertificate.
 	X509Certificate[] cert = new X509Certificate[1];
-	X509CertSelector targetConstraints = new X509CertSelector();
 	Checks vc = risultati.getVerifyChecks();
 	// leggo l'impronta della firma, o meglio la firma vera e
 	// propria
@@ -276,16 +275,13 @@ public class Verifyutil {
 	SignerId id = signer.getSID();
 	// Matches are made on the signer identifier, and more than one certificate may match.
 	Collection coll = cs.getMatches(id);
-	int c = 0;
-	int isCADES = 0;
-	Iterator it;
 	boolean trova_il_certificato = true;
 
 	vc.setSigningCertCheck(0);
 	vc.setSigningCertCodeCheck(0);
 	CADESUtils cu = new CADESUtils(signer);
 	// controllo se la firma e' CADES conforme
-	isCADES = cu.getSignatureFormat(signer);
+	int isCADES = cu.getSignatureFormat(signer);
 	risultati.setSignatureFormat(isCADES);
 	if (formatcheck) {
 	    if (isCADES != parameters.IS_CADES && isCADES != parameters.IS_CADES_V1)
@@ -311,10 +307,7 @@ public class Verifyutil {
 	}
 
 	if (trova_il_certificato) {
-	    it = coll.iterator();
-	    c = coll.size();
-	    boolean trovato = false;
-	    byte[] imprint = null;
+	    Iterator it = coll.iterator();
 	    // si ferma al primo certificato che non e' di una CA
 	    while (it.hasNext()) {
 		Object o = it.next();
@@ -377,7 +370,7 @@ public class Verifyutil {
 	///////////////////////////////////////////////////////
 
 	cert = readSigningCertificate(signer,
-		(Risultati) risultati, cs, formatcheck);
+		risultati, cs, formatcheck);
 	// Without a signing certificate no trust, integrity or format check runs for this signer, and
 	// its results keep their earlier values.
 	if (cert != null) {
@@ -398,8 +391,7 @@ public class Verifyutil {
 	    }
 	    
 	    if (controlla_certificato) {
-		ValidaCertificato valida = null;
-		valida = new ValidaCertificato(cert, policy, datacorrente, check_crl);
+		ValidaCertificato valida = new ValidaCertificato(cert, policy, datacorrente, check_crl);
 		int ret = valida.eseguiControlli(risultati);
 		// A return of 3 means the policy is rejected. The exception leaves the whole verification,
 		// so no later signer is processed.
@@ -479,8 +471,6 @@ public class Verifyutil {
 
 	SignerInformationStore signerInfos;
 	Store certstore;
-	int status = 0;
-	X509Certificate cert = null;
 	signerInfos = cmssigneddata.getSignerInfos();
 	int size = signerInfos.size();
 	// With no signers risultati[0] keeps its previous value.
@@ -538,8 +528,6 @@ public class Verifyutil {
 	    boolean formatcheck) throws Exception {
 	SignerInformationStore signerInfos;
 	Store certstore;
-	int status = 0;
-	X509Certificate cert = null;
 	signerInfos = cmssigneddata.getSignerInfos();
 	RisultatiVerifica[] risultati = null;
 	int size = signerInfos.size();
@@ -584,8 +572,6 @@ public class Verifyutil {
     public static void printCMS(CMSSignedData signature) throws Exception {
 	SignerId id;
 	BigInteger big;
-	X509Certificate cert = null;
-	X509CertSelector targetConstraints = new X509CertSelector();
 	Iterator it = signature.getSignerInfos().getSigners().iterator();
 	signature.getCertificatesAndCRLs("Collection", "BC");
 	int i = signature.getSignerInfos().size();
@@ -614,7 +600,6 @@ public class Verifyutil {
 	SignerId id;
 
 	id = signerinfo.getSID();
-	id.getSerialNumber();
 	String s = utilInner
 		.newUniqueId(signerinfo.getSID().getSerialNumber().toByteArray());
 	utils.writeLog2("***************Signer************");
@@ -805,19 +790,16 @@ public class Verifyutil {
 
 	VerifyChecksMarca vc = (VerifyChecksMarca) risultati.getVerifyChecks();
 	byte[] impronta = null;
-	TimeStampTokenInfo tsInfo = null;
-	tsInfo = tsToken.getTimeStampInfo();
+	TimeStampTokenInfo tsInfo = tsToken.getTimeStampInfo();
 	ASN1ObjectIdentifier ImprintDigestAlgOID = tsInfo
 		.getMessageImprintAlgOID();
 	CMSSignedHelperNew helper = new CMSSignedHelperNew();
 	String referenceHashInprintAlgorithm = helper
 		.getDigestAlgName(ImprintDigestAlgOID.getId());
-	MessageDigest sha = null;
 
 	// The digest algorithm comes from the imprint OID in the timestamp, not from the caller.
-	sha = MessageDigest.getInstance(referenceHashInprintAlgorithm);
+	MessageDigest sha = MessageDigest.getInstance(referenceHashInprintAlgorithm);
 	byte[] digest = tsInfo.getMessageImprintDigest();
-	Base64 base64 = new Base64();
 	// With is_hash the bytes must already be a digest made with the imprint's algorithm, because
 	// they are compared unchanged.
 	if (is_hash) {
@@ -873,9 +855,7 @@ public class Verifyutil {
 	    boolean formatcheck, ByteArrayOutputStream impronta)
 		    throws Exception {
 	X509Certificate cert = null;
-	SignerId signer_id = null;
-	BigInteger cert_serial_number = null;
-	signer_id = tsToken.getSID();
+	SignerId signer_id = tsToken.getSID();
 	Collection coll = null;
 	SignerInformation si = null;
 	TimeStampTokenInfo tsInfo = tsToken.getTimeStampInfo();
@@ -907,7 +887,7 @@ public class Verifyutil {
 	coll = tsToken.toCMSSignedData().getSignerInfos().getSigners();
 	// sicuramente e' una sola signer
 	si = ((SignerInformation) coll.iterator().next());
-	cert = readSigningCertificate((SignerInformation) si, risultati,
+	cert = readSigningCertificate(si, risultati,
 		certstore, formatcheck);
 
 	// With no certificate found, none of the integrity, CAdES or algorithm checks below are set.
@@ -921,7 +901,7 @@ public class Verifyutil {
 	    // recorded in the catch.
 	    int isCADES = parameters.UNKNOWN_SIGNATURE_FORMAT;
 	    try {
-		oid_alg = ((SignerInformation) si).getDigestAlgOID();
+		oid_alg = si.getDigestAlgOID();
 		risultati.setDigestAlgorithmOid(oid_alg);
 		String referenceSignatureDigestAlgorithm = helper
 			.getDigestAlgName(oid_alg);
@@ -931,9 +911,9 @@ public class Verifyutil {
 		algorithm = sha.getAlgorithm();
 		risultati.setDigestAlgorithm(
 			referenceSignatureDigestAlgorithm);
-		CADESUtils cu = new CADESUtils((SignerInformation) si);
+		CADESUtils cu = new CADESUtils(si);
 		// controllo se la firma e' CADES conforme
-		isCADES = cu.getSignatureFormat((SignerInformation) si);
+		isCADES = cu.getSignatureFormat(si);
 		risultati.setSignatureFormat(isCADES);
 	    } catch (Exception e) {
 		utils.writeLog2("Error while reading signing certificate");
@@ -1070,7 +1050,7 @@ public class Verifyutil {
 	if (cert != null) {
 	    ValidaCertificato valida = new ValidaCertificato(cert, pol,
 		    datariferimento);
-	    int ret = valida.eseguiControlli(risultati);
+	    valida.eseguiControlli(risultati);
 	}
     }
 }

@@ -89,17 +89,13 @@ public class verifier {
    * one. A signature with zero signers is rejected, while one or more signers pass.
    */
   public static void checkSignerInformation(CMSSignedData sig) throws Exception{
-    Collection     coll    = null;
-    SignerInformationStore  store = null;
-    SignerInformation      signer = null;
-    
-    store = sig.getSignerInfos();
+    SignerInformationStore  store = sig.getSignerInfos();
     if (store == null)
     {
       utils.writeLog2("Errore sulla struttura del file firmato: numero di firmatari 0");
       throw new Exception("Errore sulla struttura del file firmato: numero di firmatari 0");
     }
-    coll = store.getSigners();
+    Collection coll = store.getSigners();
     if (coll == null)
     {
       utils.writeLog2("Errore sulla struttura del file firmato: numero di firmatari 0");
@@ -113,8 +109,7 @@ public class verifier {
   }
   
   public static CMSSignedData sbusta(InputStream in, boolean controlla_b64) throws Exception{
-    CMSSignedData sig = null;
-    sig = getCMSSigneDataDERFormat(in, controlla_b64);
+    CMSSignedData sig = getCMSSigneDataDERFormat(in, controlla_b64);
     checkSignerInformation(sig);
     return sig;
   }
@@ -318,11 +313,9 @@ public class verifier {
   public static CMSSignedDataParser streamDesecure(
 	      InputStream input, PilaRisultatiVerifica risultati) throws Exception{	
 	  
-	CMSSignedDataParser signature = streamDesecure(input, risultati, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, 
+	return streamDesecure(input, risultati, parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA, 
 	  null, parameters.SYSTEM_DATE, parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"),  parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, 
 	  parameters.PAR_FORMATCHECK.equals("1"), false);
-	
-	return signature;
 	} 
   
   public static CMSSignedDataParser streamDesecure(
@@ -417,26 +410,19 @@ public class verifier {
    */
   public static CMSSignedDataParser sbustaOneSigner(InputStream in) throws Exception{
 	    // Start: Lettura input stream
-	    byte buffer[] = null;
-	    
 	    CMSSignedDataParser sig = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build(), 
 	    		new BufferedInputStream(in, parameters.PAR_STREAMBUFFERSIZE));
 	    
 	    // Fondamentale per l'aggiornamento delle informazioni interne del parser
 	    sig.getSignedContent().drain();
 	    
-	    Collection     coll    = null;
-	    SignerInformationStore  store = null;
-	    SignerInformation      signer = null;
-	    
-	    
-	    store = sig.getSignerInfos();
+	    SignerInformationStore  store = sig.getSignerInfos();
 	    if (store == null)
 	    {
 	      utils.writeLog2("Errore sulla struttura del file firmato: numero di firmatari 0");
 	      throw new Exception("Errore sulla struttura del file firmato: numero di firmatari 0");
 	    }
-	    coll = store.getSigners();
+	    Collection coll = store.getSigners();
 	    if (coll == null)
 	    {
 	      utils.writeLog2("Errore sulla struttura del file firmato: numero di firmatari 0");
@@ -534,24 +520,19 @@ public class verifier {
   
   public static CMSSignedDataParser streamDetachedDesecure(String signed_file_name, String original_file_name, PilaRisultatiVerifica risultati, boolean ispades) throws Exception
   {	    
-	  CMSSignedDataParser signature = streamDetachedDesecure(signed_file_name, original_file_name, risultati, parameters.PAR_POLICY_FIRMA, 
+	  return streamDetachedDesecure(signed_file_name, original_file_name, risultati, parameters.PAR_POLICY_FIRMA, 
 			  parameters.PAR_POLICY_MARCA, null, parameters.SYSTEM_DATE, parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"),
 			  parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, parameters.PAR_FORMATCHECK.equals("1"), ispades);
-	  return signature;
   }
   
   public static CMSSignedDataParser streamDetachedDesecure(String signed_file_name, String original_file_name, PilaRisultatiVerifica risultati,
       String pol_firma, String pol_marca, Date data, int rif_date, boolean check_crl, boolean controlla_certificato, int timestamp_must_be_present, boolean formatcheck, boolean ispades) throws Exception
   {
     
-    CMSSignedDataParser parser = null;
-    InputStream signed_stream = null;
-    InputStream data_stream = null;
-    
-    signed_stream = new FileInputStream(signed_file_name);
-    data_stream = new FileInputStream(original_file_name);
+    InputStream signed_stream = new FileInputStream(signed_file_name);
+    InputStream data_stream = new FileInputStream(original_file_name);
       
-    parser = streamDetachedDesecure(signed_stream, data_stream, 
+    CMSSignedDataParser parser = streamDetachedDesecure(signed_stream, data_stream, 
     		risultati, pol_firma, pol_marca, data, 
     		rif_date, check_crl, controlla_certificato, timestamp_must_be_present, formatcheck, ispades);
     try { signed_stream.close(); data_stream.close(); } catch (Exception e) {}
@@ -567,7 +548,6 @@ public class verifier {
   public static CMSSignedDataParser streamDetachedDesecure(InputStream signed_stream, InputStream data_stream, PilaRisultatiVerifica risultati,
 	      String pol_firma, String pol_marca, Date data, int rif_date, boolean check_crl, boolean controlla_certificato, int timestamp_must_be_present, boolean formatcheck, boolean ispades) throws Exception{   
 	    CMSSignedDataParser parser = null;
-	    File fileextactp7m = null;
 	  try{
 	      BufferedInputStream bis = new BufferedInputStream(signed_stream, parameters.PAR_STREAMBUFFERSIZE);
 	      // CMSTypedStream wraps the external content, so the parser digests data_stream in place
