@@ -31,12 +31,12 @@ public abstract class CertificatoFirma extends Certificato{
 		// is thrown.
 		VerifyChecks vc = (VerifyChecks)risultati.getVerifyChecks();
 		if(risultati instanceof RisultatiVerifica){
-			String tmp = this.leggiIDSigner();
-			if(tmp !=null){
+			String idSigner = this.leggiIDSigner();
+			if(idSigner !=null){
 				// An empty signer id is treated like a missing one: CF check 1, code 150, and
 				// false is returned. getCertificateFormatErrors later reports that code, so Check
 				// has to run first.
-				if (tmp.length()<1){
+				if (idSigner.length()<1){
 					vc.setCFCheck(1);
 					vc.setCFCodeCheck(parameters.USER_ID_NOT_FOUND);
 					flag=false;
@@ -44,10 +44,10 @@ public abstract class CertificatoFirma extends Certificato{
 				else{
 					vc.setCFCheck(0);
 					vc.setCFCodeCheck(0);
-					((RisultatiVerifica)risultati).setSignerId(tmp);
+					((RisultatiVerifica)risultati).setSignerId(idSigner);
 				}
 			} else{
-				((RisultatiVerifica)risultati).setSignerId(tmp);
+				((RisultatiVerifica)risultati).setSignerId(idSigner);
 				vc.setCFCheck(1);
 				vc.setCFCodeCheck(parameters.USER_ID_NOT_FOUND);
 				flag=false;

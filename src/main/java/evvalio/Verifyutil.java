@@ -216,12 +216,12 @@ public class Verifyutil {
 	// controfirme
 	SignerInformationStore store = signer.getCounterSignatures();
 	// The countersignatures come from the signer's unsigned attributes.
-	int sizeunsignedattributes = store.size();
+	int num_controfirme = store.size();
 	RisultatiVerifica[] counterSigners = risultati.getListCounterSigners();
 	// The list is replaced only when countersignatures exist. Otherwise whatever list risultati
 	// already held is kept.
-	if (sizeunsignedattributes > 0) {
-	    counterSigners = new RisultatiVerifica[sizeunsignedattributes];
+	if (num_controfirme > 0) {
+	    counterSigners = new RisultatiVerifica[num_controfirme];
 	    risultati.setListCounterSigners(counterSigners);
 	}
 	// ricostruisco la struttura dati in modo del tutto analogo a quanto
@@ -235,7 +235,7 @@ public class Verifyutil {
 	// countersignature is handled by the same recursive routine, so it gets its own timestamp
 	// check and its own countersignatures, using the date possibly moved by this signer's
 	// timestamp.
-	for (int i = 0; i < sizeunsignedattributes; i++) {
+	for (int i = 0; i < num_controfirme; i++) {
 	    countersignature = (SignerInformation) it.next();
 	 
 	    counterSigners[i] = new RisultatiVerifica();

@@ -210,12 +210,12 @@ public class verifier {
   
   public static CMSSignedData desecure(String signedFile, String originalFile, PilaRisultatiVerifica risultati,
 	      String pol_firma, String pol_marca, Date data, int rif_date, boolean trova_firme_annidate, boolean check_crl, boolean controlla_certificato, boolean b64,
-	      int check_marca_cadest, boolean formatcheck) throws Exception{
+	      int timestamp_must_be_present, boolean formatcheck) throws Exception{
 	    if (pol_firma == null)
     	pol_firma = parameters.PAR_POLICY_FIRMA;
     FileInputStream in = new FileInputStream(signedFile);
     FileOutputStream out = new FileOutputStream(originalFile);
-    CMSSignedData signature = desecure(in, out, risultati, pol_firma, pol_marca, data, rif_date, trova_firme_annidate, check_crl, controlla_certificato, b64, check_marca_cadest, formatcheck);
+    CMSSignedData signature = desecure(in, out, risultati, pol_firma, pol_marca, data, rif_date, trova_firme_annidate, check_crl, controlla_certificato, b64, timestamp_must_be_present, formatcheck);
     try { if (out != null) out.close(); if (in != null) in.close();} catch (Exception e) {}
 	return signature;
   } 
