@@ -449,10 +449,10 @@ public class CADESUtils
 
         // SHA-256 over the full DER certificate. The OID on the next statement must name the same
         // algorithm.
-        MessageDigest md = MessageDigest.getInstance("SHA-256");
+        MessageDigest md = MessageDigest.getInstance(digestAlgorithm);
         byte[]  dgst = md.digest(signingCert.getEncoded());
 
-        AlgorithmIdentifier algoID = new AlgorithmIdentifier(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"));
+        AlgorithmIdentifier algoID = new AlgorithmIdentifier(new ASN1ObjectIdentifier(digestAlgorithmOID));
 
         // The issuer DER is re-parsed as a sequence so it can be wrapped as a directoryName
         // GeneralName.
