@@ -196,14 +196,13 @@ public class CADESUtils
     public static Date getSigningTime(SignerInformation si) throws CMSException
     {
         DERObjectIdentifier attrOID = CMSAttributes.signingTime;
-        Attribute t             = null;
         String    s_tm;
         Time      tm = null;
 
 
 
         // Absent or duplicated signing-time both give null.
-        t = getSingleValuedSignedAttribute(attrOID, "signing-time", si);
+        Attribute t = getSingleValuedSignedAttribute(attrOID, "signing-time", si);
         if (t == null) {
         	return null;
         }

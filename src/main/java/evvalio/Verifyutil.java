@@ -597,9 +597,7 @@ public class Verifyutil {
     public static void printsignerInfo(SignerInformation signerinfo)
 	    throws Exception {
 
-	SignerId id;
-
-	id = signerinfo.getSID();
+	SignerId id = signerinfo.getSID();
 	String s = utilInner
 		.newUniqueId(signerinfo.getSID().getSerialNumber().toByteArray());
 	utils.writeLog2("***************Signer************");
