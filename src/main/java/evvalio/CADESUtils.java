@@ -119,8 +119,7 @@ public class CADESUtils
         // Returns null rather than an empty table. Callers test for null.
         if (set==null)
             return null;
-        AttributeTable unsignedAttributeValues = new AttributeTable(set);
-        return unsignedAttributeValues;
+        return new AttributeTable(set);
     }
 
     /***
@@ -135,8 +134,7 @@ public class CADESUtils
         ASN1Set set           = info.getAuthenticatedAttributes();
         if (set==null)
             return null;
-        AttributeTable signedAttributeValues = new AttributeTable(set);
-        return signedAttributeValues;
+        return new AttributeTable(set);
     }
 
     /***
@@ -198,14 +196,13 @@ public class CADESUtils
     public static Date getSigningTime(SignerInformation si) throws CMSException
     {
         DERObjectIdentifier attrOID = CMSAttributes.signingTime;
-        Attribute t             = null;
         String    s_tm;
         Time      tm = null;
 
 
 
         // Absent or duplicated signing-time both give null.
-        t = getSingleValuedSignedAttribute(attrOID, "signing-time", si);
+        Attribute t = getSingleValuedSignedAttribute(attrOID, "signing-time", si);
         if (t == null) {
         	return null;
         }
@@ -246,7 +243,6 @@ public class CADESUtils
     public static  TimeStampToken readTimestampToken(String signed_filename, boolean canbeb64) throws Exception
     {
         CMSSignedData signature = null;
-        byte []       buffer    = (byte[])null;
 
         SignerInformation signer = null;
         FileInputStream   is     = null;
@@ -261,7 +257,6 @@ public class CADESUtils
 
 
 
-            TimeStampToken tto = null;
             SignerInformationStore   signerInfos = signature.getSignerInfos();
             int                      size = signerInfos.size();
 
@@ -308,32 +303,20 @@ public class CADESUtils
     public static  TimeStampToken readTimestampToken(SignerInformation signer) throws Exception
     {
 
-        ContentInfo       contentInfo = null;
-        SignerInfo        signerInfo = null;
-
-        AttributeTable  attrs   = null;
-        Attribute       att     = null;
-        TimeStampToken  timeStampToken = null;
-
-
-
-        attrs = getUnsignedAttributes(signer);
+        AttributeTable  attrs   = getUnsignedAttributes(signer);
         if (attrs == null)
             return null;
 
         // A missing unsigned-attribute table or a missing timestamp attribute both give null.
-        att = attrs.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+        Attribute       att     = attrs.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
         if (att == null)
             return null;
 
         // Only the first value of the attribute is read.
-        contentInfo = ContentInfo.getInstance(att.getAttrValues().getObjectAt(0));
+        ContentInfo       contentInfo = ContentInfo.getInstance(att.getAttrValues().getObjectAt(0));
 
 
-        timeStampToken = new TimeStampToken(contentInfo);
-
-
-        return timeStampToken;
+        return new TimeStampToken(contentInfo);
 
 
     }
@@ -359,9 +342,8 @@ public class CADESUtils
 
         Iterator     it    = coll.iterator();
 
-        int          size  = coll.size();
         boolean      trovato = false;
-        byte[] imprint  = (byte[])null;
+        byte[] imprint  = null;
 
         while (it.hasNext())
         {
@@ -399,7 +381,7 @@ public class CADESUtils
                     {
                         // A serial mismatch ends the check at once, even if later certificates
                         // might match.
-                        return 351;
+                        return parameters.CERTSERIAL_NOT_MATCH;
                     }
 
                     GeneralName[] names  =  certID.getIssuerSerial().getIssuer().getNames();
@@ -420,7 +402,7 @@ public class CADESUtils
                         }
                     }
                     if (!found)
-                        return 350;
+                        return parameters.CERTNAME_NOT_MATCH;
                     certificato_di_firma[0]  = cert;
                	  	break;
 
@@ -439,7 +421,7 @@ public class CADESUtils
         }
         else
         {
-            return 352;
+            return parameters.CERTHASH_NOT_MATCH;
         }
     }
 
@@ -466,10 +448,10 @@ public class CADESUtils
 
         // SHA-256 over the full DER certificate. The OID on the next statement must name the same
         // algorithm.
-        MessageDigest md = MessageDigest.getInstance("SHA-256");
+        MessageDigest md = MessageDigest.getInstance(digestAlgorithm);
         byte[]  dgst = md.digest(signingCert.getEncoded());
 
-        AlgorithmIdentifier algoID = new AlgorithmIdentifier(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"));
+        AlgorithmIdentifier algoID = new AlgorithmIdentifier(new ASN1ObjectIdentifier(digestAlgorithmOID));
 
         // The issuer DER is re-parsed as a sequence so it can be wrapped as a directoryName
         // GeneralName.
@@ -500,11 +482,11 @@ public class CADESUtils
     public int getSignatureFormat(SignerInformation si) throws Exception
     {
     	if (certID == null) {
-    		return 301;
+    		return parameters.IS_PKCS7;
     	}
         if (certID.isESSCertIDv2())
-            return 299;
-        return 300;
+            return parameters.IS_CADES;
+        return parameters.IS_CADES_V1;
 
     }
 
@@ -546,7 +528,6 @@ public class CADESUtils
         	}
         	
         	ASN1ObjectIdentifier alg = certIDv2.getHashAlgorithm().getAlgorithm();
-        	ASN1ObjectIdentifier sha256=NISTObjectIdentifiers.id_sha256;
         	if (NISTObjectIdentifiers.id_sha256.equals(alg)) {
         		return "SHA-256";
         	}

@@ -85,7 +85,7 @@ public class Verifyutil {
 	    // Detached content: the signature integrity is marked failed with 407 at once, before any
 	    // other check runs.
 	    vc.setDataInsideCMSCheck(1);
-	    vc.setSignatureIntegrityCodeCheck(407);
+	    vc.setSignatureIntegrityCodeCheck(parameters.DATA_NOT_IN_CMS);
 	    vc.setSignatureIntegrityCheck(1);
 	} else
 	    vc.setDataInsideCMSCheck(0);
@@ -98,7 +98,7 @@ public class Verifyutil {
 	    else
 		risultati.setThereIsMarca(false);
 	    // TIMESTAMP_MUST_BE_PRESENT
-	    int code = new Integer(parameters.PAR_TIMESTAMP_MUST_BE_PRESENT);
+	    int code = parameters.PAR_TIMESTAMP_MUST_BE_PRESENT;
 	    // Reset first, so only the failing branches below leave the check at 1.
 	    risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 	    // Starts true when no timestamp exists, so a missing one is never verified whatever the
@@ -112,11 +112,11 @@ public class Verifyutil {
 		if (tsToken != null) {
 		    risultati.getVerifyChecks().setTimeStampInCadesCheck(1);
 		    risultati.getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(307);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_EXPECTED);
 		} else {
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(305);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_FOUND);
 		    risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 		}
 		break;
@@ -126,11 +126,11 @@ public class Verifyutil {
 			    1);
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(309);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_EXPECTED);
 		} else {
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(306);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_FOUND);
 		    risultati.getVerifyChecks().setTimeStampInCadesCheck(
 			    0);
 		}
@@ -139,13 +139,13 @@ public class Verifyutil {
 		if (tsToken != null) {
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(310);
+			    .setTimeStampInCadesCodeCheck(parameters.OPTIONAL_TIMESTAMP_FOUND);
 		    risultati.getVerifyChecks().setTimeStampInCadesCheck(
 			    0);
 		} else {
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(305);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_FOUND);
 		    risultati.getVerifyChecks().setTimeStampInCadesCheck(
 			    0);
 		    ignora_marca = true;
@@ -157,18 +157,18 @@ public class Verifyutil {
 		if (tsToken != null)
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(308);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_IGNORED);
 		else
 		    risultati
 			    .getVerifyChecks()
-			    .setTimeStampInCadesCodeCheck(305);
+			    .setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_FOUND);
 		risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 		break;
 	    default:
 		ignora_marca = true;
 		risultati
 			.getVerifyChecks()
-			.setTimeStampInCadesCodeCheck(308);
+			.setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_IGNORED);
 		risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 		utils.writeLog1(
 			"Errore di configurazione del parametro PAR_TIMESTAMP_MUST_BE_PRESENT. La marca se presente sar' ignorata.");
@@ -216,12 +216,12 @@ public class Verifyutil {
 	// controfirme
 	SignerInformationStore store = signer.getCounterSignatures();
 	// The countersignatures come from the signer's unsigned attributes.
-	int sizeunsignedattributes = store.size();
+	int num_controfirme = store.size();
 	RisultatiVerifica[] counterSigners = risultati.getListCounterSigners();
 	// The list is replaced only when countersignatures exist. Otherwise whatever list risultati
 	// already held is kept.
-	if (sizeunsignedattributes > 0) {
-	    counterSigners = new RisultatiVerifica[sizeunsignedattributes];
+	if (num_controfirme > 0) {
+	    counterSigners = new RisultatiVerifica[num_controfirme];
 	    risultati.setListCounterSigners(counterSigners);
 	}
 	// ricostruisco la struttura dati in modo del tutto analogo a quanto
@@ -235,7 +235,7 @@ public class Verifyutil {
 	// countersignature is handled by the same recursive routine, so it gets its own timestamp
 	// check and its own countersignatures, using the date possibly moved by this signer's
 	// timestamp.
-	for (int i = 0; i < sizeunsignedattributes; i++) {
+	for (int i = 0; i < num_controfirme; i++) {
 	    countersignature = (SignerInformation) it.next();
 	 
 	    counterSigners[i] = new RisultatiVerifica();
@@ -267,7 +267,6 @@ public class Verifyutil {
 	    boolean formatcheck) throws Exception {
 	// A one-element array acts as an output slot for checkSigningCertificate.
 	X509Certificate[] cert = new X509Certificate[1];
-	X509CertSelector targetConstraints = new X509CertSelector();
 	Checks vc = risultati.getVerifyChecks();
 	// leggo l'impronta della firma, o meglio la firma vera e
 	// propria
@@ -276,19 +275,16 @@ public class Verifyutil {
 	SignerId id = signer.getSID();
 	// Matches are made on the signer identifier, and more than one certificate may match.
 	Collection coll = cs.getMatches(id);
-	int c = 0;
-	int isCADES = 0;
-	Iterator it;
 	boolean trova_il_certificato = true;
 
 	vc.setSigningCertCheck(0);
 	vc.setSigningCertCodeCheck(0);
 	CADESUtils cu = new CADESUtils(signer);
 	// controllo se la firma e' CADES conforme
-	isCADES = cu.getSignatureFormat(signer);
+	int isCADES = cu.getSignatureFormat(signer);
 	risultati.setSignatureFormat(isCADES);
 	if (formatcheck) {
-	    if (isCADES != 299 && isCADES != 300)
+	    if (isCADES != parameters.IS_CADES && isCADES != parameters.IS_CADES_V1)
 		trova_il_certificato = true;
 	    else {
 		int iret = cu.checkSigningCertificate(coll, cert);
@@ -311,10 +307,7 @@ public class Verifyutil {
 	}
 
 	if (trova_il_certificato) {
-	    it = coll.iterator();
-	    c = coll.size();
-	    boolean trovato = false;
-	    byte[] imprint = null;
+	    Iterator it = coll.iterator();
 	    // si ferma al primo certificato che non e' di una CA
 	    while (it.hasNext()) {
 		Object o = it.next();
@@ -369,7 +362,7 @@ public class Verifyutil {
 	// (rif_date 500)
 	if (date != null)
 	    datacorrente = date;
-	else if (rif_date == 500)
+	else if (rif_date == parameters.SIGNING_TIME)
 	    datacorrente = signing_time;
 	else
 	    datacorrente = new Date();
@@ -377,7 +370,7 @@ public class Verifyutil {
 	///////////////////////////////////////////////////////
 
 	cert = readSigningCertificate(signer,
-		(Risultati) risultati, cs, formatcheck);
+		risultati, cs, formatcheck);
 	// Without a signing certificate no trust, integrity or format check runs for this signer, and
 	// its results keep their earlier values.
 	if (cert != null) {
@@ -398,12 +391,11 @@ public class Verifyutil {
 	    }
 	    
 	    if (controlla_certificato) {
-		ValidaCertificato valida = null;
-		valida = new ValidaCertificato(cert, policy, datacorrente, check_crl);
+		ValidaCertificato valida = new ValidaCertificato(cert, policy, datacorrente, check_crl);
 		int ret = valida.eseguiControlli(risultati);
 		// A return of 3 means the policy is rejected. The exception leaves the whole verification,
 		// so no later signer is processed.
-		if (ret == 3)
+		if (ret == parameters.POL_NULL)
 		    throw new Exception(
 			    "Policy " + policy + " non corretta");
 		
@@ -412,9 +404,9 @@ public class Verifyutil {
 		// Any trust code other than 0, 88, 87 or 92 downgrades the certificate type to GENERICO
 		// and, with formatcheck, clears the CAdES check.
 		if(res!=0
-		   &&res!=88
-		   &&res!=87
-		   &&res!=92)	
+		   &&res!=parameters.CA_CERTIFICATE_EXPIRED
+		   &&res!=parameters.CA_CERTIFICATE_NOT_YET_VALID
+		   &&res!=parameters.NO_COMPLIANT_PROFILE_FOUND)	
 		{
 		    risultati.setTipoCertificato("GENERICO");
 		    
@@ -479,8 +471,6 @@ public class Verifyutil {
 
 	SignerInformationStore signerInfos;
 	Store certstore;
-	int status = 0;
-	X509Certificate cert = null;
 	signerInfos = cmssigneddata.getSignerInfos();
 	int size = signerInfos.size();
 	// With no signers risultati[0] keeps its previous value.
@@ -538,8 +528,6 @@ public class Verifyutil {
 	    boolean formatcheck) throws Exception {
 	SignerInformationStore signerInfos;
 	Store certstore;
-	int status = 0;
-	X509Certificate cert = null;
 	signerInfos = cmssigneddata.getSignerInfos();
 	RisultatiVerifica[] risultati = null;
 	int size = signerInfos.size();
@@ -584,8 +572,6 @@ public class Verifyutil {
     public static void printCMS(CMSSignedData signature) throws Exception {
 	SignerId id;
 	BigInteger big;
-	X509Certificate cert = null;
-	X509CertSelector targetConstraints = new X509CertSelector();
 	Iterator it = signature.getSignerInfos().getSigners().iterator();
 	signature.getCertificatesAndCRLs("Collection", "BC");
 	int i = signature.getSignerInfos().size();
@@ -611,10 +597,7 @@ public class Verifyutil {
     public static void printsignerInfo(SignerInformation signerinfo)
 	    throws Exception {
 
-	SignerId id;
-
-	id = signerinfo.getSID();
-	id.getSerialNumber();
+	SignerId id = signerinfo.getSID();
 	String s = utilInner
 		.newUniqueId(signerinfo.getSID().getSerialNumber().toByteArray());
 	utils.writeLog2("***************Signer************");
@@ -805,19 +788,16 @@ public class Verifyutil {
 
 	VerifyChecksMarca vc = (VerifyChecksMarca) risultati.getVerifyChecks();
 	byte[] impronta = null;
-	TimeStampTokenInfo tsInfo = null;
-	tsInfo = tsToken.getTimeStampInfo();
+	TimeStampTokenInfo tsInfo = tsToken.getTimeStampInfo();
 	ASN1ObjectIdentifier ImprintDigestAlgOID = tsInfo
 		.getMessageImprintAlgOID();
 	CMSSignedHelperNew helper = new CMSSignedHelperNew();
 	String referenceHashInprintAlgorithm = helper
 		.getDigestAlgName(ImprintDigestAlgOID.getId());
-	MessageDigest sha = null;
 
 	// The digest algorithm comes from the imprint OID in the timestamp, not from the caller.
-	sha = MessageDigest.getInstance(referenceHashInprintAlgorithm);
+	MessageDigest sha = MessageDigest.getInstance(referenceHashInprintAlgorithm);
 	byte[] digest = tsInfo.getMessageImprintDigest();
-	Base64 base64 = new Base64();
 	// With is_hash the bytes must already be a digest made with the imprint's algorithm, because
 	// they are compared unchanged.
 	if (is_hash) {
@@ -841,7 +821,7 @@ public class Verifyutil {
 	} else {
 	    vc.setDocumentCorrespondenceCheck(1);
 	    // 406 marks a document that does not match the timestamp imprint.
-	    vc.setDocumentCorrespondenceCodeCheck(406);
+	    vc.setDocumentCorrespondenceCodeCheck(parameters.DOCUMENT_CORRISPONDENCE_NOT_VERIFIED);
 	}
     }
 
@@ -873,9 +853,7 @@ public class Verifyutil {
 	    boolean formatcheck, ByteArrayOutputStream impronta)
 		    throws Exception {
 	X509Certificate cert = null;
-	SignerId signer_id = null;
-	BigInteger cert_serial_number = null;
-	signer_id = tsToken.getSID();
+	SignerId signer_id = tsToken.getSID();
 	Collection coll = null;
 	SignerInformation si = null;
 	TimeStampTokenInfo tsInfo = tsToken.getTimeStampInfo();
@@ -907,7 +885,7 @@ public class Verifyutil {
 	coll = tsToken.toCMSSignedData().getSignerInfos().getSigners();
 	// sicuramente e' una sola signer
 	si = ((SignerInformation) coll.iterator().next());
-	cert = readSigningCertificate((SignerInformation) si, risultati,
+	cert = readSigningCertificate(si, risultati,
 		certstore, formatcheck);
 
 	// With no certificate found, none of the integrity, CAdES or algorithm checks below are set.
@@ -919,9 +897,9 @@ public class Verifyutil {
 	    risultati.setSignerCert(cert);
 	    // 26 stays the format code if reading the digest algorithm throws, matching the code
 	    // recorded in the catch.
-	    int isCADES = 26;
+	    int isCADES = parameters.UNKNOWN_SIGNATURE_FORMAT;
 	    try {
-		oid_alg = ((SignerInformation) si).getDigestAlgOID();
+		oid_alg = si.getDigestAlgOID();
 		risultati.setDigestAlgorithmOid(oid_alg);
 		String referenceSignatureDigestAlgorithm = helper
 			.getDigestAlgName(oid_alg);
@@ -931,23 +909,23 @@ public class Verifyutil {
 		algorithm = sha.getAlgorithm();
 		risultati.setDigestAlgorithm(
 			referenceSignatureDigestAlgorithm);
-		CADESUtils cu = new CADESUtils((SignerInformation) si);
+		CADESUtils cu = new CADESUtils(si);
 		// controllo se la firma e' CADES conforme
-		isCADES = cu.getSignatureFormat((SignerInformation) si);
+		isCADES = cu.getSignatureFormat(si);
 		risultati.setSignatureFormat(isCADES);
 	    } catch (Exception e) {
 		utils.writeLog2("Error while reading signing certificate");
 		risultati.getVerifyChecks().setIsCadesCheck(1);
-		risultati.getVerifyChecks().setIsCadesCodeCheck(26);
+		risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.UNKNOWN_SIGNATURE_FORMAT);
 	    }
 	    int iret = 0;
 
 	    // Only 301 is treated as a non-CAdES timestamp signature (code 302). 26 keeps the failure
 	    // recorded in the catch; every other format code passes.
-	    if (isCADES == 301) {
+	    if (isCADES == parameters.IS_PKCS7) {
 		risultati.getVerifyChecks().setIsCadesCheck(1);
-		risultati.getVerifyChecks().setIsCadesCodeCheck(302);
-	    } else if (isCADES != 26) {
+		risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.NO_ESSCERTID_TIME_STAMP);
+	    } else if (isCADES != parameters.UNKNOWN_SIGNATURE_FORMAT) {
 		risultati.getVerifyChecks().setIsCadesCheck(0);
 		risultati.getVerifyChecks().setIsCadesCodeCheck(0);
 	    }
@@ -992,58 +970,58 @@ public class Verifyutil {
 			// formatcheck. 354 and 400 mark integrity failures. Any other code is recorded both as
 			// a format error and as an integrity failure, with 312.
 			switch (e.getFailureCode()) {
-			case 350:
+			case parameters.CERTNAME_NOT_MATCH:
 			    if (formatcheck) {
 				risultati.getVerifyChecks()
 					.setSigningCertCheck(1);
-				risultati.getVerifyChecks().setSigningCertCodeCheck(350);
+				risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERTNAME_NOT_MATCH);
 			    }
 			    break;
-			case 351:
+			case parameters.CERTSERIAL_NOT_MATCH:
 			    if (formatcheck) {
 				risultati.getVerifyChecks()
 					.setSigningCertCheck(1);
-				risultati.getVerifyChecks().setSigningCertCodeCheck(351);
+				risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERTSERIAL_NOT_MATCH);
 			    }
 			    break;
-			case 352:
+			case parameters.CERTHASH_NOT_MATCH:
 			    if (formatcheck) {
 				risultati.getVerifyChecks()
 					.setSigningCertCheck(1);
-				risultati.getVerifyChecks().setSigningCertCodeCheck(352);
+				risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERTHASH_NOT_MATCH);
 			    }
 
 			    break;
-			case 354:
+			case parameters.GENTIME_INVALID:
 			    risultati.getVerifyChecks()
 				    .setSignatureIntegrityCheck(1);
-			    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(354);
+			    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.GENTIME_INVALID);
 			    break;
-			case 400:
+			case parameters.SIGNATURE_INTEGRITY_CHECK_FAILED:
 			    risultati.getVerifyChecks()
 				    .setSignatureIntegrityCheck(1);
-			    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+			    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 			    break;
 			default:
 			    utils.writeLog3(
 				    "Impossibile valutare integrita' della firma: " + e.getMessage()); 
 			    risultati.getVerifyChecks().setOtherFormatCheck(1);
 			    risultati.getVerifyChecks().setOtherFormatMessageCheck(e.getMessage());
-			    risultati.getVerifyChecks().setOtherFormatCodeCheck(312);
+			    risultati.getVerifyChecks().setOtherFormatCodeCheck(parameters.OTHER_FORMAT_ERRORS);
 			    risultati.getVerifyChecks()
 				    .setSignatureIntegrityCheck(1);
-			    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(312);
+			    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.OTHER_FORMAT_ERRORS);
 			    break;
 			}
 		    }
 		} else {
 		    risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-		    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(402);
+		    risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT);
 		}
 	    } catch (Exception e) {
 		e.printStackTrace();
 		risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-		risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+		risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 	    }
 	}
 
@@ -1070,7 +1048,7 @@ public class Verifyutil {
 	if (cert != null) {
 	    ValidaCertificato valida = new ValidaCertificato(cert, pol,
 		    datariferimento);
-	    int ret = valida.eseguiControlli(risultati);
+	    valida.eseguiControlli(risultati);
 	}
     }
 }
