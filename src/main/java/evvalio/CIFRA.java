@@ -49,14 +49,14 @@ public class CIFRA extends Certificato
             if (flags==null)
             {
                 ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCheck(1);
-                ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCodeCheck(165);
+                ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NULL);
                 flag = false;
             }
             else if (!flags[2])
                 {
                     ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCheck(1);
                     ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCheck(1);
-                    ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCodeCheck(163);
+                    ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
                     flag                      =  false;
                 }
             else
@@ -68,7 +68,7 @@ public class CIFRA extends Certificato
                 if (otherku )
                 {
                             flag = false;
-                            ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCodeCheck(163);
+                            ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
                             ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCheck(1);
                  }
                 else

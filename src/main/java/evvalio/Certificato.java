@@ -154,10 +154,10 @@ public abstract class Certificato {
 					utils.writeLog3("Verifica attendibilita' ultimo certificato del certpath: "+lastintermediatecertAuthority.getSubjectDN().toString()+"rispetto al certstore "+certsstore);
 					certAuthority = CertificateUtils.getCACertificate(lastintermediatecertAuthority, certsstore, cartella_, id_cert);
 					if (certAuthority != null) iret = 0;
-					else iret = 89;
+					else iret = parameters.CA_NOT_TRUSTED;
 				}
 				else {
-					iret = 89;		// non esiste il certstore
+					iret = parameters.CA_NOT_TRUSTED;		// non esiste il certstore
 				}
 				
 				if (iret != 0) {
@@ -179,23 +179,23 @@ public abstract class Certificato {
 						utils.writeLog3("Validazione certpath OK");
 					}
 					catch (NoSuchAlgorithmException e2) {
-						iret = 81;			// certificato non attendibile
+						iret = parameters.CERTIFICATE_NOT_TRUSTED;			// certificato non attendibile
 						utils.writeLog3("Errore validazione certpath("+cartella+"): "+e2.getMessage()+" "+e2.getCause());
 					}
 					catch (NoSuchProviderException e) {
-						iret = 81;			// certificato non attendibile
+						iret = parameters.CERTIFICATE_NOT_TRUSTED;			// certificato non attendibile
 						utils.writeLog3("Errore validazione certpath("+cartella+"): "+e.getMessage()+" "+e.getCause());
 					}
 					catch (InvalidAlgorithmParameterException e2) {
-						iret = 81;			// certificato non attendibile
+						iret = parameters.CERTIFICATE_NOT_TRUSTED;			// certificato non attendibile
 						utils.writeLog3("Errore validazione certpath("+cartella+"): "+e2.getMessage()+" "+e2.getCause());
 					}				
 					catch (CertPathValidatorException e2) {
-						iret = 81;			// certificato non attendibile
+						iret = parameters.CERTIFICATE_NOT_TRUSTED;			// certificato non attendibile
 						utils.writeLog3("Errore validazione certpath ("+cartella+"): "+e2.getMessage()+" "+e2.getCause());
 					}				
 					catch (Exception e2) {
-						iret = 81;			// certificato non attendibile
+						iret = parameters.CERTIFICATE_NOT_TRUSTED;			// certificato non attendibile
 						utils.writeLog3("Altri errori("+cartella+"): "+e2.getMessage()+" "+e2.getCause());
 					}	
 					
@@ -221,7 +221,7 @@ public abstract class Certificato {
 			}
 			else {				
 				// NON C'E' IL CERTIFICATO CA NELL'ULTIMO CERTIFICATO DI CERTPATH, ERRORE
-				iret = 91;		// CA non trovata nell'ultimo certificato di certpath
+				iret = parameters.ROOT_CA_NOT_FOUND;		// CA non trovata nell'ultimo certificato di certpath
 				ris.getVerifyChecks().setSignerTrustCodeCheck(iret);
 				ris.getVerifyChecks().setSignerTrustCheck(1);
 			}
@@ -382,13 +382,13 @@ public abstract class Certificato {
 		
 		
 		if (oggi.before(certificato.getNotBefore())) {
-			vc.setCertificateValidityCodeCheck(82);
+			vc.setCertificateValidityCodeCheck(parameters.CERTIFICATE_NOT_YET_VALID);
 			vc.setCertificateValidityCheck(1);				
 		}
 		else if (oggi.after(validita)) {
 			// certificato scaduto
 			vc.setCertificateValidityCheck(1);
-			vc.setCertificateValidityCodeCheck(83);		
+			vc.setCertificateValidityCodeCheck(parameters.CERTIFICATE_EXPIRED);		
 		}
 		else {
 			vc.setCertificateValidityCheck(0);				
@@ -407,7 +407,7 @@ public abstract class Certificato {
 		}
 		else {
 			vc.setAuthorityKeyIdentifierCheck(1);
-			vc.setAuthorityKeyIdentifierCodeCheck(157);
+			vc.setAuthorityKeyIdentifierCodeCheck(parameters.AUTHORITY_KEY_IDENTIFIER_NOT_FOUND);
 		}
 		
 		boolean[] flags = certificato.getKeyUsage();
@@ -457,7 +457,7 @@ public abstract class Certificato {
 			e.printStackTrace();
 			utils.writeLog2("ERRORE CRL: "+e.getMessage()+", "+crl_new[0].getIssuerDN()+" "+risultati.getCrlsString()+" crl size: "+crl_new[0].getEncoded().length);
 			// 125 is returned without updating the CRL check fields.
-			return 125;
+			return parameters.CRL_PARSING_ERROR;
 		  }
 		  
 		  if (res) {
@@ -471,7 +471,7 @@ public abstract class Certificato {
 			  // revoked on 10 March and checked at 5 March gives CRL check 0, with the revocation
 			  // date still recorded.
 			  if (data.after(datarev)) {
-				  iret = 111;
+				  iret = parameters.CERTIFICATE_REVOKED;
 			  }
 			  else {
 				  iret = 0;
@@ -514,13 +514,13 @@ public abstract class Certificato {
 		else oggi = data;
 		if (oggi.before(certAuthority.getNotBefore())) {
 			ris.getVerifyChecks().setSignerTrustCheck(1);
-			ris.getVerifyChecks().setSignerTrustCodeCheck(87);
+			ris.getVerifyChecks().setSignerTrustCodeCheck(parameters.CA_CERTIFICATE_NOT_YET_VALID);
 			utils.writeLog2("Certificato CA non ancora valido: "+certAuthority.getSubjectDN());
 		}
 		else if (oggi.after(certAuthority.getNotAfter())) {
 			ris.getVerifyChecks().setSignerTrustCheck(1);
-			ris.getVerifyChecks().setSignerTrustCodeCheck(88);
-			iret = 88;
+			ris.getVerifyChecks().setSignerTrustCodeCheck(parameters.CA_CERTIFICATE_EXPIRED);
+			iret = parameters.CA_CERTIFICATE_EXPIRED;
 			utils.writeLog2("Certificato CA Scaduto: "+certAuthority.getSubjectDN());
 		}
 		else {
@@ -550,11 +550,11 @@ public abstract class Certificato {
 			}
 			catch (Exception e) {
 				utils.writeLog2("Errore verifica integrita' del certificato "+cert.getSubjectDN()+": "+e.getMessage());
-				iret = 81;			// certificato non attendibile
+				iret = parameters.CERTIFICATE_NOT_TRUSTED;			// certificato non attendibile
 				return iret;
 			}
 		}
-		else iret = 89;
+		else iret = parameters.CA_NOT_TRUSTED;
 		
 		return iret;
 	}
@@ -583,7 +583,7 @@ public abstract class Certificato {
 				// Locking on the object tied to the CRL name serializes checks that use the same
 				// cached CRL.
 				synchronized(o) {	
-					if (crl1[0] == null) iret = 119;
+					if (crl1[0] == null) iret = parameters.CRL_NULL;
 					else {
 						risultati.setCrlsString(crlname[0]);
 						iret = certificateStatus(cert, crl1[0], risultati, datarif, is_valid);
@@ -624,12 +624,12 @@ public abstract class Certificato {
 		if (scaduto_oggi) {
 			// se non c'è il vincolo dell'expired
 			if (certexpiredoncrl_from == null) {
-				iret = 113;
+				iret = parameters.CERTIFICATE_EXPIRED_REVOCATION_STATUS_ERR;
 				utils.writeLog2("Stato di revoca non valutabile: certificato oggi scaduto ed estensione ExpiredCertsOnCRL non presente nella crl");
 			}
 			// se la data di verifica e' precedente alla data di certexpiredoncrl_from
 			else if (datarif.before(certexpiredoncrl_from)) {
-				iret = 112;
+				iret = parameters.CRL_EXPIREDCERTSONCRL_EXT_ERROR;
 				utils.writeLog2("Stato di revoca non valutabile: certificato oggi scaduto ed estensione ExpiredCertsOnCRL riporta una data successiva a quella della verifica");
 			}
 		}
@@ -653,7 +653,7 @@ public abstract class Certificato {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			iret = 125;
+			iret = parameters.CRL_PARSING_ERROR;
 			return iret;
 		}
 	}
@@ -678,24 +678,24 @@ public abstract class Certificato {
 		case 0:
 			utils.writeLog3("Firma integra");
 			break;
-		case 19:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
-		case 20:	// codice riservato per situazioni in cui il controllo non e' rilevante
+		case parameters.UNKNOWN:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
+		case parameters.UNKNOWN_SIGNATURE_INTEGRITY:	// codice riservato per situazioni in cui il controllo non e' rilevante
 			utils.writeLog4(util.getMessage(code));
 			break;
-		case 400:
+		case parameters.SIGNATURE_INTEGRITY_CHECK_FAILED:
 			err = util.getMessage(code);
 			break;
-		case 402:
+		case parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT:
 			err = util.getMessage(code);
 			break;
 		// An integrity code of 312 is not added here because verificaIntegrita also sets the
 		// other-format code to 312, which is reported below with the CMS message.
-		case 312:
+		case parameters.OTHER_FORMAT_ERRORS:
 			break;
-		case 354:
+		case parameters.GENTIME_INVALID:
 			err = util.getMessage(code);
 			break;
-		case 407:
+		case parameters.DATA_NOT_IN_CMS:
 			err = util.getMessage(code);
 			break;
 			
@@ -713,11 +713,11 @@ public abstract class Certificato {
 		switch (code) {
 		case 0:
 			break;
-		case 19:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
-		case 40:	// codice riservato per situazioni in cui il controllo non e' rilevante
+		case parameters.UNKNOWN:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
+		case parameters.UNKNOWN_OTHERFORMATERROR:	// codice riservato per situazioni in cui il controllo non e' rilevante
 			utils.writeLog4(util.getMessage(code));
 			break;
-		case 312:
+		case parameters.OTHER_FORMAT_ERRORS:
 			err = new StringBuilder("Integrita': ").append(vc.getOtherFormatMessageCheck()).toString();
 			break;
 		default: utils.writeLog3("Errore verifica altri controlli formato non gestito: "+code);
@@ -786,14 +786,14 @@ public abstract class Certificato {
 			case 0:
 				utils.writeLog3("Certificato valido");
 				break;
-			case 19:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
-			case 21:	// codice riservato per situazioni in cui il controllo non e' rilevante
+			case parameters.UNKNOWN:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
+			case parameters.UNKNOWN_CERTIFICATE_EXPIRATION:	// codice riservato per situazioni in cui il controllo non e' rilevante
 				utils.writeLog4(util.getMessage(code));
 				break;
-			case 82:
+			case parameters.CERTIFICATE_NOT_YET_VALID:
 				err = new StringBuilder(String.valueOf(util.getMessage(code))).append(". Inizio validita' ").append(risultati.getSignerInitValidity()).toString();
 				break;
-			case 83:
+			case parameters.CERTIFICATE_EXPIRED:
 				err = new StringBuilder(String.valueOf(util.getMessage(code))).append(". Scaduto il ").append(risultati.getSignerEndValidity()).toString();
 				break;
 			default: utils.writeLog3("Errore scadenza del certificato del firmatario non gestito: "+code);
@@ -811,26 +811,26 @@ public abstract class Certificato {
 			case 0:
 				utils.writeLog3("Certificato attendibile");
 				break;
-			case 19:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
-			case 22:	// codice riservato per situazioni in cui il controllo non e' rilevante
+			case parameters.UNKNOWN:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
+			case parameters.UNKNOWN_CERTIFICATE_TRUST_STATE:	// codice riservato per situazioni in cui il controllo non e' rilevante
 				utils.writeLog4(util.getMessage(code));
 				break;
-			case 81:
+			case parameters.CERTIFICATE_NOT_TRUSTED:
 				err = util.getMessage(code);
 				break;
-			case 87:
+			case parameters.CA_CERTIFICATE_NOT_YET_VALID:
 				err = util.getMessage(code);
 				break;
-			case 88:
+			case parameters.CA_CERTIFICATE_EXPIRED:
 				err = util.getMessage(code);
 				break;
-			case 89:
+			case parameters.CA_NOT_TRUSTED:
 				err = util.getMessage(code);
 				break;
-			case 91:
+			case parameters.ROOT_CA_NOT_FOUND:
 				err = util.getMessage(code);
 				break;
-			case 92:
+			case parameters.NO_COMPLIANT_PROFILE_FOUND:
 				if (risultati instanceof RisultatiVerifica) {
 					utils.writeLog3(util.getMessage(code)+": "+((RisultatiVerifica)risultati).getNonConfomeAProfilo());
 				}
@@ -868,11 +868,11 @@ public abstract class Certificato {
 			case 0:
 				utils.writeLog3("AuthorityKeyIdentifier presente");
 				break;
-			case 19:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
-			case 23:	// codice riservato per situazioni in cui il controllo non e' rilevante
+			case parameters.UNKNOWN:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
+			case parameters.UNKNOWN_AUTHORITY_KEY_IDENTIFIER:	// codice riservato per situazioni in cui il controllo non e' rilevante
 				utils.writeLog4(util.getMessage(code));
 				break;
-			case 157:
+			case parameters.AUTHORITY_KEY_IDENTIFIER_NOT_FOUND:
 				err = util.getMessage(code);
 				break;
 			default: utils.writeLog3("Errore su AuthorityKeyIdentifier non gestito: "+code);
@@ -891,19 +891,19 @@ public abstract class Certificato {
 					case 0:
 						utils.writeLog3("Keyusage corretto");
 						break;
-					case 19:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
-					case 25:	// codice riservato per situazioni in cui il controllo non e' rilevante
+					case parameters.UNKNOWN:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
+					case parameters.UNKNOWN_KEY_USAGE:	// codice riservato per situazioni in cui il controllo non e' rilevante
 						utils.writeLog4(util.getMessage(code));
 						break;
-					case 163:
+					case parameters.KEY_USAGE_NOT_VALID:
 						kus = risultati.getKeyUsages();
 						err = new StringBuilder(String.valueOf(util.getMessage(code))).append(": ").append(kus).toString();
 						break;
-					case 164:
+					case parameters.KEY_USAGE_FLAGS_NOT_EXPECTED:
 						kus = risultati.getKeyUsages();
 						err = new StringBuilder(String.valueOf(util.getMessage(code))).append(": ").append(kus).toString();
 						break;
-					case 165:
+					case parameters.KEY_USAGE_NULL:
 						err = util.getMessage(code);
 						break;
 					default: utils.writeLog3("Errore su keyusage non gestito: "+code);
@@ -949,14 +949,14 @@ public abstract class Certificato {
 		case 0:
 			utils.writeLog3("Certificato valido");
 			break;
-		case 19:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
-		case 21:	// codice riservato per situazioni in cui il controllo non e' rilevante
+		case parameters.UNKNOWN:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
+		case parameters.UNKNOWN_CERTIFICATE_EXPIRATION:	// codice riservato per situazioni in cui il controllo non e' rilevante
 			utils.writeLog4(util.getMessage(code));
 			break;
-		case 82:
+		case parameters.CERTIFICATE_NOT_YET_VALID:
 			err = util.getMessage(code);
 			break;
-		case 83:
+		case parameters.CERTIFICATE_EXPIRED:
 			err = new StringBuilder(String.valueOf(util.getMessage(code))).append(". Scaduto il ").append(risultati.getSignerEndValidity()).toString();
 			break;
 		default: utils.writeLog3("Errore scadenza del certificato del firmatario non gestito: "+code);
@@ -974,26 +974,26 @@ public abstract class Certificato {
 		case 0:
 			utils.writeLog3("Certificato attendibile");
 			break;
-		case 19:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
-		case 22:	// codice riservato per situazioni in cui il controllo non e' rilevante
+		case parameters.UNKNOWN:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
+		case parameters.UNKNOWN_CERTIFICATE_TRUST_STATE:	// codice riservato per situazioni in cui il controllo non e' rilevante
 			utils.writeLog4(util.getMessage(code));
 			break;
-		case 81:
+		case parameters.CERTIFICATE_NOT_TRUSTED:
 			err = util.getMessage(code);
 			break;
-		case 87:
+		case parameters.CA_CERTIFICATE_NOT_YET_VALID:
 			err = util.getMessage(code);
 			break;
-		case 88:
+		case parameters.CA_CERTIFICATE_EXPIRED:
 			err = util.getMessage(code);
 			break;
-		case 89:
+		case parameters.CA_NOT_TRUSTED:
 			err = util.getMessage(code);
 			break;
-		case 91:
+		case parameters.ROOT_CA_NOT_FOUND:
 			err = util.getMessage(code);
 			break;
-		case 92:
+		case parameters.NO_COMPLIANT_PROFILE_FOUND:
 			if (risultati instanceof RisultatiVerifica) {
 				utils.writeLog3(util.getMessage(code)+": "+((RisultatiVerifica)risultati).getNonConfomeAProfilo());
 			}
@@ -1014,60 +1014,60 @@ public abstract class Certificato {
 			case 0:
 				utils.writeLog3("Certificato attivo");
 				break;
-			case 19:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
-			case 24:	// codice riservato per situazioni in cui il controllo non e' rilevante
+			case parameters.UNKNOWN:	// codice riservato per situazioni in cui il controllo non e' stato effettuato
+			case parameters.UNKNOWN_CERTIFICATE_REVOCATION_STATUS:	// codice riservato per situazioni in cui il controllo non e' rilevante
 				utils.writeLog4(util.getMessage(code));
 				break;
-			case 87:
+			case parameters.CA_CERTIFICATE_NOT_YET_VALID:
 				err = util.getMessage(code);
 				break;
-			case 88:
+			case parameters.CA_CERTIFICATE_EXPIRED:
 				err = util.getMessage(code);
 				break;
 			// This message needs a RisultatiVerifica, because of the cast.
-			case 111:
+			case parameters.CERTIFICATE_REVOKED:
 				err = new StringBuilder(String.valueOf(util.getMessage(code))).append(". Revocato il ").append(((RisultatiVerifica)risultati).getRevocationDate()).toString();
 				break;
-			case 112:
+			case parameters.CRL_EXPIREDCERTSONCRL_EXT_ERROR:
 				err = util.getMessage(code);
 				break;
-			case 113:
+			case parameters.CERTIFICATE_EXPIRED_REVOCATION_STATUS_ERR:
 				err = util.getMessage(code);
 				break;
-			case 114:
+			case parameters.CRL_NOT_YET_VALID:
 				err = util.getMessage(code);
 				break;
-			case 116:
+			case parameters.CRL_EXPIRED:
 				err = util.getMessage(code);
 				break;
-			case 117:
+			case parameters.CRL_NOT_TRUSTED:
 				err = util.getMessage(code);
 				break;
-			case 118:
+			case parameters.CRL_ISSUER_NOT_TRUSTED:
 				err = util.getMessage(code);
 				break;
-			case 119:
+			case parameters.CRL_NULL:
 				err = util.getMessage(code);
 				break;
-			case 125:
+			case parameters.CRL_PARSING_ERROR:
 				err = util.getMessage(code);
 				break;
-			case 126:
+			case parameters.MISSING_CDP:
 				err = util.getMessage(code);
 				break;
-			case 200:
+			case parameters.CRLGW_TIMEOUT:
 				err = util.getMessage(code);
 				break;
-			case 201:
+			case parameters.CRLGW_UNKNOWN_HOST:
 				err = util.getMessage(code);
 				break;
-			case 202:
+			case parameters.CRLGW_CONNECT_EXCEPTION:
 				err = util.getMessage(code);
 				break;
-			case 203:
+			case parameters.CRLGW_CRL_ERROR:
 				err = util.getMessage(code);
 				break;
-			case 205:
+			case parameters.CRLGW_ISSUER_NOT_MATCHED:
 				err = util.getMessage(code);
 				break;	
 				
@@ -1132,7 +1132,7 @@ public abstract class Certificato {
 						eccezione = true;
 						((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatCheck(1);
 						((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatMessageCheck(e.getMessage());
-						((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatCodeCheck(312);
+						((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatCodeCheck(parameters.OTHER_FORMAT_ERRORS);
 
 					}
 				
@@ -1145,19 +1145,19 @@ public abstract class Certificato {
 					if (!eccezione) {
 						utils.writeLog3("Firma non integra");
 						risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-						risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+						risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 					}
 					else {
 						// errore CMS durante la verifica
 						risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-						risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(312);
+						risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.OTHER_FORMAT_ERRORS);
 					}
 				}
 			}
 			}
 			else {			// NON ABBIAMO IL CERTIFICATO
 				risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-				risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(402);
+				risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT);
 			}
 			// Set for every RisultatiVerifica, whatever the integrity outcome.
 			vc.setIsCadesCheck(0);

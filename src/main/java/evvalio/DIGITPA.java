@@ -79,7 +79,7 @@ public class DIGITPA extends Certificato {
 		} else {
 			iret = false;
 			vc.setFingerprintCheck(1);
-			vc.setFingerprintCodeCheck(90);
+			vc.setFingerprintCodeCheck(parameters.FINGERPRINT_CHECK_FAILED);
 		}
 		return iret;
 	}
@@ -112,11 +112,11 @@ public class DIGITPA extends Certificato {
 			case 0:
 				utils.writeLog3("Fingerprint verificato correttamente");
 				break;
-			case 37:
-			case 19:
+			case parameters.UNKNOWN_FINGERPRINT:
+			case parameters.UNKNOWN:
 				utils.writeLog4("Fingerprint non valutato");
 				break;
-			case 90:
+			case parameters.FINGERPRINT_CHECK_FAILED:
 				err = "Fingerprint non verificato";
 				break;
 			default:

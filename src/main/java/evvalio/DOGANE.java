@@ -49,7 +49,7 @@ public class DOGANE extends TELEMATICO {
     int ind = DN.toLowerCase().indexOf("o=agenzia delle dogane");
     if (ind < 0) {
       vc.setCFCheck(1);
-      vc.setCFCodeCheck(166);
+      vc.setCFCodeCheck(parameters.ORGANIZATION_NOT_EXPECTED);
       return false;
     }
     return true;

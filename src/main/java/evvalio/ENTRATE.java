@@ -52,7 +52,7 @@ public boolean Check(Risultati risultati) throws Exception {
 				int ind = DN.toLowerCase().indexOf("o=agenzia delle entrate");
 				if(ind<0){
 				vc.setCFCheck(1);
-				vc.setCFCodeCheck(166);
+				vc.setCFCodeCheck(parameters.ORGANIZATION_NOT_EXPECTED);
 				return false;
 				}
 			return true;

@@ -67,13 +67,13 @@ public class FIRMAEUROPEA
       boolean  flags[]=cert.getKeyUsage();// non e' settato key usage
       if(flags==null) {
          ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
-        ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(165);
+        ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NULL);
         flag=false;
       }
     else {
         if (!flags[1]) {
                 ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
-                ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(163);
+                ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
                 flag=false;
      
             }
@@ -103,7 +103,7 @@ public boolean QCCheck(RisultatiVerifica risultati) throws Exception{
 	  if(size==0) {
 		flag=false;
 		vc.setQCCheck(0);
-		vc.setQCCodeCheck(158);
+		vc.setQCCodeCheck(parameters.QCSTATEMENT_NOT_FOUND);
 		return flag;
 	  }
 	  boolean QcCompliance=false,QcRetention=false,QcSSCD=false;
@@ -137,11 +137,11 @@ public boolean QCCheck(RisultatiVerifica risultati) throws Exception{
 		}
     }   
    if(QcRetention==false)
-	vc.setQCCodeCheck(159);
+	vc.setQCCodeCheck(parameters.MISSING_QCRETENTION);
    if(QcCompliance==false)
-   	vc.setQCCodeCheck(160);	
+   	vc.setQCCodeCheck(parameters.MISSING_QCCOMPLIANCE);	
    if(QcSSCD==false)
-   	vc.setQCCodeCheck(161);   	
+   	vc.setQCCodeCheck(parameters.MISSING_QCSSCD);   	
    	
    if(QcRetention==true && QcCompliance==true && QcSSCD==true)  
    	flag= true;
@@ -195,11 +195,11 @@ public boolean Check(Risultati risultati) throws Exception{
 	  int code=vc.getQCCodeCheck();
 	  switch(code){
 		  case 0: utils.writeLog3("QCStatement presenti");break;
-		  case 32: utils.writeLog4("QCstatements non valutati");break;
-		  case 158: err="QCStatement non presenti";break;
-		  case 159: err="QCstatements non conformi: QCRetention non presente";break;
-		  case 160: err="QCstatements non conformi: QCompliance non presente";break;
-		  case 161: err="QCstatements non conformi: QCSSCD non presente";break;
+		  case parameters.UNKNOWN_QCSTATEMENT: utils.writeLog4("QCstatements non valutati");break;
+		  case parameters.QCSTATEMENT_NOT_FOUND: err="QCStatement non presenti";break;
+		  case parameters.MISSING_QCRETENTION: err="QCstatements non conformi: QCRetention non presente";break;
+		  case parameters.MISSING_QCCOMPLIANCE: err="QCstatements non conformi: QCompliance non presente";break;
+		  case parameters.MISSING_QCSSCD: err="QCstatements non conformi: QCSSCD non presente";break;
 		  default: utils.writeLog3("*QCstatements non valutati*");				
 	  }
 
@@ -227,11 +227,11 @@ public boolean Check(Risultati risultati) throws Exception{
 		int res=risultati.getSignatureFormat();
 		VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
 	 	vc.setIsCadesCheck(0);
-		if (!(res==299))
-			if (res==300)
-				 vc.setIsCadesCodeCheck(300);
+		if (!(res==parameters.IS_CADES))
+			if (res==parameters.IS_CADES_V1)
+				 vc.setIsCadesCodeCheck(parameters.IS_CADES_V1);
 			else
-				vc.setIsCadesCodeCheck(301);
+				vc.setIsCadesCodeCheck(parameters.IS_PKCS7);
 	}
 
 public int certificateStatus(X509Certificate cert,X509CRL crl,Risultati risultati,Date datarif,boolean is_valid) throws Exception{

@@ -44,13 +44,13 @@ public class SSLCLIENT extends Certificato {
       decipherOnly (8) */
       if (tmp==null) {
         ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
-        ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(165);
+        ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NULL);
         flag = false;
       }
       else {
         if (tmp[0]==false) {
           ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
-          ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(163);
+          ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
           flag = false;
         }
         else {
@@ -75,7 +75,7 @@ public class SSLCLIENT extends Certificato {
        if (l_ekuusage >0) {
          if (!ekuusage.contains(OID_EKU_CLIENT_AUTH)) {
            utils.writeLog3("OID_EKU_CLIENT_AUTH: "+ekuusage);
-           return(151);
+           return(parameters.EXTENDED_KEYUSAGE_CAUTH_NOT_FOUND);
          }
          else {
            vc.setExtendedKeyUsageCheck(0);
@@ -83,9 +83,9 @@ public class SSLCLIENT extends Certificato {
            return 0;
          }
        }
-       return(153);
+       return(parameters.EXTENDED_KEYUSAGE_NOT_FOUND);
      }
-     return(153);
+     return(parameters.EXTENDED_KEYUSAGE_NOT_FOUND);
    }
 
    /**
@@ -129,7 +129,7 @@ public class SSLCLIENT extends Certificato {
      if (tmp != null) {
        if (tmp.length() < 1) {
          vc.setCFCheck(1);
-         vc.setCFCodeCheck(150);
+         vc.setCFCodeCheck(parameters.USER_ID_NOT_FOUND);
          flag = false;
        }
        else {
@@ -141,7 +141,7 @@ public class SSLCLIENT extends Certificato {
      else {
        ((RisultatiVerifica) risultati).setSignerId(tmp);
        vc.setCFCheck(1);
-       vc.setCFCodeCheck(150);
+       vc.setCFCodeCheck(parameters.USER_ID_NOT_FOUND);
        flag = false;
      }
 
@@ -181,13 +181,13 @@ public class SSLCLIENT extends Certificato {
         case 0: //Formato valido
           utils.writeLog3("ExtendedKeyUsage corretto");
           break;
-        case 30: //formato non valutabile
+        case parameters.UNKNOWN_EXTENDED_KEYUSAGE: //formato non valutabile
           utils.writeLog4("ExtendedKeyUsage non valutato");
           break;
-        case 151:
+        case parameters.EXTENDED_KEYUSAGE_CAUTH_NOT_FOUND:
           utils.writeLog3("ExtendedKeyUsage non corretto");
           break;
-        case 153:
+        case parameters.EXTENDED_KEYUSAGE_NOT_FOUND:
           utils.writeLog3("ExtendedKeyUsage non presente");
           break;
         default:

@@ -38,20 +38,20 @@ public abstract class TELEMATICO extends CertificatoFirma {
       decipherOnly (8) */
       if (tmp == null) {
         vc.setKeyUsageCheck(1);
-        vc.setKeyUsageCodeCheck(165);
+        vc.setKeyUsageCodeCheck(parameters.KEY_USAGE_NULL);
         flag = false;
       }
       else {
         if (tmp[1] == false) {
           vc.setKeyUsageCheck(1);
-          vc.setKeyUsageCodeCheck(163);
+          vc.setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
           flag = false;
         }
         else {
           // For example, a key usage of nonRepudiation plus digitalSignature fails here with 163.
           boolean otherKU = tmp[0]||tmp[2]||tmp[3]||tmp[4]||tmp[5]||tmp[6]||tmp[7]||tmp[8];
           if (otherKU) {
-            vc.setKeyUsageCodeCheck(163);
+            vc.setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
             risultati.getVerifyChecks().setKeyUsageCheck(1);
             flag = false;
           }
@@ -105,9 +105,9 @@ public abstract class TELEMATICO extends CertificatoFirma {
        code = vc.getIsCadesCodeCheck();
        int digesteror = risultati.getVerifyChecks().getDigestAlgorithmOidCodeCheck();
        switch (code){
-         case 301:
-         case 304:
-           if (code==304)
+         case parameters.IS_PKCS7:
+         case parameters.PKCS7_EXPECTED_CADES:
+           if (code==parameters.PKCS7_EXPECTED_CADES)
               warn ="Formato PKCS7, formato atteso CADES";
            break;
        }
@@ -144,12 +144,12 @@ public abstract class TELEMATICO extends CertificatoFirma {
     if  (scaduto_oggi) {
       if (certexpiredoncrl_from == null) {
         utils.writeLog2(crl.getIssuerDN()+"Certificato scaduto ed estensione ExpiredCertsOnCRL non presente nella crl: il certificatore non garantisce le informazioni sulla eventuale revoca "+" per la crl "+crl.getIssuerDN());
-        return 113;
+        return parameters.CERTIFICATE_EXPIRED_REVOCATION_STATUS_ERR;
       }
       else {
         if (datarif.before(certexpiredoncrl_from)) {
           utils.writeLog2(crl.getIssuerDN()+"Certificato scaduto e data di verifica antecedente a quella indicata dall'estensione ExpiredCertsOnCRL: il certificatore non garantisce le informazioni sulla eventuale revoca "+" per la crl "+crl.getIssuerDN());
-          return 112;
+          return parameters.CRL_EXPIREDCERTSONCRL_EXT_ERROR;
         }
       }
     }

@@ -50,7 +50,7 @@ public class TERRITORIO extends TELEMATICO {
      if (ind < 0 ) {
       /*ERRORE DI IDENTITA DEL SOGGETTO*/
       vc.setCFCheck(1);
-      vc.setCFCodeCheck(166);
+      vc.setCFCodeCheck(parameters.ORGANIZATION_NOT_EXPECTED);
       return(false);
     }
    return(flag);
