@@ -44,7 +44,7 @@ public abstract class AcceleratorUtil {
 		String idp_name = CertificateParse.getIDP (crl1);
 		if (idp_name != null) {
 			if (!idp_name.toLowerCase().equals (cdp.toLowerCase())) {
-				iret = 123;
+				iret = parameters.CRL_IDP_NOT_EXPECTED;
 				utils.writeLog2 ("IDP check failed FOR crl "+name+", Crl'IDP: "+idp_name+", certificate's cdp: "+cdp);
 			} else {
 				utils.writeLog2 ("IDP check OK FOR crl "+name);
@@ -65,7 +65,7 @@ public abstract class AcceleratorUtil {
 		X500Principal principal_crl = crl1.getIssuerX500Principal ();
 		X500Principal principal_cert = cert.getIssuerX500Principal ();
 		if (!principal_crl.equals (principal_cert)) {
-			iret = 122;
+			iret = parameters.CRL_ISSUER_MISMATCH;
 			utils.writeLog2 ("crl's issuer check failed: crl's issuer: "+principal_crl+", certificates's issuer: "+principal_cert+" - id "+name);
 		} else {
 			utils.writeLog3 ("crl's issuer check OK - id "+name);
@@ -102,7 +102,7 @@ public abstract class AcceleratorUtil {
 			}
 			return iret;
 		} else {
-			return 119;
+			return parameters.CRL_NULL;
 		}
 	}
 	
@@ -145,11 +145,11 @@ public abstract class AcceleratorUtil {
 				iret = CRLUtils.checkCRLStatus (hex, crl1, name, certsstore, data);
 				switch (iret) {
 					case 0 :
-					case 87 :
-					case 88 :
-					case 114 :
-					case 116 :
-					case 117 :
+					case parameters.CA_CERTIFICATE_NOT_YET_VALID :
+					case parameters.CA_CERTIFICATE_EXPIRED :
+					case parameters.CRL_NOT_YET_VALID :
+					case parameters.CRL_EXPIRED :
+					case parameters.CRL_NOT_TRUSTED :
 						stop = true;
 						if (iret == 0) utils.writeLog3 ("crl "+name+" validata");
 						break;

@@ -597,7 +597,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 			
 
 			// 126 is returned when the certificate has no distribution points.
-			if (uri == null) { iret=126;
+			if (uri == null) { iret=parameters.MISSING_CDP;
 			return iret;}
 
 			
@@ -722,7 +722,7 @@ public class CrlAccelerator extends AcceleratorUtil {
 					} catch (Exception e) {
 						// A refresh exception maps to 119; a refresh result of 1 is also treated
 						// as an error, and both skip reading the file.
-						iret=119;
+						iret=parameters.CRL_NULL;
 						errore = true;
 						
 					}

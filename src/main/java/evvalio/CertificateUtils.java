@@ -189,7 +189,7 @@ public class CertificateUtils{
 		try
 		{
 			// 502: authority key id dell'emittente, 503: subject key id del soggetto
-			if( tipo == 502 )
+			if( tipo == parameters.TIPO_AUTHORITY_KEYID )
 			{
 				try {
 					hexDN = CertificateParse.getAuthorityKeyIdAsString(certificate);
@@ -197,7 +197,7 @@ public class CertificateUtils{
 					// If the key id cannot be read, the method returns null instead of an id.
 					return null; }
 			}
-			else if( tipo == 503 )
+			else if( tipo == parameters.TIPO_SUBJECT_KEYID )
 			{
 				try {
 					hexDN = CertificateParse.getSubjectKeyIdAsString(certificate);
@@ -236,7 +236,7 @@ public class CertificateUtils{
 
 		// The CA is looked up by the id built from the certificate's authority key id and issuer
 		// DN.
-		String hex = getCertificateId(certificate, 502);
+		String hex = getCertificateId(certificate, parameters.TIPO_AUTHORITY_KEYID);
 		
 		if(hex == null){
 			utils.writeLog3("Errore nella lettura dell'AKI o SKI");
@@ -244,7 +244,7 @@ public class CertificateUtils{
 		}
 		
 		CertsStore cs = CertStorePool.getCertStore(cartella);
-		certAuthority = cs.getCertificate(hex, "0");
+		certAuthority = cs.getCertificate(hex, parameters.TIPO_CA);
 		if(certAuthority != null){
 		certificateCA_nd = new File(parameters.PAR_CERTSSTORE + "/CA/" + cartella + "/" + hex + ".cer");
 		}
@@ -261,14 +261,14 @@ public class CertificateUtils{
 		int iret =0; boolean res = true;
 
 		String dn = certificate.getIssuerDN().toString();
-		String hex = getCertificateId(certificate, 502);	
+		String hex = getCertificateId(certificate, parameters.TIPO_AUTHORITY_KEYID);	
 
 		X509Certificate certAuthority = null;
 		File certificateCA_nd;
 
 		// cartella and id_cert are one-element output arrays. They are written only when the CA is
 		// found, so callers must check for a null return first.
-		certAuthority = cs.getCertificate(hex, "0");
+		certAuthority = cs.getCertificate(hex, parameters.TIPO_CA);
 		if(certAuthority != null){
 			cartella[0] = cs.getCartella();
 		}
@@ -287,11 +287,11 @@ public class CertificateUtils{
 
 		// This uses the CA's own subject key id and subject DN, which yields the same id that
 		// getCertificateId(child, 502) produces for a certificate it issued.
-		String hexDN = getCertificateId( ca_certificate, 503 );
+		String hexDN = getCertificateId( ca_certificate, parameters.TIPO_SUBJECT_KEYID );
 		X509Certificate certAuthority = null;
 		File certificateCA_nd;
 
-		certAuthority = cs.getCertificate(hexDN, "0");
+		certAuthority = cs.getCertificate(hexDN, parameters.TIPO_CA);
 		if(certAuthority != null)
 			cartella[0] = cs.getCartella();
 		if(certAuthority != null){
@@ -309,7 +309,7 @@ public class CertificateUtils{
 		int iret =0; boolean res = true;
 
 		String dn = certificate.getIssuerDN().toString();
-		String hex = getCertificateId(certificate, 502);
+		String hex = getCertificateId(certificate, parameters.TIPO_AUTHORITY_KEYID);
 				
 		Object[] arr = CertStorePool.getAssociazione(pol);
 			int size = arr.length;
@@ -323,7 +323,7 @@ public class CertificateUtils{
 				String s = ((String[]) arr[i])[1];
 				CertsStore[] cs = { CertsStore.getInstance(s) };
 				for(int j=0; j< cs.length; j++){
-					certAuthority = cs[j].getCertificate(hex, "0");
+					certAuthority = cs[j].getCertificate(hex, parameters.TIPO_CA);
 				
 					if(certAuthority!=null){
 						trovato=true;
@@ -382,9 +382,9 @@ public class CertificateUtils{
 
 		// 82: non ancora valido, 83: scaduto, 0: valido
 		if( oggi.before( cert.getNotBefore()) )
-			return 82;
+			return parameters.CERTIFICATE_NOT_YET_VALID;
 		else if( oggi.after( data) )
-			return 83;
+			return parameters.CERTIFICATE_EXPIRED;
 
 		return 0;
 	}///fine metodo

@@ -177,7 +177,7 @@ public class GestoreCRL {
     byte[] b = null;
 
     if (uri == null) {
-      return 126;
+      return parameters.MISSING_CDP;
     }
 
     String id = null;
@@ -234,7 +234,7 @@ public class GestoreCRL {
 
       if (code == 404) {
         utils.writeLog2("Errore di scarico della crl " + uri);
-        return 203;
+        return parameters.CRLGW_CRL_ERROR;
       }
 
       try {
@@ -253,11 +253,11 @@ public class GestoreCRL {
               issuer);
 
           crl[0] = null;
-          return 205;
+          return parameters.CRLGW_ISSUER_NOT_MATCHED;
         }
       }
       catch (SocketTimeoutException e) {
-        return 200;
+        return parameters.CRLGW_TIMEOUT;
       }
       finally {
         if (stream != null) {
@@ -296,13 +296,13 @@ public class GestoreCRL {
         }
         else {
           utils.writeLog2("crl " + uridecoded + " null");
-          return 119;
+          return parameters.CRL_NULL;
         }
       }
       catch (Exception e) {
         e.printStackTrace();
         utils.writeLog1("ERRORE di add crl nel certstore: " + e.getMessage());
-        return 119;
+        return parameters.CRL_NULL;
       }
       finally {
         try {
@@ -318,29 +318,29 @@ public class GestoreCRL {
     }
     catch (UnknownHostException e) {
       utils.writeLog1("Host sconosciuto: " + e.getMessage());
-      return 201;
+      return parameters.CRLGW_UNKNOWN_HOST;
     }
     catch (NoRouteToHostException e) {
       utils.writeLog1("Host " + parameters.PAR_PROXYCRLHOST +
                       " non raggiungibile o porta sconosciuta: " + e.getMessage());
-      return 204;
+      return parameters.CRLGW_UNREACHABLE_HOST;
     }
     catch (ConnectException e1) {
       utils.writeLog1("Servizio " + parameters.PAR_PROXYCRLHOST +
                       " non contattabile: " + e1.getMessage());
-      return 202;
+      return parameters.CRLGW_CONNECT_EXCEPTION;
     }
     catch (Exception e2) {
       utils.writeLog1(" - Errore durante lo scarico della crl: " +
                       e2.getMessage());
-      return 119;
+      return parameters.CRL_NULL;
     }
     catch (Throwable e2) {
 
       utils.writeLog1(" - Errore durante lo scarico della crl: " +
                       e2.getMessage() + " ," + e2.getCause() +
                       " http code: " + code);
-      return 119;
+      return parameters.CRL_NULL;
     }
   }
 

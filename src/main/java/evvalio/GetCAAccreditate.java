@@ -39,7 +39,7 @@ public class GetCAAccreditate {
 
           PilaRisultatiVerifica pilaRisultati = new PilaRisultatiVerifica();
           try {
-            verifier.desecure(newca33,verificato,pilaRisultati,"VER_DIGITPA",null,null,501,false,true,true,false);
+            verifier.desecure(newca33,verificato,pilaRisultati,"VER_DIGITPA",null,null,parameters.SYSTEM_DATE,false,true,true,false);
           }
           catch (Exception ex) {
           ex.printStackTrace();
@@ -83,19 +83,19 @@ public class GetCAAccreditate {
       try {
               String fileverificato=newca33.substring(0,newca33.length()-4);
               if (args[1].equals("CA")) {
-                iret=utils.apriArchivioCNIPA(fileverificato,"temp/CNIPA/","temp/TSA/","0");
+                iret=utils.apriArchivioCNIPA(fileverificato,"temp/CNIPA/","temp/TSA/",parameters.TIPO_CA);
               } else {if (args[1].equals("TSA")) {
-                     iret=utils.apriArchivioCNIPA(fileverificato,"temp/CNIPA/","temp/TSA/","5");
+                     iret=utils.apriArchivioCNIPA(fileverificato,"temp/CNIPA/","temp/TSA/",parameters.TIPO_TSA);
                      } else
-                     iret=utils.apriArchivioCNIPA(fileverificato,"temp/CNIPA/","temp/TSA/","3");
+                     iret=utils.apriArchivioCNIPA(fileverificato,"temp/CNIPA/","temp/TSA/",parameters.TIPO_ALL);
                      }
            if (iret==1)
              return;
 
            CertsStore certsstore = CertsStore.getInstance("CNIPA");
            Vector errori=new Vector();
-           certsstore.addAll("temp/CNIPA/","0",errori);
-          certsstore.Save("0",parameters.PAR_CERTSTOREKEY_PWD);
+           certsstore.addAll("temp/CNIPA/",parameters.TIPO_CA,errori);
+          certsstore.Save(parameters.TIPO_CA,parameters.PAR_CERTSTOREKEY_PWD);
 
        }
        catch (Exception ew) {

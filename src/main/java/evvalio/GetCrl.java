@@ -19,13 +19,13 @@ public class GetCrl {
           e.printStackTrace();
           return;
         }
-        getCRLs(520);    //prima esegue lo scarico delle Crl Cnipa
-        getCRLs(521);  //poi le Crl interne
+        getCRLs(parameters.CRL_CNIPA);    //prima esegue lo scarico delle Crl Cnipa
+        getCRLs(parameters.CRL_INTERNE);  //poi le Crl interne
     }
 
    public static void getAllCRL() {
-    getCRLs(520);    //prima esegue lo scarico delle Crl Cnipa
-    getCRLs(521);  //poi le Crl interne
+    getCRLs(parameters.CRL_CNIPA);    //prima esegue lo scarico delle Crl Cnipa
+    getCRLs(parameters.CRL_INTERNE);  //poi le Crl interne
    }
 
   public static void getCRLs(int tipo) {
@@ -33,7 +33,7 @@ public class GetCrl {
     String attribute = "certificaterevocationlist;binary";
     int ret = 0;
     try {
-        if (tipo == 520) {
+        if (tipo == parameters.CRL_CNIPA) {
           if (parameters.PAR_LDAPBASE != null) {
             ret = LDAP.LDAPGetCRL(parameters.PAR_LDAPBASE, filter, attribute);
                if (ret == 0)
@@ -78,15 +78,15 @@ public class GetCrl {
     if (args.length > 1) {
       if (args[1].trim().toLowerCase().equals("cnipa")) {
         System.out.println("========SCARICO CRL CNIPA IN CORSO========");
-        getCRLs(520);    //prima esegue lo scarico delle Crl Cnipa
+        getCRLs(parameters.CRL_CNIPA);    //prima esegue lo scarico delle Crl Cnipa
       }
       else if (args[1].trim().toLowerCase().equals("interne")) {
           System.out.println("========SCARICO CRL INTERNE IN CORSO========");
-          getCRLs(521);  //poi le Crl interne
+          getCRLs(parameters.CRL_INTERNE);  //poi le Crl interne
       } else if (args[1].trim().toLowerCase().equals("all")) {
           System.out.println("========SCARICO CRL IN CORSO========");
-          getCRLs(520);    //prima esegue lo scarico delle Crl Cnipa
-          getCRLs(521);  //poi le Crl interne
+          getCRLs(parameters.CRL_CNIPA);    //prima esegue lo scarico delle Crl Cnipa
+          getCRLs(parameters.CRL_INTERNE);  //poi le Crl interne
       }
     } else {
         System.out.println("Specificare correttamente i parametri:");

@@ -24,7 +24,7 @@ public class ValidaCertificato {
      * 440 follows the PAR_ENABLECRLCHECK setting, 441 forces CRL checking on, 442 forces it off.
      * The three-argument constructor keeps 440.
      */
-    private int crl_check = 440;
+    private int crl_check = parameters.UNKNOWN_CRL_CHECK;
 
 
 
@@ -55,10 +55,10 @@ public class ValidaCertificato {
         this.policy = policy;
         this.data = date;
         if (_check_crl) {
-            this.crl_check = 441;
+            this.crl_check = parameters.CRL_CHECK_ENABLED;
         }
         else {
-            this.crl_check = 442;
+            this.crl_check = parameters.CRL_CHECK_DISABLED;
         }
     }
 
@@ -144,7 +144,7 @@ public class ValidaCertificato {
      */
     public int eseguiControlli(Object risultati, boolean all_checks, X509CRL crl) throws Exception {
     if (cert == null ) { //Non e' stato impostato il certificato su cui effettuare la verifica
-      return(109);
+      return(parameters.CERTIFICATE_NULL);
     }
 
 
@@ -169,13 +169,13 @@ public class ValidaCertificato {
 
     if (policies==null) {
       utils.writeLog2("Policy "+this.policy+" non corretta");
-      return(3);
+      return(parameters.POL_NULL);
     }
     boolean trovata_CA_buona = false;
     boolean abilita_crl = false;
     //Determino se e' attiva il controllo crl
     switch (this.crl_check) {
-        case 440: /*Default sensitive*/
+        case parameters.UNKNOWN_CRL_CHECK: /*Default sensitive*/
           if ((parameters.PAR_ENABLECRLCHECK.equals("1"))) {
             abilita_crl = true;
           }
@@ -183,10 +183,10 @@ public class ValidaCertificato {
             abilita_crl = false;
           }
           break;
-        case 441: /*crl */
+        case parameters.CRL_CHECK_ENABLED: /*crl */
           abilita_crl = true;
           break;
-        case 442: /*nocrl */
+        case parameters.CRL_CHECK_DISABLED: /*nocrl */
           abilita_crl = false;
           break;
         default:
@@ -213,10 +213,10 @@ public class ValidaCertificato {
      Object[] ass = CertStorePool.getAssociazione(policies[k]);
      if (ass == null) {
        utils.writeLog2("Policy "+this.policy+" non e' presente");
-       return(3);
+       return(parameters.POL_NULL);
      }
      int len = ass.length;
-     String hex = CertificateUtils.getCertificateId(cert, 502);
+     String hex = CertificateUtils.getCertificateId(cert, parameters.TIPO_AUTHORITY_KEYID);
      utils.writeLog3("Richiesta la validazione del certificato "+cert.getSubjectDN()+" con AKI "+hex);
 
 
@@ -229,11 +229,11 @@ public class ValidaCertificato {
         String cartella_cs = ((String[]) ass[i])[1];
         if (cartella_cs == null) {
             utils.writeLog2("ERRORE: cartella cs NULL");
-            return(3);
+            return(parameters.POL_NULL);
         }
         if (classe_java == null) {
             utils.writeLog2("ERRORE: classe java NULL");
-            return(3);
+            return(parameters.POL_NULL);
         }
         utils.writeLog4("Sto provando a validare il certificato "+hex+
         " come "+classe_java+" e certstore "+cartella_cs);
@@ -275,12 +275,12 @@ public class ValidaCertificato {
         if (i==len-1) {
           if (!ris.getNonConfomeAProfilo().equals("")) {
             ris.getVerifyChecks().setSignerTrustCheck(0);
-            ris.getVerifyChecks().setSignerTrustCodeCheck(92);
+            ris.getVerifyChecks().setSignerTrustCodeCheck(parameters.NO_COMPLIANT_PROFILE_FOUND);
             break;
           }
           else {
             ris.getVerifyChecks().setSignerTrustCheck(1);
-            ris.getVerifyChecks().setSignerTrustCodeCheck(89);
+            ris.getVerifyChecks().setSignerTrustCodeCheck(parameters.CA_NOT_TRUSTED);
             break;
           }
         }
@@ -301,7 +301,7 @@ public class ValidaCertificato {
            if (!certificato_con_err_formato.equals("")) {
              utils.writeLog3("Valido il certificato "+cert.getSubjectDN()+" rispetto all'ultima CA buona trovata");
              trovaCAAdattaAProfiloCertificato(ris, all_checks, crl, certificato_con_err_formato, cartella_cs_certificato_con_err_formato, abilita_crl, true, policy_certificato_con_err_formato);
-             vc.setSignerTrustCodeCheck(92);
+             vc.setSignerTrustCodeCheck(parameters.NO_COMPLIANT_PROFILE_FOUND);
              vc.setSignerTrustCheck(0);
           }
          }
@@ -379,12 +379,12 @@ public class ValidaCertificato {
     /*********************************************************
      * Controllo se il certificato e' stato firmato dall'issuerDN
      ********************************************************/
-      if (iret == 81) {
+      if (iret == parameters.CERTIFICATE_NOT_TRUSTED) {
           utils.writeLog3("Firma del certificato "+cert.getSubjectDN()+" non verificata dalla CA emettitrice");
       }
     }
     // With all_checks false, iret stays 0, so the profile and revocation branch always runs.
-    if (!((iret==0) || (iret==92) || (iret==88) || (iret==87))) {
+    if (!((iret==0) || (iret==parameters.NO_COMPLIANT_PROFILE_FOUND) || (iret==parameters.CA_CERTIFICATE_EXPIRED) || (iret==parameters.CA_CERTIFICATE_NOT_YET_VALID))) {
       result = 1;
     }
     else {
