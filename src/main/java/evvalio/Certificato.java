@@ -138,10 +138,10 @@ public abstract class Certificato {
 		int iret = 0;
 		String[] cartella_ = new String[1];
 		
-		String tmp = cert.getIssuerDN().getName();
-		String tmp2 = cert.getSubjectDN().getName();
-		risultati.setIssuerDN(tmp);
-		risultati.setSignerDN(tmp2);
+		String issuerDN = cert.getIssuerDN().getName();
+		String signerDN = cert.getSubjectDN().getName();
+		risultati.setIssuerDN(issuerDN);
+		risultati.setSignerDN(signerDN);
 		
 		String[] id_cert = new String[1];
 		RisultatiVerifica ris=null;
@@ -258,13 +258,13 @@ public abstract class Certificato {
 		Checks vc = null;
 		int iret = 0;
 		
-		String tmp = cert.getIssuerDN().getName();
-		String tmp2 = cert.getSubjectDN().getName();
-		risultati.setIssuerDN(tmp);
-		risultati.setSignerDN(tmp2);
+		String issuerDN = cert.getIssuerDN().getName();
+		String signerDN = cert.getSubjectDN().getName();
+		risultati.setIssuerDN(issuerDN);
+		risultati.setSignerDN(signerDN);
 		
-		risultati.setIssuerDN(tmp);
-		risultati.setSignerDN(tmp2);
+		risultati.setIssuerDN(issuerDN);
+		risultati.setSignerDN(signerDN);
 		
 		if (risultati instanceof RisultatiVerifica) {
 			RisultatiVerifica ris = (RisultatiVerifica)risultati;
@@ -618,7 +618,7 @@ public abstract class Certificato {
 		// at datarif but expired now still needs the ExpiredCertsOnCRL extension for its status to
 		// be judged.
 		boolean scaduto_oggi = (oggi.after(cert.getNotAfter()));
-		boolean scaduto_ieri = (oggi.before(cert.getNotBefore()));
+		boolean non_ancora_valido = (oggi.before(cert.getNotBefore()));
 		
 		// se il cert è oggi scaduto
 		if (scaduto_oggi) {

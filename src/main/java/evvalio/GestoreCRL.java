@@ -38,7 +38,7 @@ import org.bouncycastle.x509.extension.X509ExtensionUtil;
  */
 public class GestoreCRL {
 
-  static final String getCRLs = "http://" + parameters.PAR_PROXYCRLHOST + ":" + parameters.PAR_PROXYCRLPORT + "/" +
+  static final String URL_GATEWAY_CRL = "http://" + parameters.PAR_PROXYCRLHOST + ":" + parameters.PAR_PROXYCRLPORT + "/" +
       parameters.PAR_PROXYCRLURL;
 
   /***************************************************************************
@@ -220,9 +220,9 @@ public class GestoreCRL {
       }
 
       uridecoded = URLDecoder.decode(uri, "UTF-8");
-      urlgw = getCRLs + "?uri=" + URLEncoder.encode(uridecoded, "UTF-8") +
+      urlgw = URL_GATEWAY_CRL + "?uri=" + URLEncoder.encode(uridecoded, "UTF-8") +
           "&hostname=" + hostname;
-      String urlgw2 = getCRLs + "?uri=" + uridecoded + "&hostname=" + hostname;
+      String urlgw2 = URL_GATEWAY_CRL + "?uri=" + uridecoded + "&hostname=" + hostname;
       utils.writeLog2("==" + id + "=====> " + urlgw2);
 
       crlurl = new URL(urlgw);

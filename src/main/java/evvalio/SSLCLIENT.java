@@ -32,7 +32,7 @@ public class SSLCLIENT extends Certificato {
    public boolean KUCheck(Risultati risultati) throws Exception {
      boolean flag = true;
       VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
-      boolean[] tmp = cert.getKeyUsage();
+      boolean[] flags = cert.getKeyUsage();
       /* digitalSignature (0),
       nonRepudiation (1),
       keyEncipherment (2),
@@ -42,13 +42,13 @@ public class SSLCLIENT extends Certificato {
       cRLSign (6),
       encipherOnly (7),
       decipherOnly (8) */
-      if (tmp==null) {
+      if (flags==null) {
         ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
         ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NULL);
         flag = false;
       }
       else {
-        if (tmp[0]==false) {
+        if (flags[0]==false) {
           ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
           ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
           flag = false;
@@ -125,9 +125,9 @@ public class SSLCLIENT extends Certificato {
     boolean flag = true;
      VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
 
-     String tmp = leggiIDSigner();
-     if (tmp != null) {
-       if (tmp.length() < 1) {
+     String idsigner = leggiIDSigner();
+     if (idsigner != null) {
+       if (idsigner.length() < 1) {
          vc.setCFCheck(1);
          vc.setCFCodeCheck(parameters.USER_ID_NOT_FOUND);
          flag = false;
@@ -135,11 +135,11 @@ public class SSLCLIENT extends Certificato {
        else {
          vc.setCFCheck(0);
          vc.setCFCodeCheck(0);
-         ((RisultatiVerifica) risultati).setSignerId(tmp);
+         ((RisultatiVerifica) risultati).setSignerId(idsigner);
        }
      }
      else {
-       ((RisultatiVerifica) risultati).setSignerId(tmp);
+       ((RisultatiVerifica) risultati).setSignerId(idsigner);
        vc.setCFCheck(1);
        vc.setCFCodeCheck(parameters.USER_ID_NOT_FOUND);
        flag = false;

@@ -26,7 +26,7 @@ public abstract class TELEMATICO extends CertificatoFirma {
    public boolean KUCheck(Risultati risultati) throws Exception {
      boolean flag = true;
      VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
-      boolean[] tmp = cert.getKeyUsage();
+      boolean[] flags = cert.getKeyUsage();
       /* digitalSignature (0),
       nonRepudiation (1),
       keyEncipherment (2),
@@ -36,20 +36,20 @@ public abstract class TELEMATICO extends CertificatoFirma {
       cRLSign (6),
       encipherOnly (7),
       decipherOnly (8) */
-      if (tmp == null) {
+      if (flags == null) {
         vc.setKeyUsageCheck(1);
         vc.setKeyUsageCodeCheck(parameters.KEY_USAGE_NULL);
         flag = false;
       }
       else {
-        if (tmp[1] == false) {
+        if (flags[1] == false) {
           vc.setKeyUsageCheck(1);
           vc.setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
           flag = false;
         }
         else {
           // For example, a key usage of nonRepudiation plus digitalSignature fails here with 163.
-          boolean otherKU = tmp[0]||tmp[2]||tmp[3]||tmp[4]||tmp[5]||tmp[6]||tmp[7]||tmp[8];
+          boolean otherKU = flags[0]||flags[2]||flags[3]||flags[4]||flags[5]||flags[6]||flags[7]||flags[8];
           if (otherKU) {
             vc.setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
             risultati.getVerifyChecks().setKeyUsageCheck(1);
