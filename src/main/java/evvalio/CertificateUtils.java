@@ -435,7 +435,7 @@ public class CertificateUtils{
 	public static X509Certificate loadCertificate( String fileName ) throws Exception
 	{
 		X509Certificate cert = null;
-		byte[] certdata = (byte[])null;
+		byte[] certdata = null;
 		File certfile = null;
 
 		//inizializza il certificate

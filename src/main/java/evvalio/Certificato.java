@@ -89,11 +89,10 @@ public abstract class Certificato {
 	
 	// restituisce un certstore per ciascuna cartella della policy
 	public static CertsStore[] getCertStores(String pol) throws Exception {
-		CertsStore[] certsstores = (CertsStore[])null;
 		String[] dirs = CertStorePool.getCartelle(pol);
 		if (dirs == null) return null;
 		int len = dirs.length;
-		certsstores = new CertsStore[len];
+		CertsStore[] certsstores = new CertsStore[len];
 		for(int i=0; i<len; i++) {
 			 certsstores[i] = CertsStore.getInstance(dirs[i]);
 		}
@@ -133,8 +132,7 @@ public abstract class Certificato {
 	 */
 	public int trovaCAValidaNelCertPath(Risultati risultati, CertPath certpath, Date data, X509Certificate lastintermediatecertAuthority) throws Exception {
 		
-		Checks vc = null;
-		vc = (Checks)risultati.getVerifyChecks();
+		Checks vc = risultati.getVerifyChecks();
 		int iret = 0;
 		String[] cartella_ = new String[1];
 		
@@ -161,7 +159,7 @@ public abstract class Certificato {
 				}
 				
 				if (iret != 0) {
-					vc = (Checks)ris.getVerifyChecks();
+					vc = ris.getVerifyChecks();
 					vc.setSignerTrustCheck(1);
 					vc.setSignerTrustCodeCheck(iret);
 				}
@@ -200,7 +198,7 @@ public abstract class Certificato {
 					}	
 					
 					if (iret != 0) {
-						vc = (Checks)ris.getVerifyChecks();
+						vc = ris.getVerifyChecks();
 						vc.setSignerTrustCheck(1);
 						vc.setSignerTrustCodeCheck(iret);
 					}
@@ -209,7 +207,7 @@ public abstract class Certificato {
 						// certstore CA, not the issuer of the signer certificate.
 						risultati.setIssuerCert(certAuthority);
 						risultati.setIssuerDN(certAuthority.getSubjectDN().getName());
-						vc = (Checks)risultati.getVerifyChecks();
+						vc = risultati.getVerifyChecks();
 						vc.setSignerTrustCheck(0);
 						vc.setSignerTrustCodeCheck(0);
 						ris.setCartellaCertStore(cartella);
@@ -284,12 +282,12 @@ public abstract class Certificato {
 		Risultati ris = risultati;
 		
 		if (iret != 0) {
-			vc = (Checks)ris.getVerifyChecks();
+			vc = ris.getVerifyChecks();
 			vc.setSignerTrustCheck(1);
 			vc.setSignerTrustCodeCheck(iret);
 		}
 		else {
-			vc = (Checks)risultati.getVerifyChecks();
+			vc = risultati.getVerifyChecks();
 			vc.setSignerTrustCheck(0);
 			vc.setSignerTrustCodeCheck(0);
 			utils.writeLog3("Certificato validato dalla CA emettitrice "+id_cert[0]);
@@ -366,9 +364,8 @@ public abstract class Certificato {
 	 * missing Authority Key Identifier gives 157, and a missing KeyUsage extension stores null.
 	 */
 	public static void readInfo(Risultati risultati, Date data, X509Certificate certificato) throws Exception {
-		Checks vc = null;
+		Checks vc = risultati.getVerifyChecks();
 		
-		vc = (Checks)risultati.getVerifyChecks();
 		boolean ok = false;
 		Date validita = new Date();
 		String[] crl = new String[1];
@@ -431,8 +428,7 @@ public abstract class Certificato {
 	 */
 	public int readStatus(Risultati risultati, Date data, X509CRL crl, boolean is_valid) throws Exception {
 		X509CRLEntry entry = null;
-		Checks vc = null;
-		vc = (Checks)risultati.getVerifyChecks();
+		Checks vc = risultati.getVerifyChecks();
 		boolean ok = false;
 		int iret = 1;
 		
@@ -670,7 +666,7 @@ public abstract class Certificato {
 		v[1] = new Vector();
 		
 		String err = "";
-		Checks vc = (Checks)risultati.getVerifyChecks();
+		Checks vc = risultati.getVerifyChecks();
 	    
 		// CONTROLLO SULL'INTEGRITA' DEL CMS
 		int code = risultati.getVerifyChecks().getSignatureIntegrityCodeCheck();
@@ -759,7 +755,7 @@ public abstract class Certificato {
 
 		utils.writeLog4("Verifica eseguita alla data: "+risultati.getVerificaRispettoA());
 		
-		Checks vc = (Checks)risultati.getVerifyChecks();
+		Checks vc = risultati.getVerifyChecks();
 		
 		int code = 0;
 
@@ -857,7 +853,7 @@ public abstract class Certificato {
 		v[1] = new Vector();
 		
 		String err = "";
-		Checks vc = (Checks)risultati.getVerifyChecks();
+		Checks vc = risultati.getVerifyChecks();
 		
 		int code = 0;
 		
@@ -928,7 +924,7 @@ public abstract class Certificato {
 		v[0] = new Vector();
 		v[1] = new Vector();
 		
-		Checks vc = (Checks)risultati.getVerifyChecks();
+		Checks vc = risultati.getVerifyChecks();
 		int code = 0;
 		
 		utils.writeLog4("Verifica eseguita alla data: "+risultati.getVerificaRispettoA());
@@ -1098,9 +1094,9 @@ public abstract class Certificato {
 		
 		if (risultati instanceof RisultatiVerifica) {
 			
-			SignerInformation signer = (SignerInformation)((RisultatiVerifica)risultati).getSignerInformation();
+			SignerInformation signer = ((RisultatiVerifica)risultati).getSignerInformation();
 			
-			VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+			VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 
 			int cms_data_present = vc.getDataInsideCMSCheck();
 			
@@ -1130,9 +1126,9 @@ public abstract class Certificato {
 						res = false;
 						utils.writeLog4("Errore durante la verifica della firma: "+e.getMessage());
 						eccezione = true;
-						((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatCheck(1);
-						((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatMessageCheck(e.getMessage());
-						((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatCodeCheck(parameters.OTHER_FORMAT_ERRORS);
+						risultati.getVerifyChecks().setOtherFormatCheck(1);
+						risultati.getVerifyChecks().setOtherFormatMessageCheck(e.getMessage());
+						risultati.getVerifyChecks().setOtherFormatCodeCheck(parameters.OTHER_FORMAT_ERRORS);
 
 					}
 				

@@ -98,7 +98,7 @@ public class FIRMAEUROPEA
 public boolean QCCheck(RisultatiVerifica risultati) throws Exception{
 	  Collection coll=CertificateParse.getQcStatementIds(cert);
 	  boolean flag=true; 
-	  VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
+	  VerifyChecks vc=risultati.getVerifyChecks();
 	  int size=coll.size();
 	  if(size==0) {
 		flag=false;

@@ -51,7 +51,7 @@ public class GetCAAccreditate {
                     RisultatiVerifica[] ris = pilaRisultati.topRisultati();
                     boolean isOK;
                     int ret=0;
-                    VerifyChecks vc=(VerifyChecks)ris[0].getVerifyChecks();
+                    VerifyChecks vc=ris[0].getVerifyChecks();
                     ret=vc.getFingerprintCheck();
                       isOK = false;
                       if (ret == 0){

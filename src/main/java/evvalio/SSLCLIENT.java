@@ -31,7 +31,7 @@ public class SSLCLIENT extends Certificato {
    @Override
    public boolean KUCheck(Risultati risultati) throws Exception {
      boolean flag = true;
-      VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+      VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
       boolean[] flags = cert.getKeyUsage();
       /* digitalSignature (0),
       nonRepudiation (1),
@@ -68,7 +68,7 @@ public class SSLCLIENT extends Certificato {
     * here; on failure Check records the returned code.
     */
    public int getExtKUClientAuthentication(Risultati risultati) throws Exception {
-     VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+     VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
      List ekuusage = cert.getExtendedKeyUsage();
      if (ekuusage !=null) {
        int l_ekuusage = ekuusage.size();
@@ -123,7 +123,7 @@ public class SSLCLIENT extends Certificato {
    @Override
    public boolean Check(Risultati risultati) throws Exception {
     boolean flag = true;
-     VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+     VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
 
      String idsigner = leggiIDSigner();
      if (idsigner != null) {
@@ -175,7 +175,7 @@ public class SSLCLIENT extends Certificato {
      v[0] = new Vector();
      v[1] = new Vector();
      String err = "";
-     VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+     VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
      int code = vc.getExtendedKeyUsageCodeCheck();
      switch (code) {
         case 0: //Formato valido

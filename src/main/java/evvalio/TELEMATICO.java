@@ -25,7 +25,7 @@ public abstract class TELEMATICO extends CertificatoFirma {
    @Override
    public boolean KUCheck(Risultati risultati) throws Exception {
      boolean flag = true;
-     VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+     VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
       boolean[] flags = cert.getKeyUsage();
       /* digitalSignature (0),
       nonRepudiation (1),
@@ -100,7 +100,7 @@ public abstract class TELEMATICO extends CertificatoFirma {
        String warn = "";
        int code = 0;
        warn = "";
-       VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+       VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
        warn = "";
        code = vc.getIsCadesCodeCheck();
        int digesteror = risultati.getVerifyChecks().getDigestAlgorithmOidCodeCheck();

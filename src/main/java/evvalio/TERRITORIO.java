@@ -44,7 +44,7 @@ public class TERRITORIO extends TELEMATICO {
      boolean flag = super.Check((RisultatiVerifica) risultati);
      String DN = cert.getSubjectDN().toString();
 
-     VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+     VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
      //check sul campo OrganizationName
      int ind = DN.toLowerCase().indexOf("o=agenzia del territorio");
      if (ind < 0 ) {

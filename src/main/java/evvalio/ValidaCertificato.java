@@ -119,12 +119,11 @@ public class ValidaCertificato {
      */
     public String[] getPolicies() throws Exception {
         String token = "";
-        StringTokenizer st = null;
-        st = new StringTokenizer(this.policy, "|"); //Torna un numero di token dipendente dal numero delle policy
+        StringTokenizer st = new StringTokenizer(this.policy, "|"); //Torna un numero di token dipendente dal numero delle policy
         int count = st.countTokens();
         String[] policies = new String[count];
         for (int i=0; i<count; i++) {
-          String elem = (String) st.nextToken();
+          String elem = st.nextToken();
           if (!elem.startsWith("VER_")) {
             //La policy e' errata: il tipo non esiste.
             utils.writeLog2("Identificativo Policy errato");
@@ -295,8 +294,7 @@ public class ValidaCertificato {
    // results describe that CA. Trust code 92 is then forced over whatever the re-run set.
    if (!trovata_CA_buona) {
        if (!ris.getNonConfomeAProfilo().equals("")) {
-          Checks vc = null;
-          vc = ris.getVerifyChecks();
+          Checks vc = ris.getVerifyChecks();
           if (certificato_con_err_formato != null) {
            if (!certificato_con_err_formato.equals("")) {
              utils.writeLog3("Valido il certificato "+cert.getSubjectDN()+" rispetto all'ultima CA buona trovata");
