@@ -34,9 +34,8 @@ public class CERTIFICATOBASE extends Certificato
      */
     public boolean KUCheck(Risultati risultati) throws Exception
     {
-        boolean flag = true;
 
-        return flag;
+        return true;
     }
 
 
@@ -48,17 +47,15 @@ public class CERTIFICATOBASE extends Certificato
 
     public Vector [] getCertificateFormatErrors(Risultati risultati) throws Exception
     {
-        Vector[]    v = super.getCertificateFormatErrors(risultati);
 
-        return v;
+        return super.getCertificateFormatErrors(risultati);
     }
 
 
 
     public Vector[] getErrors(Risultati risultati) throws Exception
     {
-        Vector[]    v = super.getErrors(risultati);
-        return v;
+        return super.getErrors(risultati);
     }
 
     public void  verificaIntegrita(Risultati risultati, Date data) throws Exception

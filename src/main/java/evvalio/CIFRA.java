@@ -32,9 +32,8 @@ public class CIFRA extends Certificato
          */
         public boolean Check(Risultati risultati) throws Exception
         {
-            boolean          flag         = true;
 
-            return flag;
+            return true;
         }
 
         // il keyUsage deve contenere solo keyEncipherment
@@ -86,17 +85,15 @@ public class CIFRA extends Certificato
 
         public Vector [] getCertificateFormatErrors(Risultati risultati) throws Exception
         {
-            Vector[]    v = super.getCertificateFormatErrors(risultati);
 
-            return v;
+            return super.getCertificateFormatErrors(risultati);
         }
 
 
         public Vector [] getErrors(Risultati risultati) throws Exception
         {
-            Vector[]    v = super.getErrors(risultati);
 
-            return v;
+            return super.getErrors(risultati);
         }
 
          public Vector [] getFormatErrors(Risultati risultati) throws Exception

@@ -145,10 +145,9 @@ public class CertificateUtils{
 		// of every X.509 certificate.
 		ts = (ASN1Sequence)dIn.readObject();
 
-		X509CertificateStructure cstruct  = X509CertificateStructure.getInstance(ts);
 
 
-		return cstruct;
+		return X509CertificateStructure.getInstance(ts);
 	}
 
 	
@@ -399,8 +398,7 @@ public class CertificateUtils{
 			utils.writeLog3("Error while reading " + certpath);
 			return null;
 		}
-		X509Certificate x509Cert = makeX509Cert(cert);
-		return x509Cert;
+		return makeX509Cert(cert);
 	}
 
 	public static X509Certificate makeX509Cert( byte[] cert ) throws IOException, CertificateException, NoSuchProviderException

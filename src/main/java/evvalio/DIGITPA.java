@@ -138,8 +138,7 @@ public class DIGITPA extends Certificato {
 	 * @return Vector[]
 	 */
 	public Vector[] getErrors(Risultati risultati) throws Exception {
-		Vector vett[] = super.getErrors(risultati);
-		return vett;
+		return super.getErrors(risultati);
 	}
 
 	public void verificaIntegrita(Risultati risultati, Date data) throws Exception {}

@@ -219,8 +219,7 @@ public boolean Check(Risultati risultati) throws Exception{
      * @return Vector[]
      */
     public Vector[] getErrors(Risultati risultati) throws Exception{
-    Vector vett[]=super.getErrors(risultati);
-	   return vett;
+	   return super.getErrors(risultati);
     }
 
     public void verificaFormato(Risultati risultati,Date data) throws Exception{

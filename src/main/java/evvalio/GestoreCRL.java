@@ -110,9 +110,8 @@ public class GestoreCRL {
   }
 
   public static X509CRL getCRLFromDB(String id, Object ob) {
-    X509CRL crl = null;
 
-    return crl;
+    return null;
   }
 
   /***************************************************************************
@@ -446,8 +445,7 @@ public class GestoreCRL {
    OTTIENE LA CRL RELATIVA AD UN CERTIFICATO TRAMITE IL GATEWAY
    */
   public static int getCRL(String uri, String issuer, X509CRL[] crl) {
-    int iret = getCRLFromGatway(uri, issuer, crl);
-    return iret;
+    return getCRLFromGatway(uri, issuer, crl);
 
   }
 

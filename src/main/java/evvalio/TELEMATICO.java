@@ -78,14 +78,12 @@ public abstract class TELEMATICO extends CertificatoFirma {
 
    @Override
    public Vector[] getCertificateFormatErrors(Risultati risultati) throws Exception {
-      Vector[] v = super.getCertificateFormatErrors( risultati);
-      return(v);
+      return super.getCertificateFormatErrors( risultati);
    }
 
    @Override
    public Vector[] getErrors(Risultati risultati) throws Exception {
-      Vector[] v = super.getErrors( risultati);
-      return(v);
+      return super.getErrors( risultati);
    }
 
    /**
