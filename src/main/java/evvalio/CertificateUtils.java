@@ -155,7 +155,7 @@ public class CertificateUtils{
 	//-->ChekFingerprintSigner
 	public static boolean ChekFingerprintSigner( X509Certificate signer ) throws Exception
 	{
-		boolean iret = true;
+		boolean corrisponde = true;
 
 		byte[] fingerprintsigner = null;
 		String fingerprint_s;
@@ -172,11 +172,11 @@ public class CertificateUtils{
 		 // The match is exact and case-sensitive, so the fingerprint string must use the same hex
 		 // case and format as the constant.
 		 if( fingerprint_s.equals( fingerprintcheck_s ) )
-			 iret = true;
+			 corrisponde = true;
 		 else
-			 iret = false;
+			 corrisponde = false;
 
-		return iret;
+		return corrisponde;
 		}///fine metodo//
 
 	public static String getCertificateId( X509Certificate certificate, int tipo ) throws Exception

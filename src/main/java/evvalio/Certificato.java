@@ -441,13 +441,13 @@ public abstract class Certificato {
 			iret = certificateStatus(cert, crl, risultati, data, is_valid);		
 			crl_new[0] = crl;
 		}
-		boolean res = true;
+		boolean revocato = true;
 		// When iret is 0, crl_new[0] is non-null on both paths, because a missing fetched CRL
 		// yields 119 instead.
 		if (iret == 0) {
 		  try {
 			entry = crl_new[0].getRevokedCertificate(cert.getSerialNumber());
-			res = (entry != null);
+			revocato = (entry != null);
 		  }
 		  catch(Exception e) {
 			e.printStackTrace();
@@ -456,7 +456,7 @@ public abstract class Certificato {
 			return parameters.CRL_PARSING_ERROR;
 		  }
 		  
-		  if (res) {
+		  if (revocato) {
 			  if (entry == null) {
 				  utils.writeLog2("ERRORE LETTURA ENTRY CRL: NULL");
 				  return 1;

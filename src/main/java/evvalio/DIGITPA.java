@@ -30,7 +30,7 @@ public class DIGITPA extends Certificato {
      * @return boolean
      */
 	public static boolean ChekFingerprintSigner(X509Certificate signer) throws Exception {
-		boolean iret = true;
+		boolean corrisponde = true;
 		byte fingerprintsigner[] = null;
 		String fingerprint;
 		try {
@@ -43,11 +43,11 @@ public class DIGITPA extends Certificato {
 		utils.writeLog2("fingerprint found: " + fingerprint);
 		utils.writeLog2("fingerprint to compare: " + s);
 		if (fingerprint.equals(s)) {
-			iret = true;
+			corrisponde = true;
 		} else {
-			iret = false;
+			corrisponde = false;
 		}
-		return iret;
+		return corrisponde;
 
 	}
 
@@ -55,7 +55,7 @@ public class DIGITPA extends Certificato {
 		VerifyChecks vc = ( (RisultatiVerifica) risultati).getVerifyChecks();
 		//////////////////////////////////////////////////////////////////
 		// fingerprint check
-		boolean iret = true;
+		boolean corrisponde = true;
 		byte fingerprintsigner[] = null;
 		String fingerprint;
 		try {
@@ -71,17 +71,17 @@ public class DIGITPA extends Certificato {
 		if (fingerprint.equals(s1)) {
 			vc.setFingerprintCheck(0);
 			vc.setFingerprintCodeCheck(0);
-			iret = true;
+			corrisponde = true;
 		} else if (fingerprint.equals(s2)) {
-			iret = true;
+			corrisponde = true;
 			vc.setFingerprintCheck(0);
 			vc.setFingerprintCodeCheck(0);
 		} else {
-			iret = false;
+			corrisponde = false;
 			vc.setFingerprintCheck(1);
 			vc.setFingerprintCodeCheck(parameters.FINGERPRINT_CHECK_FAILED);
 		}
-		return iret;
+		return corrisponde;
 	}
 
 	public String leggiIDSigner() {
