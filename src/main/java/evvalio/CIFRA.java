@@ -32,9 +32,8 @@ public class CIFRA extends Certificato
          */
         public boolean Check(Risultati risultati) throws Exception
         {
-            boolean          flag         = true;
 
-            return flag;
+            return true;
         }
 
         // il keyUsage deve contenere solo keyEncipherment
@@ -49,14 +48,14 @@ public class CIFRA extends Certificato
             if (flags==null)
             {
                 ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCheck(1);
-                ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCodeCheck(165);
+                ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NULL);
                 flag = false;
             }
             else if (!flags[2])
                 {
                     ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCheck(1);
                     ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCheck(1);
-                    ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCodeCheck(163);
+                    ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
                     flag                      =  false;
                 }
             else
@@ -68,7 +67,7 @@ public class CIFRA extends Certificato
                 if (otherku )
                 {
                             flag = false;
-                            ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCodeCheck(163);
+                            ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
                             ((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCheck(1);
                  }
                 else
@@ -86,17 +85,15 @@ public class CIFRA extends Certificato
 
         public Vector [] getCertificateFormatErrors(Risultati risultati) throws Exception
         {
-            Vector[]    v = super.getCertificateFormatErrors(risultati);
 
-            return v;
+            return super.getCertificateFormatErrors(risultati);
         }
 
 
         public Vector [] getErrors(Risultati risultati) throws Exception
         {
-            Vector[]    v = super.getErrors(risultati);
 
-            return v;
+            return super.getErrors(risultati);
         }
 
          public Vector [] getFormatErrors(Risultati risultati) throws Exception

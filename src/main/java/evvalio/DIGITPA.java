@@ -30,7 +30,7 @@ public class DIGITPA extends Certificato {
      * @return boolean
      */
 	public static boolean ChekFingerprintSigner(X509Certificate signer) throws Exception {
-		boolean iret = true;
+		boolean corrisponde = true;
 		byte fingerprintsigner[] = null;
 		String fingerprint;
 		try {
@@ -43,11 +43,11 @@ public class DIGITPA extends Certificato {
 		utils.writeLog2("fingerprint found: " + fingerprint);
 		utils.writeLog2("fingerprint to compare: " + s);
 		if (fingerprint.equals(s)) {
-			iret = true;
+			corrisponde = true;
 		} else {
-			iret = false;
+			corrisponde = false;
 		}
-		return iret;
+		return corrisponde;
 
 	}
 
@@ -55,7 +55,7 @@ public class DIGITPA extends Certificato {
 		VerifyChecks vc = ( (RisultatiVerifica) risultati).getVerifyChecks();
 		//////////////////////////////////////////////////////////////////
 		// fingerprint check
-		boolean iret = true;
+		boolean corrisponde = true;
 		byte fingerprintsigner[] = null;
 		String fingerprint;
 		try {
@@ -71,17 +71,17 @@ public class DIGITPA extends Certificato {
 		if (fingerprint.equals(s1)) {
 			vc.setFingerprintCheck(0);
 			vc.setFingerprintCodeCheck(0);
-			iret = true;
+			corrisponde = true;
 		} else if (fingerprint.equals(s2)) {
-			iret = true;
+			corrisponde = true;
 			vc.setFingerprintCheck(0);
 			vc.setFingerprintCodeCheck(0);
 		} else {
-			iret = false;
+			corrisponde = false;
 			vc.setFingerprintCheck(1);
-			vc.setFingerprintCodeCheck(90);
+			vc.setFingerprintCodeCheck(parameters.FINGERPRINT_CHECK_FAILED);
 		}
-		return iret;
+		return corrisponde;
 	}
 
 	public String leggiIDSigner() {
@@ -112,11 +112,11 @@ public class DIGITPA extends Certificato {
 			case 0:
 				utils.writeLog3("Fingerprint verificato correttamente");
 				break;
-			case 37:
-			case 19:
+			case parameters.UNKNOWN_FINGERPRINT:
+			case parameters.UNKNOWN:
 				utils.writeLog4("Fingerprint non valutato");
 				break;
-			case 90:
+			case parameters.FINGERPRINT_CHECK_FAILED:
 				err = "Fingerprint non verificato";
 				break;
 			default:
@@ -138,8 +138,7 @@ public class DIGITPA extends Certificato {
 	 * @return Vector[]
 	 */
 	public Vector[] getErrors(Risultati risultati) throws Exception {
-		Vector vett[] = super.getErrors(risultati);
-		return vett;
+		return super.getErrors(risultati);
 	}
 
 	public void verificaIntegrita(Risultati risultati, Date data) throws Exception {}

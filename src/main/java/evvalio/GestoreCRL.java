@@ -38,7 +38,7 @@ import org.bouncycastle.x509.extension.X509ExtensionUtil;
  */
 public class GestoreCRL {
 
-  static final String getCRLs = "http://" + parameters.PAR_PROXYCRLHOST + ":" + parameters.PAR_PROXYCRLPORT + "/" +
+  static final String URL_GATEWAY_CRL = "http://" + parameters.PAR_PROXYCRLHOST + ":" + parameters.PAR_PROXYCRLPORT + "/" +
       parameters.PAR_PROXYCRLURL;
 
   /***************************************************************************
@@ -110,9 +110,8 @@ public class GestoreCRL {
   }
 
   public static X509CRL getCRLFromDB(String id, Object ob) {
-    X509CRL crl = null;
 
-    return crl;
+    return null;
   }
 
   /***************************************************************************
@@ -177,7 +176,7 @@ public class GestoreCRL {
     byte[] b = null;
 
     if (uri == null) {
-      return 126;
+      return parameters.MISSING_CDP;
     }
 
     String id = null;
@@ -220,9 +219,9 @@ public class GestoreCRL {
       }
 
       uridecoded = URLDecoder.decode(uri, "UTF-8");
-      urlgw = getCRLs + "?uri=" + URLEncoder.encode(uridecoded, "UTF-8") +
+      urlgw = URL_GATEWAY_CRL + "?uri=" + URLEncoder.encode(uridecoded, "UTF-8") +
           "&hostname=" + hostname;
-      String urlgw2 = getCRLs + "?uri=" + uridecoded + "&hostname=" + hostname;
+      String urlgw2 = URL_GATEWAY_CRL + "?uri=" + uridecoded + "&hostname=" + hostname;
       utils.writeLog2("==" + id + "=====> " + urlgw2);
 
       crlurl = new URL(urlgw);
@@ -234,7 +233,7 @@ public class GestoreCRL {
 
       if (code == 404) {
         utils.writeLog2("Errore di scarico della crl " + uri);
-        return 203;
+        return parameters.CRLGW_CRL_ERROR;
       }
 
       try {
@@ -253,11 +252,11 @@ public class GestoreCRL {
               issuer);
 
           crl[0] = null;
-          return 205;
+          return parameters.CRLGW_ISSUER_NOT_MATCHED;
         }
       }
       catch (SocketTimeoutException e) {
-        return 200;
+        return parameters.CRLGW_TIMEOUT;
       }
       finally {
         if (stream != null) {
@@ -296,13 +295,13 @@ public class GestoreCRL {
         }
         else {
           utils.writeLog2("crl " + uridecoded + " null");
-          return 119;
+          return parameters.CRL_NULL;
         }
       }
       catch (Exception e) {
         e.printStackTrace();
         utils.writeLog1("ERRORE di add crl nel certstore: " + e.getMessage());
-        return 119;
+        return parameters.CRL_NULL;
       }
       finally {
         try {
@@ -318,29 +317,29 @@ public class GestoreCRL {
     }
     catch (UnknownHostException e) {
       utils.writeLog1("Host sconosciuto: " + e.getMessage());
-      return 201;
+      return parameters.CRLGW_UNKNOWN_HOST;
     }
     catch (NoRouteToHostException e) {
       utils.writeLog1("Host " + parameters.PAR_PROXYCRLHOST +
                       " non raggiungibile o porta sconosciuta: " + e.getMessage());
-      return 204;
+      return parameters.CRLGW_UNREACHABLE_HOST;
     }
     catch (ConnectException e1) {
       utils.writeLog1("Servizio " + parameters.PAR_PROXYCRLHOST +
                       " non contattabile: " + e1.getMessage());
-      return 202;
+      return parameters.CRLGW_CONNECT_EXCEPTION;
     }
     catch (Exception e2) {
       utils.writeLog1(" - Errore durante lo scarico della crl: " +
                       e2.getMessage());
-      return 119;
+      return parameters.CRL_NULL;
     }
     catch (Throwable e2) {
 
       utils.writeLog1(" - Errore durante lo scarico della crl: " +
                       e2.getMessage() + " ," + e2.getCause() +
                       " http code: " + code);
-      return 119;
+      return parameters.CRL_NULL;
     }
   }
 
@@ -446,8 +445,7 @@ public class GestoreCRL {
    OTTIENE LA CRL RELATIVA AD UN CERTIFICATO TRAMITE IL GATEWAY
    */
   public static int getCRL(String uri, String issuer, X509CRL[] crl) {
-    int iret = getCRLFromGatway(uri, issuer, crl);
-    return iret;
+    return getCRLFromGatway(uri, issuer, crl);
 
   }
 

@@ -31,8 +31,8 @@ public class SSLCLIENT extends Certificato {
    @Override
    public boolean KUCheck(Risultati risultati) throws Exception {
      boolean flag = true;
-      VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
-      boolean[] tmp = cert.getKeyUsage();
+      VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
+      boolean[] flags = cert.getKeyUsage();
       /* digitalSignature (0),
       nonRepudiation (1),
       keyEncipherment (2),
@@ -42,15 +42,15 @@ public class SSLCLIENT extends Certificato {
       cRLSign (6),
       encipherOnly (7),
       decipherOnly (8) */
-      if (tmp==null) {
+      if (flags==null) {
         ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
-        ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(165);
+        ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NULL);
         flag = false;
       }
       else {
-        if (tmp[0]==false) {
+        if (flags[0]==false) {
           ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
-          ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(163);
+          ((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
           flag = false;
         }
         else {
@@ -68,14 +68,14 @@ public class SSLCLIENT extends Certificato {
     * here; on failure Check records the returned code.
     */
    public int getExtKUClientAuthentication(Risultati risultati) throws Exception {
-     VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+     VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
      List ekuusage = cert.getExtendedKeyUsage();
      if (ekuusage !=null) {
        int l_ekuusage = ekuusage.size();
        if (l_ekuusage >0) {
          if (!ekuusage.contains(OID_EKU_CLIENT_AUTH)) {
            utils.writeLog3("OID_EKU_CLIENT_AUTH: "+ekuusage);
-           return(151);
+           return(parameters.EXTENDED_KEYUSAGE_CAUTH_NOT_FOUND);
          }
          else {
            vc.setExtendedKeyUsageCheck(0);
@@ -83,9 +83,9 @@ public class SSLCLIENT extends Certificato {
            return 0;
          }
        }
-       return(153);
+       return(parameters.EXTENDED_KEYUSAGE_NOT_FOUND);
      }
-     return(153);
+     return(parameters.EXTENDED_KEYUSAGE_NOT_FOUND);
    }
 
    /**
@@ -123,25 +123,25 @@ public class SSLCLIENT extends Certificato {
    @Override
    public boolean Check(Risultati risultati) throws Exception {
     boolean flag = true;
-     VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+     VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
 
-     String tmp = leggiIDSigner();
-     if (tmp != null) {
-       if (tmp.length() < 1) {
+     String idsigner = leggiIDSigner();
+     if (idsigner != null) {
+       if (idsigner.length() < 1) {
          vc.setCFCheck(1);
-         vc.setCFCodeCheck(150);
+         vc.setCFCodeCheck(parameters.USER_ID_NOT_FOUND);
          flag = false;
        }
        else {
          vc.setCFCheck(0);
          vc.setCFCodeCheck(0);
-         ((RisultatiVerifica) risultati).setSignerId(tmp);
+         ((RisultatiVerifica) risultati).setSignerId(idsigner);
        }
      }
      else {
-       ((RisultatiVerifica) risultati).setSignerId(tmp);
+       ((RisultatiVerifica) risultati).setSignerId(idsigner);
        vc.setCFCheck(1);
-       vc.setCFCodeCheck(150);
+       vc.setCFCodeCheck(parameters.USER_ID_NOT_FOUND);
        flag = false;
      }
 
@@ -175,19 +175,19 @@ public class SSLCLIENT extends Certificato {
      v[0] = new Vector();
      v[1] = new Vector();
      String err = "";
-     VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+     VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
      int code = vc.getExtendedKeyUsageCodeCheck();
      switch (code) {
         case 0: //Formato valido
           utils.writeLog3("ExtendedKeyUsage corretto");
           break;
-        case 30: //formato non valutabile
+        case parameters.UNKNOWN_EXTENDED_KEYUSAGE: //formato non valutabile
           utils.writeLog4("ExtendedKeyUsage non valutato");
           break;
-        case 151:
+        case parameters.EXTENDED_KEYUSAGE_CAUTH_NOT_FOUND:
           utils.writeLog3("ExtendedKeyUsage non corretto");
           break;
-        case 153:
+        case parameters.EXTENDED_KEYUSAGE_NOT_FOUND:
           utils.writeLog3("ExtendedKeyUsage non presente");
           break;
         default:

@@ -44,13 +44,13 @@ public class TERRITORIO extends TELEMATICO {
      boolean flag = super.Check((RisultatiVerifica) risultati);
      String DN = cert.getSubjectDN().toString();
 
-     VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
+     VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
      //check sul campo OrganizationName
      int ind = DN.toLowerCase().indexOf("o=agenzia del territorio");
      if (ind < 0 ) {
       /*ERRORE DI IDENTITA DEL SOGGETTO*/
       vc.setCFCheck(1);
-      vc.setCFCodeCheck(166);
+      vc.setCFCodeCheck(parameters.ORGANIZATION_NOT_EXPECTED);
       return(false);
     }
    return(flag);
