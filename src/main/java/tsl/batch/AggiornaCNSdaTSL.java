@@ -8,6 +8,7 @@ import evvalio.initEnv;
 import evvalio.parameters;
 
 import etsi.tsl.GestTSL;
+import etsi.tsl.Parameters;
 import etsi.tsl.TSLroot;
 
 import exceptions.SchemaValidationException;
@@ -50,10 +51,10 @@ public class AggiornaCNSdaTSL extends TSLroot {
 
 		String err="00 Verifica e lettura url tsl italiana OK";
 		switch (ret) {
-			case 10: err="01 Firme multiple non ammesse"; break;
-			case 11: err="02 Certificato di firma non ammesso"; break;
-			case 12: case 13: case 14: case 17: err="03 Verifica firma fallita"; break;
-			case 16: err="04 Errore interno"; break;
+			case Parameters.ERR_MULTIPLE_SIGNATURES_NOT_ALLOWED: err="01 Firme multiple non ammesse"; break;
+			case Parameters.ERR_SIGNATURE_CERTIFICATE_NOT_ALLOWED: err="02 Certificato di firma non ammesso"; break;
+			case Parameters.ERR_VERIFY_SIGNATURE: case Parameters.ERR_NO_SIGNATURE_IN_TSL: case Parameters.FORMAT_ERROR: case Parameters.ERR_CERT_NOT_FOUND_IN_SIGNATURE: err="03 Verifica firma fallita"; break;
+			case Parameters.INTERNAL_ERROR: err="04 Errore interno"; break;
 			default: break;
 		}
 		

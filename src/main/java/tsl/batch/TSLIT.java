@@ -1,6 +1,7 @@
 package tsl.batch;
 
 import etsi.tsl.GestTSL;
+import etsi.tsl.Parameters;
 import etsi.tsl.TSLroot;
 
 import exceptions.SchemaValidationException;
@@ -57,10 +58,10 @@ public class TSLIT extends TSLroot {
 		switch (ret) {
 		    // This code shares the "04" prefix with the missing-URL message below, so the code
 		    // alone does not tell them apart.
-		    case 16: err="04 Errore interno"; break;
-			case 10: err="01 Firme multiple non ammesse"; break;
-			case 11: err="02 Certificato di firma non ammesso"; break;
-			case 12: case 13: case 14: case 17: err="03 Verifica firma fallita"; break;
+		    case Parameters.INTERNAL_ERROR: err="04 Errore interno"; break;
+			case Parameters.ERR_MULTIPLE_SIGNATURES_NOT_ALLOWED: err="01 Firme multiple non ammesse"; break;
+			case Parameters.ERR_SIGNATURE_CERTIFICATE_NOT_ALLOWED: err="02 Certificato di firma non ammesso"; break;
+			case Parameters.ERR_VERIFY_SIGNATURE: case Parameters.ERR_NO_SIGNATURE_IN_TSL: case Parameters.FORMAT_ERROR: case Parameters.ERR_CERT_NOT_FOUND_IN_SIGNATURE: err="03 Verifica firma fallita"; break;
 			default: break;
 		}
 		

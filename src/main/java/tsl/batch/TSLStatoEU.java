@@ -3,6 +3,7 @@ package tsl.batch;
 import evvalio.util;
 
 import etsi.tsl.GestTSL;
+import etsi.tsl.Parameters;
 import etsi.tsl.TSLroot;
 
 import exceptions.SchemaValidationException;
@@ -72,18 +73,18 @@ public class TSLStatoEU extends TSLroot {
 		}catch (Exception e) {e.printStackTrace();
 			// 15 is a local code for any exception thrown during verification. Its message is
 			// appended to the "09" line.
-			ret=15;
+			ret=Parameters.ECCEZIONE;
 			messaggio=e.getMessage();
 		}
 		
 
 		String err="00 Verifica e lettura url tsl nazione OK";
 		switch (ret) {
-			case 10: err="01 Firme multiple non ammesse"; break;
-			case 11: err="02 Certificato di firma non corrispondente"; break;
-			case 12: case 14: case 16: case 17: err="03 Verifica firma fallita"; break;
-			case 13: err="04 LaTSL non e' firmata"; break;
-			case 15: err="09 Eccezione: verifica della firma della tsl fallita: "+messaggio; break;
+			case Parameters.ERR_MULTIPLE_SIGNATURES_NOT_ALLOWED: err="01 Firme multiple non ammesse"; break;
+			case Parameters.ERR_SIGNATURE_CERTIFICATE_NOT_ALLOWED: err="02 Certificato di firma non corrispondente"; break;
+			case Parameters.ERR_VERIFY_SIGNATURE: case Parameters.FORMAT_ERROR: case Parameters.INTERNAL_ERROR: case Parameters.ERR_CERT_NOT_FOUND_IN_SIGNATURE: err="03 Verifica firma fallita"; break;
+			case Parameters.ERR_NO_SIGNATURE_IN_TSL: err="04 LaTSL non e' firmata"; break;
+			case Parameters.ECCEZIONE: err="09 Eccezione: verifica della firma della tsl fallita: "+messaggio; break;
 			default: break;
 		}
 		
