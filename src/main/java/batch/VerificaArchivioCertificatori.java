@@ -5,6 +5,7 @@ import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
 import evvalio.VerifyChecks;
 import evvalio.initEnv;
+import evvalio.parameters;
 import evvalio.utils;
 import evvalio.verifier;
 
@@ -42,7 +43,7 @@ public class VerificaArchivioCertificatori {
 			// without a dot makes substring throw, reported as a verification error.
 			ind         = args[0].lastIndexOf(".");
 			String out  = args[0].substring(0, ind);
-			verifier.desecure(args[0], out, pilaRisultati,  "VER_DIGITPA", "VER_MARCATEMPORALE", null, 501, false, true, true, false);
+			verifier.desecure(args[0], out, pilaRisultati,  "VER_DIGITPA", "VER_MARCATEMPORALE", null, parameters.SYSTEM_DATE, false, true, true, false);
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -100,7 +100,7 @@ public class CertsStoreUtils {
 			String nome = files[i].getName();
 			if (!nome.endsWith(".cer")) continue;
 			X509Certificate cert = leggi(files[i]);
-			String id = cert == null ? null : CertificateUtils.getCertificateId(cert, 503);
+			String id = cert == null ? null : CertificateUtils.getCertificateId(cert, parameters.TIPO_SUBJECT_KEYID);
 			if (id == null || !nome.equals(id + ".cer")) {
 				utils.writeLog1("Il file " + files[i].getPath() + " non e' un certificato del repository");
 				ret = parameters.ERR_FORMAT;
@@ -142,7 +142,7 @@ public class CertsStoreUtils {
 			String id = (String) it.next();
 			File f = new File(cartellaTipo(parameters.TIPO_CA) + "/" + id + ".cer");
 			X509Certificate cert = leggi(f);
-			if (cert == null || !id.equals(CertificateUtils.getCertificateId(cert, 503))) {
+			if (cert == null || !id.equals(CertificateUtils.getCertificateId(cert, parameters.TIPO_SUBJECT_KEYID))) {
 				utils.writeLog1("Certificato " + f.getPath() + " assente o non corrispondente all'indice");
 				ret = parameters.ERR_NOT_EXIST;
 			}
@@ -219,7 +219,7 @@ public class CertsStoreUtils {
 			utils.writeLog3("Il certificato " + cert.getSubjectDN() + " non e' di cifratura");
 			return parameters.ERR_NOTCIPHER;
 		}
-		String id = CertificateUtils.getCertificateId(cert, 503);
+		String id = CertificateUtils.getCertificateId(cert, parameters.TIPO_SUBJECT_KEYID);
 		if (id == null) return parameters.ERR_FORMAT;
 		new File(cartellaTipo(tipo)).mkdirs();
 		CertificateUtils.saveCertificate(cert, cartellaTipo(tipo) + "/" + id + ".cer");

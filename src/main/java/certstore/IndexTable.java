@@ -189,7 +189,7 @@ public class IndexTable
                                                                        // A value of "1" at position 2 marks a preselected
                                                                        // cipher certificate. Any other string means not
                                                                        // preselected.
-                                                                       if( ((String)values[2]).equals("1") )
+                                                                       if( ((String)values[2]).equals(parameters.PRESELEZIONATO) )
                                                                        {
                                                                                evvalio.utils.writeLog4("            preselezionato");
                                                                        }

@@ -97,18 +97,18 @@ public class TSDVerifier {
         	}
         	catch(ImprintDigestInvalidException e2) {
         		((VerifyChecksMarca) risultatimarca.getVerifyChecks()).setDocumentCorrespondenceCheck(1);
-    	        ((VerifyChecksMarca) risultatimarca.getVerifyChecks()).setDocumentCorrespondenceCodeCheck(406);
+    	        ((VerifyChecksMarca) risultatimarca.getVerifyChecks()).setDocumentCorrespondenceCodeCheck(parameters.DOCUMENT_CORRISPONDENCE_NOT_VERIFIED);
         	}
         	catch(CMSException e2) {
         		e2.printStackTrace();
         		risultati.getVerifyChecksTSD().setIntegrityCheck(1);
-        		risultati.getVerifyChecksTSD().setIntegrityCodeCheck(701);
+        		risultati.getVerifyChecksTSD().setIntegrityCodeCheck(parameters.TSD_OTHER_FORMAT_ERRORS);
 	            risultati.getVerifyChecksTSD().setOtherFormatMessageCheck(e2.getMessage());
         	}
         	catch(Exception e3) {
         		e3.printStackTrace();
         		risultati.getVerifyChecksTSD().setIntegrityCheck(1);
-        		risultati.getVerifyChecksTSD().setIntegrityCodeCheck(701);
+        		risultati.getVerifyChecksTSD().setIntegrityCodeCheck(parameters.TSD_OTHER_FORMAT_ERRORS);
 	            risultati.getVerifyChecksTSD().setOtherFormatMessageCheck(e3.getMessage());
 	        
         	}
@@ -136,7 +136,7 @@ public class TSDVerifier {
             verifier.desecure(bIn, doc_senza_firma, pila,
             		pol_firma == null ? parameters.PAR_POLICY_FIRMA     : pol_firma,
             		pol_marca == null ? parameters.PAR_POLICY_MARCA     : pol_marca,
-                    null, 501, parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"),
+                    null, parameters.SYSTEM_DATE, parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"),
                     parameters.PAR_ENABLECRLCHECK.equals("1"),
                     parameters.PAR_CERTIFICATECHECK.equals("1"),
                     parameters.PAR_BASE64ALLOWED.equals("1"),
