@@ -57,18 +57,18 @@ public class AggiornaCertStore {
 		File fdtemp = new File(dir_certs_to_add);
 		if (fdtemp.isDirectory()) { 
 			utils.writeLog4("\nadding certificates in " + dir_certs_to_add + " to " + dir_certstore + "....");
-			cs.addAll(dir_certs_to_add,"0",errori);
+			cs.addAll(dir_certs_to_add,parameters.TIPO_CA,errori);
 		} else {
 
 			utils.writeLog4("\nadding certificate " + dir_certs_to_add + "....");
-			cs.addFile(dir_certs_to_add,"0");
+			cs.addFile(dir_certs_to_add,parameters.TIPO_CA);
 		}
 		
-		cs.Save("0",password_cs);
+		cs.Save(parameters.TIPO_CA,password_cs);
 
 		index 	= cs.getIndex();
 		count 	= index.getSize();
-		cs.Save("0",password_cs);
+		cs.Save(parameters.TIPO_CA,password_cs);
 		utils.writeLog4("Certstore is updated");
 		count 			= index.getSize();
 		utils.writeLog3(count + " ELEMENTS PRESENT IN "+ cs.getCartella());

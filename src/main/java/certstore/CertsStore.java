@@ -152,18 +152,18 @@ public class CertsStore
                        if (s.toLowerCase().equals("cifra")) {
                            cs = new CertsStore("");
                            CertsStore.loadCipher();
-                           ret = cs.removeOne(args[2],"1");
+                           ret = cs.removeOne(args[2],parameters.TIPO_CIFRA);
                            // Save runs only when removeOne returns 0. On any other result nothing
                            // is written.
-                           if (ret == 0)  cs.Save("1",null);
+                           if (ret == 0)  cs.Save(parameters.TIPO_CIFRA,null);
                        } else {//rimozione certificati da REPOSITORY
                            System.out.println("Scegliere il tipo di certificato da eliminare (cnipa|telematicodogane|telematicoentrate|telematicoterritorio|cns)");
                            s = myInput.readLine();
                            cs = CertStorePool.getCertStore(s.toUpperCase());
                            System.out.println("Digitare il nome file da eliminare");
                            s = myInput.readLine();
-                           ret = cs.removeOne(s,"0");
-                           if (ret == 0)  cs.Save("0",args[3]);
+                           ret = cs.removeOne(s,parameters.TIPO_CA);
+                           if (ret == 0)  cs.Save(parameters.TIPO_CA,args[3]);
                        }
                        break;
                    // For cipher certificates this behaves like option 1: only the single entry
@@ -179,8 +179,8 @@ public class CertsStore
                        if (s.toLowerCase().equals("cifra")) {
                            cs = new CertsStore("");
                            CertsStore.loadCipher();
-                           ret = cs.removeOne(args[2],"1");
-                           if (ret == 0)  cs.Save("1",null);
+                           ret = cs.removeOne(args[2],parameters.TIPO_CIFRA);
+                           if (ret == 0)  cs.Save(parameters.TIPO_CIFRA,null);
                        } else {//rimozione certificati da REPOSITORY
                            System.out.println("Scegliere i certificati da eliminare (cnipa|telematicodogane|telematicoentrate|telematicoterritorio|cns)");
                            s = myInput.readLine();
@@ -204,11 +204,11 @@ public class CertsStore
                        System.out.println("Impostare la cartella contenente i certificati da importare");
                        s = myInput.readLine();
                        Vector errori = new Vector();
-                       cs.addAll(s,"3",errori);
+                       cs.addAll(s,parameters.TIPO_ALL,errori);
                        System.out.println("TERMINATA CREAZIONE CAREP");
                        System.out.println("Digitare la password del certstore");
                        s = myInput.readLine();
-                       cs.Save("3",s);
+                       cs.Save(parameters.TIPO_ALL,s);
                        break;
                    case 4://addcert
                        // This starts with a cipher store on an empty folder. The CA branch
@@ -224,10 +224,10 @@ public class CertsStore
                            CertsStore.init();
                            utils.writeLog2("Digitare il nome del file da aggiungere");
                            s = myInput.readLine();
-                           cs.addFile(s,"0");
+                           cs.addFile(s,parameters.TIPO_CA);
                            utils.writeLog2("Digitare la password cel certstore");
                            s = myInput.readLine();
-                           cs.Save("0",s);
+                           cs.Save(parameters.TIPO_CA,s);
                        } else {
                            utils.writeLog2("Scegli la modalita cartella|file");
                            s = myInput.readLine();
@@ -252,19 +252,19 @@ public class CertsStore
                                    }
                                    // Return values are ignored here, so one file that fails does
                                    // not stop the rest, and Save still runs.
-                                   for (int i=0;i<size;i++) cs.addFile(s+"/"+filenames[i],"1");
+                                   for (int i=0;i<size;i++) cs.addFile(s+"/"+filenames[i],parameters.TIPO_CIFRA);
                                }
                            }
                            else {
                                utils.writeLog2("Specificare il nome del file");
                                s = myInput.readLine();
-                               ret = cs.addFile(s,"1");
+                               ret = cs.addFile(s,parameters.TIPO_CIFRA);
                                // A nonzero result skips Save and the success message.
                                if (ret!=0) break;
                            }
                            utils.writeLog2("Digitare la password cel certstore");
                            s = myInput.readLine();
-                           cs.Save("1",s);
+                           cs.Save(parameters.TIPO_CIFRA,s);
                        }
                        utils.writeLog2("Certificato aggiunto");
                        break;
@@ -327,7 +327,7 @@ public class CertsStore
            }                      
 
            public int checkIntegrityOne(String hashDN) throws Exception{
-                       return certsStoreutils.isIn(hashDN,"0") ? certsStoreutils.checkIntegrityCartella() : parameters.ERR_NOT_EXIST;
+                       return certsStoreutils.isIn(hashDN,parameters.TIPO_CA) ? certsStoreutils.checkIntegrityCartella() : parameters.ERR_NOT_EXIST;
            }
            public int recoverCARep() throws Exception {
                        return certsStoreutils.recoverCARep();

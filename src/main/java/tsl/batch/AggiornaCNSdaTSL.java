@@ -122,7 +122,7 @@ public class AggiornaCNSdaTSL extends TSLroot {
 
 		// Aggiorna il CertStore con i certificati estratti dalla TSL
 		Vector errori = new Vector();
-		ret=cs.addAll(args[2], "0",errori);
+		ret=cs.addAll(args[2], parameters.TIPO_CA,errori);
 		index=cs.getIndex();
 		// count is the whole index size after addAll. The success line therefore shows the total
 		// entries, not only the new ones.
@@ -141,7 +141,7 @@ public class AggiornaCNSdaTSL extends TSLroot {
 		count=index.getSize();
 		
 		// Salva il CertStore
-		cs.Save("0", args[5]);
+		cs.Save(parameters.TIPO_CA, args[5]);
 		
 		// Re-reads the index reference taken before Save, not a fresh getIndex().
 		count=index.getSize();
