@@ -56,7 +56,7 @@ public class VerificaArchivioCertificatori {
 			// Only the top result's first entry counts: fingerprint must be 0, then validity and
 			// signer trust codes must not be positive.
 			RisultatiVerifica[] ris = pilaRisultati.topRisultati();
-			VerifyChecks vc = (VerifyChecks) ris[0].getVerifyChecks();
+			VerifyChecks vc = ris[0].getVerifyChecks();
 			int ret = vc.getFingerprintCheck();
 			
 			boolean isOK = false;

@@ -125,7 +125,6 @@ public class CaInterne {
         if (da_cercare == null) {
         	da_cercare = "";
         }
-        Object[] s  	= (Object [])null;
         while (it.hasNext()){
 			Object key = it.next();				
 			utils.writeLog3 ((String)key);

@@ -53,7 +53,7 @@ public class CertStorePool {
 	}
 
 	public static Set getcertstores_dirs() {
-		Set it = (Set) certstores_dirs.keySet();
+		Set it = certstores_dirs.keySet();
 		return it;
 	}
 	public static HashSet getCertstores() {
@@ -78,7 +78,7 @@ public class CertStorePool {
 	public static String[] getCartelle(String indice) throws Exception {
 		Object[] ob = getAssociazione(indice);
 
-		String[] s = (String[]) null;
+		String[] s = null;
 		if (ob != null) {
 			s = new String[ob.length];
 			for (int i = 0; i < ob.length; i++) {
@@ -119,7 +119,7 @@ public class CertStorePool {
 			st = new StringTokenizer(token,";");
 			int count = st.countTokens();
 			StringTokenizer st2 = null;
-			arr = (String []) null;
+			arr = null;
 			cartelle  = new String[count];
 			for (int i = 0; i < count; i++) { 
 				String elem = st.nextToken(); 

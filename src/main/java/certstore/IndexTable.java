@@ -120,7 +120,7 @@ public class IndexTable
                           // position 0.
                           if( da_cercare==null ) da_cercare="";
                                   Object key = null;
-                            Object[] values =   (Object[])null ;
+                            Object[] values =   null ;
                                    while(it.hasNext()) {
                                                 key =         it.next();
                                                 // Every record must be an Object[] with a String at
@@ -151,11 +151,11 @@ public class IndexTable
                             Iterator it = index.keySet().iterator();
                             int count=0;
                             Object     key = null;
-                            Object[] values = (Object[])null;
+                            Object[] values = null;
                                         if( da_cercare==null ) da_cercare="";
                                         while(it.hasNext()) {
                                                 key =         it.next();
-                                                values =         (Object[])getValue((String) key);
+                                                values =         getValue((String) key);
                                                 if( ((String)values[0]).toLowerCase().indexOf( da_cercare.toLowerCase() )   != -1 )
                                                 {
                                                         evvalio.utils.writeLog4((String) key);
@@ -175,11 +175,11 @@ public class IndexTable
                                Iterator it = index.keySet().iterator();
                                int count=0;
                                            Object key = null;
-                               Object[] values = (Object[])null;
+                               Object[] values = null;
                                            if( da_cercare==null ) da_cercare="";
                                            while(it.hasNext()) {
                                                         key =         it.next();
-                                                        values =         (Object[])getValue((String) key);
+                                                        values =         getValue((String) key);
                                                         if( ((String)values[0]).toLowerCase().indexOf( da_cercare.toLowerCase() )   != -1 )
                                                                {
                                                                        evvalio.utils.writeLog4((String) key);
