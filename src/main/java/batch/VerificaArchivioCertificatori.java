@@ -38,10 +38,9 @@ public class VerificaArchivioCertificatori {
 
 		PilaRisultatiVerifica pilaRisultati = new PilaRisultatiVerifica(); 
 		try {
-			int ind = 0;
 			// Output name drops the last extension, e.g. "a.zip.p7m" becomes "a.zip"; a name
 			// without a dot makes substring throw, reported as a verification error.
-			ind         = args[0].lastIndexOf(".");
+			int ind     = args[0].lastIndexOf(".");
 			String out  = args[0].substring(0, ind);
 			verifier.desecure(args[0], out, pilaRisultati,  "VER_DIGITPA", "VER_MARCATEMPORALE", null, parameters.SYSTEM_DATE, false, true, true, false);
 			

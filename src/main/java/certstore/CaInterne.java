@@ -92,7 +92,6 @@ public class CaInterne {
 		}
         
         Iterator it 	= lista_AKI_ca_interne.keySet().iterator();
-        int count 		= 0;
 		String hex 		= CertificateParse.getAuthorityKeyIdAsString(certificate);  
         boolean ok 		= false;
         

@@ -42,19 +42,16 @@ public class CertStorePool {
 	
 	@SuppressWarnings("unchecked")
 	public static Iterator getAssociazioni() {
-		Iterator it = tabella.keySet().iterator();
-		return it;
+		return tabella.keySet().iterator();
 	}
 
 	@SuppressWarnings("unchecked")
 	public static int getNumAssociazioni() {
-		int it = tabella.size();
-		return it;
+		return tabella.size();
 	}
 
 	public static Set getcertstores_dirs() {
-		Set it = certstores_dirs.keySet();
-		return it;
+		return certstores_dirs.keySet();
 	}
 	public static HashSet getCertstores() {
 		return certstores;
@@ -64,14 +61,12 @@ public class CertStorePool {
 	 * Null for a name not loaded through a policy or addCertStore.
 	 */
 	public static CertsStore getCertStore(String indice) {
-		CertsStore ob = (CertsStore) certstores_dirs.get(indice);
-		return ob;
+		return (CertsStore) certstores_dirs.get(indice);
 	}
 
 	// se restituito = null non ho trovato la tipologia di firma
 	public static Object[] getAssociazione(String ass) throws Exception {
-		Object[] ob = (Object[]) tabella.get(ass);
-		return ob;
+		return (Object[]) tabella.get(ass);
 	}
 
 	// restituisce (e scrive nel log) i certstore associati alla policy; null se la policy non c'e'
@@ -164,10 +159,9 @@ public class CertStorePool {
 	
 	@SuppressWarnings("unchecked")
 	public static void load(String password, String properties,String tipo_policy, boolean reload) throws Exception {
-		boolean rileggi = false;
 		// loaded is set before reading, so after a failed read a call without reload does not
 		// retry. A reload overwrites policies by key and leaves others in place.
-		rileggi = ( reload ? true : !loaded );
+		boolean rileggi = ( reload ? true : !loaded );
 		if (rileggi) {
 			InputStream is = null;
 			InputStream is2 = null;
@@ -252,8 +246,7 @@ public class CertStorePool {
 
 	public static CertsStore addCertStore(String dir, String password) throws Exception {
 
-		CertsStore certstore = null;
-		certstore = new CertsStore(dir);
+		CertsStore certstore = new CertsStore(dir);
 		CertsStore.init();
 		certstore.loadCA(password);
 		// Replaces any store of that name but is not added to certstores or any policy.

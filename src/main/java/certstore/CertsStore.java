@@ -100,9 +100,7 @@ public class CertsStore
             * the returned store for null.
             */
            public static CertsStore getInstance(String pol) throws Exception{
-               CertsStore cs = null;
-               cs = CertStorePool.getCertStore(pol.toUpperCase());
-               return cs;
+               return CertStorePool.getCertStore(pol.toUpperCase());
            }
            
            

@@ -107,8 +107,7 @@ public class IndexTable
                  */
                 public Iterator  getValues( )
                            {
-                                   Iterator it = index.keySet().iterator();
-                                   return it;
+                                   return index.keySet().iterator();
                            }
 
                 public void  list(String da_cercare  )
@@ -214,7 +213,6 @@ public class IndexTable
                 public void addValues(String key,Object[] value  )
                            {
                                    index.put( key,value);
-                                   int size=index.size();
                            }
 
                 /**
@@ -236,8 +234,7 @@ public class IndexTable
      */
     public Object[]  getValue(String key  )
     {
-        Object[] values  =  (Object[]) index.get( key );
-        return values;
+        return (Object[]) index.get( key );
     }
     
     
@@ -282,10 +279,9 @@ public class IndexTable
                                                                         out = new ObjectOutputStream(f);
                                                                         out.writeObject(this.index);
                                      
-                                                                        byte[] sensitivedata = null;
                                                                         // The data to sign is read back from the file on
                                                                         // disk rather than taken from the in-memory table.
-                                                                        sensitivedata = evvalio.util.getBytesFromIs( new FileInputStream(fd) ,0);
+                                                                        byte[] sensitivedata = evvalio.util.getBytesFromIs( new FileInputStream(fd) ,0);
                                     
                                                                         // By this point the index file has already been
                                                                         // rewritten. Failing here leaves it without a
@@ -373,7 +369,6 @@ public class IndexTable
                 public int  secureLoad(String cartella , String password) throws Exception {
 
                                         int ret = 0;
-                                        String sDir = System.getProperty("user.dir");
                                         String indice = parameters.PAR_CERTSSTORE+"/CA/"+cartella +"/index";
 
 
@@ -399,8 +394,7 @@ public class IndexTable
                                                                                         evvalio.utils.writeLog1("Il file " + indice+ " non e' integro");
                                                                                         ret = 1;
                                                                 } else {
-                                                                        byte[] indexdata = sensitivedata;
-                                                                        ByteArrayInputStream fis = new ByteArrayInputStream(indexdata);
+                                                                        ByteArrayInputStream fis = new ByteArrayInputStream(sensitivedata);
                                                                         try {
                                                                                 ObjectInputStream oin = openIndexStream(fis);
                                                                                 this.index = (Hashtable) oin.readObject();

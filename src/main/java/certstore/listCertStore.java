@@ -21,9 +21,8 @@ public class listCertStore {
                         }
                         new initEnv();
                         initEnv.loadEnv( args[2] );
-                        CertsStore cs = null;
                         CertStorePool.load(args[1],args[3],false);
-                        cs = CertStorePool.getCertStore(args[0].toUpperCase());
+                        CertsStore cs = CertStorePool.getCertStore(args[0].toUpperCase());
                         if (cs == null) {
                                         System.out.println("DIRECTORY NOT CORRECTLY SETUP");
                                         return;

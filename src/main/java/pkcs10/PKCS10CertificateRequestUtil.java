@@ -304,10 +304,9 @@ public class PKCS10CertificateRequestUtil {
 		// Signed with the new private key, so the request proves possession of the key stored in
 		// the keystore.
 		PKCS10CertificationRequest p10request = new PKCS10CertificationRequest("SHA1WithRSA", subject, publicKey, set, privateKey);	
-		FileOutputStream out = null;
 
 		// An existing file with this name is overwritten.
-		out = new FileOutputStream(cartella_dest+"/"+pkcs10request);
+		FileOutputStream out = new FileOutputStream(cartella_dest+"/"+pkcs10request);
 		
 			out.write(p10request.getEncoded());
 			out.close();

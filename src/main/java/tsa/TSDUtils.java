@@ -136,9 +136,8 @@ public static byte [] addTimeStamp(InputStream indata,
         String username,
         String password, KeyStore caks) throws Exception {
 
-    CMSTimeStampedData cmstsd = null ;
 
-    cmstsd = new CMSTimeStampedData(indata);  //.tsd
+    CMSTimeStampedData cmstsd = new CMSTimeStampedData(indata);  //.tsd
 
 return addTimeStamp (cmstsd, TSSurl, username, password, caks); 
 }
@@ -149,9 +148,8 @@ public static byte [] addTimeStamp(CMSTimeStampedData cmstsd,
                                  String password, KeyStore caks) throws Exception {
   
     BcDigestCalculatorProvider calculatorProvider = new BcDigestCalculatorProvider();
-    DigestCalculator 		   calculator 		  = null;
 
-    calculator = calculatorProvider.get(new AlgorithmIdentifier(algOID));  	
+    DigestCalculator calculator = calculatorProvider.get(new AlgorithmIdentifier(algOID));  	
     cmstsd.initialiseMessageImprintDigestCalculator(calculator);
     // The imprint for the added token comes from the existing container, not from algOID alone
     // applied to raw content.
@@ -185,9 +183,8 @@ public static void validateAll( String tsdfile, String contentfile ) throws Exce
 
 	FileInputStream tsddata = new FileInputStream(tsdfile);
     
-    CMSTimeStampedData cmstsd = null ;
 
-    cmstsd = new CMSTimeStampedData(tsddata);  //.tsd
+    CMSTimeStampedData cmstsd = new CMSTimeStampedData(tsddata);  //.tsd
 
 byte [] con = validateAll(cmstsd);
 FileOutputStream content = new FileOutputStream(contentfile);
@@ -198,18 +195,16 @@ content.close();
 
 public static byte[] validateAll(InputStream tsddata) throws Exception {
     
-    CMSTimeStampedData cmstsd = null ;
 
-	cmstsd = new CMSTimeStampedData(tsddata);  //.tsd
+	CMSTimeStampedData cmstsd = new CMSTimeStampedData(tsddata);  //.tsd
 	
 	return validateAll(cmstsd);
 }
 
 public static byte[] validateAll(byte[] tsddata) throws Exception {
     
-    CMSTimeStampedData cmstsd = null ;
 
-	cmstsd = new CMSTimeStampedData(tsddata);  //.tsd
+	CMSTimeStampedData cmstsd = new CMSTimeStampedData(tsddata);  //.tsd
 	
 	return validateAll(cmstsd);
 }
@@ -270,8 +265,6 @@ public static byte[] getMarca(CMSTimeStampedData cmstsd) throws Exception {
  * Returns the embedded content without checking any token.
  */
 public static byte[] getDocumento(CMSTimeStampedData cmstsd) throws Exception {
-	byte[] documento = null;
-	documento = cmstsd.getContent();
-	return documento;
+	return cmstsd.getContent();
 }
 }

@@ -67,10 +67,9 @@ public class AggiornaCNSdaTSL extends TSLroot {
 		
 		// Controlla se la cartella indicata in args[1] esiste
 		// altrimenti deve essere creata
-		File fd;
 		// The directory is created from args[1] as given, while the CertStore lookup below uses it
 		// upper-cased.
-		fd=new File(args[1]);
+		File fd=new File(args[1]);
 		
 		if (!fd.exists())
 			fd.mkdir();
