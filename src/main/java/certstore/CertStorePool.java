@@ -300,14 +300,14 @@ public class CertStorePool {
 		Object[] ass = getAssociazione(parameters.PAR_POLICY_FIRMA);
 		String tipo_cert = "";
 		int len = ass.length;
-		String policy = "";
+		String cartella = "";
 		
 		for (int i = 0; i < len; i++) {
 			 
 			tipo_cert = ((String[]) ass[i])[0];
-			policy = ((String[]) ass[i])[1];
+			cartella = ((String[]) ass[i])[1];
 			
-			CertsStore.getInstance(policy);
+			CertsStore.getInstance(cartella);
 			int r = CertsStore.checkIntegrityAll();
 			if (r != parameters.RES_OK) iret = r;
 		}
@@ -315,15 +315,15 @@ public class CertStorePool {
 		ass = getAssociazione(parameters.PAR_POLICY_MARCA);
 		tipo_cert = "";
 		len = ass.length;
-		policy = "";
+		cartella = "";
 		trovato = false;
 		
 		for (int i = 0; i < len; i++) {
 			 
 			tipo_cert = ((String[]) ass[i])[0];
-			policy = ((String[]) ass[i])[1];
+			cartella = ((String[]) ass[i])[1];
 			
-			CertsStore.getInstance(policy);
+			CertsStore.getInstance(cartella);
 			// A failing code is kept: 0 only if every check passed, else the last failure.
 			int r = CertsStore.checkIntegrityAll();
 			if (r != parameters.RES_OK) iret = r;

@@ -99,8 +99,8 @@ public class CertsStore
             * entry. A null name throws NullPointerException. Callers such as listCertStore check
             * the returned store for null.
             */
-           public static CertsStore getInstance(String pol) throws Exception{
-               return CertStorePool.getCertStore(pol.toUpperCase());
+           public static CertsStore getInstance(String cartella) throws Exception{
+               return CertStorePool.getCertStore(cartella.toUpperCase());
            }
            
            

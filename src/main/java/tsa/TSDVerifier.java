@@ -86,10 +86,10 @@ public class TSDVerifier {
 			// An imprint mismatch marks only this token's document correspondence. Other failures
 			// mark the whole container. Each token still gets its own result.
 			cmsTimeStampedData.validate(digestCalculatorProvider, digest, tokens[i]);
-			ByteArrayInputStream origStream = new ByteArrayInputStream(tokens[i].getEncoded());
+			ByteArrayInputStream streamMarca = new ByteArrayInputStream(tokens[i].getEncoded());
 			ByteArrayOutputStream impronta = new ByteArrayOutputStream();
 			// Reached only when the container check passed for this token.
-			verifier.validaMarca(origStream, risultatimarca,     pol_marca == null ? parameters.PAR_POLICY_MARCA     : pol_marca,
+			verifier.validaMarca(streamMarca, risultatimarca,     pol_marca == null ? parameters.PAR_POLICY_MARCA     : pol_marca,
                     parameters.PAR_FORMATCHECK.equalsIgnoreCase("1"), 
                     impronta);
 	        ((VerifyChecksMarca) risultatimarca.getVerifyChecks()).setDocumentCorrespondenceCheck(0);

@@ -32,7 +32,7 @@ import org.etsi.uri.x02231.v2.TrustStatusListType;
  */
 public class TSL {
 
-	private String TLSfile = "";
+	private String TSLfile = "";
 	private TrustServiceStatusListDocument tslDoc = null;
 
 	public static final String ID_TSA = "http://uri.etsi.org/TrstSvc/Svctype/TSA";
@@ -43,11 +43,11 @@ public class TSL {
 	/**
 	 * Create this class passing the XML file to be parsed.
 	 * 
-	 * @param tlsfile
+	 * @param tslfile
 	 *            XML TSL file
 	 */
-	public TSL(String tlsfile) {
-		this.TLSfile = tlsfile;
+	public TSL(String tslfile) {
+		this.TSLfile = tslfile;
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class TSL {
 	 *             102-231 version 3.1.2 XML document
 	 */
 	public TrustServiceStatusListDocument parse() throws Exception {
-		File inputXMLFile = new File(TLSfile);
+		File inputXMLFile = new File(TSLfile);
 		XmlObject xmlObjExpected = XmlObject.Factory.parse(inputXMLFile);
 
 		System.out.println(xmlObjExpected.getClass().toString());

@@ -32,8 +32,8 @@ import org.etsi.uri.x02231.v2.TrustStatusListType;
  */
 public class TSLOLD {
 
-  /** The TLs file. */
-  private String TLSfile = "";
+  /** The TSL file. */
+  private String TSLfile = "";
 
   /** The tsl doc. */
   private TrustServiceStatusListDocument tslDoc = null;
@@ -57,10 +57,10 @@ public class TSLOLD {
   /**
    * Create this class passing the XML file to be parsed.
    *
-   * @param tlsfile            XML TSL file
+   * @param tslfile            XML TSL file
    */
-  public TSLOLD(final String tlsfile) {
-    TLSfile = tlsfile;
+  public TSLOLD(final String tslfile) {
+    TSLfile = tslfile;
   }
 
   /**
@@ -72,7 +72,7 @@ public class TSLOLD {
    *             version 3.1.2 XML document
    */
   public TrustServiceStatusListDocument parse() throws Exception {
-    final File inputXMLFile = new File(TLSfile);
+    final File inputXMLFile = new File(TSLfile);
     final XmlObject xmlObjExpected = XmlObject.Factory.parse(inputXMLFile);
 
     System.out.println(xmlObjExpected.getClass().toString());
