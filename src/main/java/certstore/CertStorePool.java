@@ -93,9 +93,7 @@ public class CertStorePool {
 		String token = "";
 		StringTokenizer st = null;
 		
-		boolean stop = false;
 		String[] arr;
-		String[] cartelle;
 		CertsStore certstore = null;
 		
 		
@@ -115,7 +113,6 @@ public class CertStorePool {
 			int count = st.countTokens();
 			StringTokenizer st2 = null;
 			arr = null;
-			cartelle  = new String[count];
 			for (int i = 0; i < count; i++) { 
 				String elem = st.nextToken(); 
 				// Plain entries need "tipo,store", otherwise the second nextToken throws. Each
@@ -166,8 +163,6 @@ public class CertStorePool {
 			InputStream is = null;
 			InputStream is2 = null;
 			loaded = true;
-			int count = 0;
-			CertsStore certstore = null;
 
 			Properties p2 = System.getProperties();
 			System.setProperties(p2);
@@ -199,15 +194,11 @@ public class CertStorePool {
 
 			Enumeration en = p.keys();
 			
-			String token = "";
-			StringTokenizer st = null;
-			boolean stop = false;
 			HashSet hash = null;
 			
 			
 			while (en.hasMoreElements()){
 				String s2 = ( (String) en.nextElement());
-				token = p.getProperty(s2);
 				boolean add = false;
 				
 				// Without tipo_policy every key, VER_ ones included, becomes a policy; otherwise
@@ -289,22 +280,17 @@ public class CertStorePool {
 	 * Scorre i certstore delle policy di firma e di marca temporale e chiama il checkIntegrityAll
 	 */
 	public int checkIntegrityAll() throws Exception {
-		Iterator it = getAssociazioni();
 		
-		int count = 0;
 		int iret = 0;
-		boolean trovato = false;
 		
 		// Both signature and timestamp policies must be loaded; an unknown name gives null and
 		// ass.length throws.
 		Object[] ass = getAssociazione(parameters.PAR_POLICY_FIRMA);
-		String tipo_cert = "";
 		int len = ass.length;
 		String cartella = "";
 		
 		for (int i = 0; i < len; i++) {
 			 
-			tipo_cert = ((String[]) ass[i])[0];
 			cartella = ((String[]) ass[i])[1];
 			
 			CertsStore.getInstance(cartella);
@@ -313,14 +299,11 @@ public class CertStorePool {
 		}
 		
 		ass = getAssociazione(parameters.PAR_POLICY_MARCA);
-		tipo_cert = "";
 		len = ass.length;
 		cartella = "";
-		trovato = false;
 		
 		for (int i = 0; i < len; i++) {
 			 
-			tipo_cert = ((String[]) ass[i])[0];
 			cartella = ((String[]) ass[i])[1];
 			
 			CertsStore.getInstance(cartella);

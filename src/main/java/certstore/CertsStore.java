@@ -116,7 +116,6 @@ public class CertsStore
                String s = null;
                CertStorePool.load(parameters.PAR_CERTSTOREKEY_PWD,"conf/Policy.properties",false);
                CertsStore cs = null;
-               boolean stop = false;
                // The loop ends when input ends (readLine returns null) or when option 7 clears s.
                // Any other number shows the menu again.
                do {
@@ -240,7 +239,6 @@ public class CertsStore
                                    break;
                                } else {
                                    String[] filenames = fd.list();
-                                   String filename = null;
                                    int size = filenames.length;
                                    if (size==0){
                                        utils.writeLog2("Nessun certificato presente nella cartella "+s);
@@ -276,7 +274,6 @@ public class CertsStore
                        CertsStore.checkIntegrityAll();
                        break;
                    case 7:
-                       stop = true;
                        s = null;
                        break;
                    default:
