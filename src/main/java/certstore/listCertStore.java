@@ -2,8 +2,6 @@ package certstore;
 
 import evvalio.initEnv;
 
-import java.util.Vector;
-
 public class listCertStore {
 
         /**
@@ -34,7 +32,6 @@ public class listCertStore {
                                         System.out.println("NO CERTIFICATES IN DIRECTORY " + cs.getCartella()) ;
                         }
                         CertsStore.init();
-                        Vector errori = new Vector();
                         int ret = cs.loadCA(args[1]);
                         index = cs.getIndex();
                         count = index.getSize();

@@ -120,9 +120,7 @@ public class PKCS10CertificateRequestUtil {
 		
 		// Signed with the pair's own private key, so the certificate verifies with the public key
 		// it carries. Needs BC installed.
-		X509Certificate certificate = g.generate(kp.getPrivate(), "BC");
-		
-		return certificate;
+		return g.generate(kp.getPrivate(), "BC");
 	}
 	
 	

@@ -61,12 +61,11 @@ public class TSLStatoEU extends TSLroot {
 
 		// Verifica la firma della tsl
 		String messaggio="";
-		byte[] buffer=null;
 		try {
 			
 			// The file is read again as bytes because verifyNationSignature takes a stream. The
 			// TSL is therefore parsed twice.
-			buffer=util.getBytesFromFile(args[0]);
+			byte[] buffer=util.getBytesFromFile(args[0]);
 			ByteArrayInputStream bais2 = new ByteArrayInputStream(buffer);
 			
 			ret=tsl.verifyNationSignature(bais2,args[1]);
