@@ -5,6 +5,7 @@ import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
 import evvalio.VerifyChecks;
 import evvalio.initEnv;
+import evvalio.parameters;
 import evvalio.utils;
 import evvalio.verifier;
 
@@ -37,12 +38,11 @@ public class VerificaArchivioCertificatori {
 
 		PilaRisultatiVerifica pilaRisultati = new PilaRisultatiVerifica(); 
 		try {
-			int ind = 0;
 			// Output name drops the last extension, e.g. "a.zip.p7m" becomes "a.zip"; a name
 			// without a dot makes substring throw, reported as a verification error.
-			ind         = args[0].lastIndexOf(".");
+			int ind     = args[0].lastIndexOf(".");
 			String out  = args[0].substring(0, ind);
-			verifier.desecure(args[0], out, pilaRisultati,  "VER_DIGITPA", "VER_MARCATEMPORALE", null, 501, false, true, true, false);
+			verifier.desecure(args[0], out, pilaRisultati,  "VER_DIGITPA", "VER_MARCATEMPORALE", null, parameters.SYSTEM_DATE, false, true, true, false);
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -55,7 +55,7 @@ public class VerificaArchivioCertificatori {
 			// Only the top result's first entry counts: fingerprint must be 0, then validity and
 			// signer trust codes must not be positive.
 			RisultatiVerifica[] ris = pilaRisultati.topRisultati();
-			VerifyChecks vc = (VerifyChecks) ris[0].getVerifyChecks();
+			VerifyChecks vc = ris[0].getVerifyChecks();
 			int ret = vc.getFingerprintCheck();
 			
 			boolean isOK = false;

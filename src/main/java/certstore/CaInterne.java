@@ -92,7 +92,6 @@ public class CaInterne {
 		}
         
         Iterator it 	= lista_AKI_ca_interne.keySet().iterator();
-        int count 		= 0;
 		String hex 		= CertificateParse.getAuthorityKeyIdAsString(certificate);  
         boolean ok 		= false;
         
@@ -125,7 +124,6 @@ public class CaInterne {
         if (da_cercare == null) {
         	da_cercare = "";
         }
-        Object[] s  	= (Object [])null;
         while (it.hasNext()){
 			Object key = it.next();				
 			utils.writeLog3 ((String)key);

@@ -42,19 +42,16 @@ public class CertStorePool {
 	
 	@SuppressWarnings("unchecked")
 	public static Iterator getAssociazioni() {
-		Iterator it = tabella.keySet().iterator();
-		return it;
+		return tabella.keySet().iterator();
 	}
 
 	@SuppressWarnings("unchecked")
 	public static int getNumAssociazioni() {
-		int it = tabella.size();
-		return it;
+		return tabella.size();
 	}
 
 	public static Set getcertstores_dirs() {
-		Set it = (Set) certstores_dirs.keySet();
-		return it;
+		return certstores_dirs.keySet();
 	}
 	public static HashSet getCertstores() {
 		return certstores;
@@ -64,21 +61,19 @@ public class CertStorePool {
 	 * Null for a name not loaded through a policy or addCertStore.
 	 */
 	public static CertsStore getCertStore(String indice) {
-		CertsStore ob = (CertsStore) certstores_dirs.get(indice);
-		return ob;
+		return (CertsStore) certstores_dirs.get(indice);
 	}
 
 	// se restituito = null non ho trovato la tipologia di firma
 	public static Object[] getAssociazione(String ass) throws Exception {
-		Object[] ob = (Object[]) tabella.get(ass);
-		return ob;
+		return (Object[]) tabella.get(ass);
 	}
 
 	// restituisce (e scrive nel log) i certstore associati alla policy; null se la policy non c'e'
 	public static String[] getCartelle(String indice) throws Exception {
 		Object[] ob = getAssociazione(indice);
 
-		String[] s = (String[]) null;
+		String[] s = null;
 		if (ob != null) {
 			s = new String[ob.length];
 			for (int i = 0; i < ob.length; i++) {
@@ -98,9 +93,7 @@ public class CertStorePool {
 		String token = "";
 		StringTokenizer st = null;
 		
-		boolean stop = false;
 		String[] arr;
-		String[] cartelle;
 		CertsStore certstore = null;
 		
 		
@@ -119,8 +112,7 @@ public class CertStorePool {
 			st = new StringTokenizer(token,";");
 			int count = st.countTokens();
 			StringTokenizer st2 = null;
-			arr = (String []) null;
-			cartelle  = new String[count];
+			arr = null;
 			for (int i = 0; i < count; i++) { 
 				String elem = st.nextToken(); 
 				// Plain entries need "tipo,store", otherwise the second nextToken throws. Each
@@ -164,16 +156,13 @@ public class CertStorePool {
 	
 	@SuppressWarnings("unchecked")
 	public static void load(String password, String properties,String tipo_policy, boolean reload) throws Exception {
-		boolean rileggi = false;
 		// loaded is set before reading, so after a failed read a call without reload does not
 		// retry. A reload overwrites policies by key and leaves others in place.
-		rileggi = ( reload ? true : !loaded );
+		boolean rileggi = ( reload ? true : !loaded );
 		if (rileggi) {
 			InputStream is = null;
 			InputStream is2 = null;
 			loaded = true;
-			int count = 0;
-			CertsStore certstore = null;
 
 			Properties p2 = System.getProperties();
 			System.setProperties(p2);
@@ -205,15 +194,11 @@ public class CertStorePool {
 
 			Enumeration en = p.keys();
 			
-			String token = "";
-			StringTokenizer st = null;
-			boolean stop = false;
 			HashSet hash = null;
 			
 			
 			while (en.hasMoreElements()){
 				String s2 = ( (String) en.nextElement());
-				token = p.getProperty(s2);
 				boolean add = false;
 				
 				// Without tipo_policy every key, VER_ ones included, becomes a policy; otherwise
@@ -252,8 +237,7 @@ public class CertStorePool {
 
 	public static CertsStore addCertStore(String dir, String password) throws Exception {
 
-		CertsStore certstore = null;
-		certstore = new CertsStore(dir);
+		CertsStore certstore = new CertsStore(dir);
 		CertsStore.init();
 		certstore.loadCA(password);
 		// Replaces any store of that name but is not added to certstores or any policy.
@@ -296,41 +280,33 @@ public class CertStorePool {
 	 * Scorre i certstore delle policy di firma e di marca temporale e chiama il checkIntegrityAll
 	 */
 	public int checkIntegrityAll() throws Exception {
-		Iterator it = getAssociazioni();
 		
-		int count = 0;
 		int iret = 0;
-		boolean trovato = false;
 		
 		// Both signature and timestamp policies must be loaded; an unknown name gives null and
 		// ass.length throws.
 		Object[] ass = getAssociazione(parameters.PAR_POLICY_FIRMA);
-		String tipo_cert = "";
 		int len = ass.length;
-		String policy = "";
+		String cartella = "";
 		
 		for (int i = 0; i < len; i++) {
 			 
-			tipo_cert = ((String[]) ass[i])[0];
-			policy = ((String[]) ass[i])[1];
+			cartella = ((String[]) ass[i])[1];
 			
-			CertsStore.getInstance(policy);
+			CertsStore.getInstance(cartella);
 			int r = CertsStore.checkIntegrityAll();
 			if (r != parameters.RES_OK) iret = r;
 		}
 		
 		ass = getAssociazione(parameters.PAR_POLICY_MARCA);
-		tipo_cert = "";
 		len = ass.length;
-		policy = "";
-		trovato = false;
+		cartella = "";
 		
 		for (int i = 0; i < len; i++) {
 			 
-			tipo_cert = ((String[]) ass[i])[0];
-			policy = ((String[]) ass[i])[1];
+			cartella = ((String[]) ass[i])[1];
 			
-			CertsStore.getInstance(policy);
+			CertsStore.getInstance(cartella);
 			// A failing code is kept: 0 only if every check passed, else the last failure.
 			int r = CertsStore.checkIntegrityAll();
 			if (r != parameters.RES_OK) iret = r;

@@ -107,8 +107,7 @@ public class IndexTable
                  */
                 public Iterator  getValues( )
                            {
-                                   Iterator it = index.keySet().iterator();
-                                   return it;
+                                   return index.keySet().iterator();
                            }
 
                 public void  list(String da_cercare  )
@@ -120,7 +119,7 @@ public class IndexTable
                           // position 0.
                           if( da_cercare==null ) da_cercare="";
                                   Object key = null;
-                            Object[] values =   (Object[])null ;
+                            Object[] values =   null ;
                                    while(it.hasNext()) {
                                                 key =         it.next();
                                                 // Every record must be an Object[] with a String at
@@ -151,11 +150,11 @@ public class IndexTable
                             Iterator it = index.keySet().iterator();
                             int count=0;
                             Object     key = null;
-                            Object[] values = (Object[])null;
+                            Object[] values = null;
                                         if( da_cercare==null ) da_cercare="";
                                         while(it.hasNext()) {
                                                 key =         it.next();
-                                                values =         (Object[])getValue((String) key);
+                                                values =         getValue((String) key);
                                                 if( ((String)values[0]).toLowerCase().indexOf( da_cercare.toLowerCase() )   != -1 )
                                                 {
                                                         evvalio.utils.writeLog4((String) key);
@@ -175,11 +174,11 @@ public class IndexTable
                                Iterator it = index.keySet().iterator();
                                int count=0;
                                            Object key = null;
-                               Object[] values = (Object[])null;
+                               Object[] values = null;
                                            if( da_cercare==null ) da_cercare="";
                                            while(it.hasNext()) {
                                                         key =         it.next();
-                                                        values =         (Object[])getValue((String) key);
+                                                        values =         getValue((String) key);
                                                         if( ((String)values[0]).toLowerCase().indexOf( da_cercare.toLowerCase() )   != -1 )
                                                                {
                                                                        evvalio.utils.writeLog4((String) key);
@@ -189,7 +188,7 @@ public class IndexTable
                                                                        // A value of "1" at position 2 marks a preselected
                                                                        // cipher certificate. Any other string means not
                                                                        // preselected.
-                                                                       if( ((String)values[2]).equals("1") )
+                                                                       if( ((String)values[2]).equals(parameters.PRESELEZIONATO) )
                                                                        {
                                                                                evvalio.utils.writeLog4("            preselezionato");
                                                                        }
@@ -214,7 +213,6 @@ public class IndexTable
                 public void addValues(String key,Object[] value  )
                            {
                                    index.put( key,value);
-                                   int size=index.size();
                            }
 
                 /**
@@ -236,8 +234,7 @@ public class IndexTable
      */
     public Object[]  getValue(String key  )
     {
-        Object[] values  =  (Object[]) index.get( key );
-        return values;
+        return (Object[]) index.get( key );
     }
     
     
@@ -282,10 +279,9 @@ public class IndexTable
                                                                         out = new ObjectOutputStream(f);
                                                                         out.writeObject(this.index);
                                      
-                                                                        byte[] sensitivedata = null;
                                                                         // The data to sign is read back from the file on
                                                                         // disk rather than taken from the in-memory table.
-                                                                        sensitivedata = evvalio.util.getBytesFromIs( new FileInputStream(fd) ,0);
+                                                                        byte[] sensitivedata = evvalio.util.getBytesFromIs( new FileInputStream(fd) ,0);
                                     
                                                                         // By this point the index file has already been
                                                                         // rewritten. Failing here leaves it without a
@@ -373,7 +369,6 @@ public class IndexTable
                 public int  secureLoad(String cartella , String password) throws Exception {
 
                                         int ret = 0;
-                                        String sDir = System.getProperty("user.dir");
                                         String indice = parameters.PAR_CERTSSTORE+"/CA/"+cartella +"/index";
 
 
@@ -399,8 +394,7 @@ public class IndexTable
                                                                                         evvalio.utils.writeLog1("Il file " + indice+ " non e' integro");
                                                                                         ret = 1;
                                                                 } else {
-                                                                        byte[] indexdata = sensitivedata;
-                                                                        ByteArrayInputStream fis = new ByteArrayInputStream(indexdata);
+                                                                        ByteArrayInputStream fis = new ByteArrayInputStream(sensitivedata);
                                                                         try {
                                                                                 ObjectInputStream oin = openIndexStream(fis);
                                                                                 this.index = (Hashtable) oin.readObject();

@@ -2,8 +2,6 @@ package certstore;
 
 import evvalio.initEnv;
 
-import java.util.Vector;
-
 public class listCertStore {
 
         /**
@@ -21,9 +19,8 @@ public class listCertStore {
                         }
                         new initEnv();
                         initEnv.loadEnv( args[2] );
-                        CertsStore cs = null;
                         CertStorePool.load(args[1],args[3],false);
-                        cs = CertStorePool.getCertStore(args[0].toUpperCase());
+                        CertsStore cs = CertStorePool.getCertStore(args[0].toUpperCase());
                         if (cs == null) {
                                         System.out.println("DIRECTORY NOT CORRECTLY SETUP");
                                         return;
@@ -35,7 +32,6 @@ public class listCertStore {
                                         System.out.println("NO CERTIFICATES IN DIRECTORY " + cs.getCartella()) ;
                         }
                         CertsStore.init();
-                        Vector errori = new Vector();
                         int ret = cs.loadCA(args[1]);
                         index = cs.getIndex();
                         count = index.getSize();

@@ -8,6 +8,7 @@ import evvalio.initEnv;
 import evvalio.parameters;
 
 import etsi.tsl.GestTSL;
+import etsi.tsl.Parameters;
 import etsi.tsl.TSLroot;
 
 import exceptions.SchemaValidationException;
@@ -50,10 +51,10 @@ public class AggiornaCNSdaTSL extends TSLroot {
 
 		String err="00 Verifica e lettura url tsl italiana OK";
 		switch (ret) {
-			case 10: err="01 Firme multiple non ammesse"; break;
-			case 11: err="02 Certificato di firma non ammesso"; break;
-			case 12: case 13: case 14: case 17: err="03 Verifica firma fallita"; break;
-			case 16: err="04 Errore interno"; break;
+			case Parameters.ERR_MULTIPLE_SIGNATURES_NOT_ALLOWED: err="01 Firme multiple non ammesse"; break;
+			case Parameters.ERR_SIGNATURE_CERTIFICATE_NOT_ALLOWED: err="02 Certificato di firma non ammesso"; break;
+			case Parameters.ERR_VERIFY_SIGNATURE: case Parameters.ERR_NO_SIGNATURE_IN_TSL: case Parameters.FORMAT_ERROR: case Parameters.ERR_CERT_NOT_FOUND_IN_SIGNATURE: err="03 Verifica firma fallita"; break;
+			case Parameters.INTERNAL_ERROR: err="04 Errore interno"; break;
 			default: break;
 		}
 		
@@ -66,10 +67,9 @@ public class AggiornaCNSdaTSL extends TSLroot {
 		
 		// Controlla se la cartella indicata in args[1] esiste
 		// altrimenti deve essere creata
-		File fd;
 		// The directory is created from args[1] as given, while the CertStore lookup below uses it
 		// upper-cased.
-		fd=new File(args[1]);
+		File fd=new File(args[1]);
 		
 		if (!fd.exists())
 			fd.mkdir();
@@ -121,7 +121,7 @@ public class AggiornaCNSdaTSL extends TSLroot {
 
 		// Aggiorna il CertStore con i certificati estratti dalla TSL
 		Vector errori = new Vector();
-		ret=cs.addAll(args[2], "0",errori);
+		ret=cs.addAll(args[2], parameters.TIPO_CA,errori);
 		index=cs.getIndex();
 		// count is the whole index size after addAll. The success line therefore shows the total
 		// entries, not only the new ones.
@@ -140,7 +140,7 @@ public class AggiornaCNSdaTSL extends TSLroot {
 		count=index.getSize();
 		
 		// Salva il CertStore
-		cs.Save("0", args[5]);
+		cs.Save(parameters.TIPO_CA, args[5]);
 		
 		// Re-reads the index reference taken before Save, not a fresh getIndex().
 		count=index.getSize();
