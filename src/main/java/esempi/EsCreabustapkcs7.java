@@ -33,7 +33,6 @@ public class EsCreabustapkcs7 {
 			String filedati=args[1];
 			String filefirmatodetached=args[2];
 			String filefirmatocompleto=args[3];
-			boolean val=false;		
 			initEnv ienv=new initEnv();
 			initEnv.loadEnv(args[0]);
 			try {				

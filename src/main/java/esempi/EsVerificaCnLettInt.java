@@ -46,7 +46,6 @@ public class EsVerificaCnLettInt
 			PilaRisultatiVerifica risultati;	
 			FileInputStream is=null;
 			FileOutputStream os2=null;
-			String fileout="";
 			initEnv ienv=new initEnv();
 			String filedaverificare=args[3];
 			// The output path is the input without its last extension, e.g. doc.pdf.p7m gives
@@ -124,8 +123,6 @@ public class EsVerificaCnLettInt
 	public static int printNestedErrors(Errors[] errori,int tipo) throws Exception
 	{
 		int count = 0;
-		Errors err_marca=null;
-		Errors[] err_counter_signatures=null;
 		for(int  j=0;j<errori.length;j++)
 		{
 			count += EsVerificaCnLettInt.printNestedErrors(errori[j],tipo);

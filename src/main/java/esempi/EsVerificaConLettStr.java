@@ -28,7 +28,6 @@ public class EsVerificaConLettStr {
 	@SuppressWarnings({ "deprecated", "static-access" })
 	public static void main (String[] args) throws Exception {
 		
-		String fileout = "" ;
 		EsVerificaConLettStr test = new EsVerificaConLettStr() ;
 		
 		//Inizializzo l'ambiente
@@ -42,7 +41,6 @@ public class EsVerificaConLettStr {
 		// The extracted content goes next to the input with a "_verificato" suffix, so "doc.p7m"
 		// becomes "doc.p7m_verificato". An existing file of that name is overwritten.
 		String filesbustato = args[2] + "_verificato" ;
-		String filedafirmare = "file_da_firmare.txt" ;
 		
 		//Carico l'ambiente di selranix relativamente alla firma digitale
 		iniz.loadEnv(args[0]) ;  

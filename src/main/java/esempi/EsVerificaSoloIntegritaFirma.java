@@ -13,11 +13,9 @@ import exceptions.MalformedDataException;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.bouncycastle.cms.SignerInformation;
 
 import utility.Errors;
 import utility.VerifyUtils;
@@ -43,7 +41,6 @@ public class EsVerificaSoloIntegritaFirma {
 	 */
 	public static void verificaIntegrita(String conf, String filedaverificare, PilaRisultatiVerifica risultati) throws Exception
 	{
-		String fileout = "" ;
 		initEnv iniz = new initEnv() ;
 	
 		//Carico l'ambiente di selranix relativamente alla firma digitale
@@ -110,9 +107,6 @@ public class EsVerificaSoloIntegritaFirma {
 	 * Unlisted codes are reported as unhandled.
 	 */
 	public static void leggiRisultatiIntegrita_1(RisultatiVerifica[] risultati) throws Exception {
-		SignerInformation si = null ;
-		X509Certificate cert = null ;
-		String tipo = null ;
 		String err = "";
 		
 		/** RISULTATI VERIFICA INTEGRITA' */

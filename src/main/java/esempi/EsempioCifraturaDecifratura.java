@@ -51,7 +51,6 @@ public class EsempioCifraturaDecifratura {
 			//Decifro la busta facendo uso del certificato contenuto nel vault
 				utils.writeLog2("Sto eseguendo la decifratura");
 			
-				X509Certificate[] cert = new X509Certificate[1];	
 
 				// Reads the ".enc" file written above, so the encryption step must complete first.
 				decrypter.desecure(encrypted, decrypted_file, vault);

@@ -88,7 +88,6 @@ public class EsempioVerificaABlocchi       {
 			boolean verificaformato, String tipo_cert, boolean verificacompleta)
 		                                                                         throws Exception {
 		
-			String fileout      = "";
 
 			PilaRisultatiVerifica risultati = new PilaRisultatiVerifica();
 			File fd = new File(filedaverificare);
@@ -178,7 +177,6 @@ public class EsempioVerificaABlocchi       {
 		
 		SignerInformation signer =  null;
 		X509Certificate cert = null;
-		String tipo = null;
 		Date verifica_rispetto_a = null;
 
 		// An explicit date wins. Without one, any data_rif other than 501 falls back to each
@@ -279,7 +277,6 @@ public class EsempioVerificaABlocchi       {
 	public static int printNestedErrors(Errors[] errori, int tipo, boolean certificatecheck) throws Exception {
 		
 		int count = 0;
-		Errors err_marca = null;
 
 		for (int j=0; j< errori.length; ++j)  
 			count += printNestedErrors(errori[j],tipo,certificatecheck);		

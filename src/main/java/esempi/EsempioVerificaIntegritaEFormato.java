@@ -127,7 +127,6 @@ public class EsempioVerificaIntegritaEFormato {
 
             SignerInformation signer = null;
             X509Certificate cert = null;
-            String tipo = null;
             Date verifica_rispetto_a = null;
 
             // An explicit date overrides data_rif for every signer, countersigners included. When
@@ -289,7 +288,6 @@ public class EsempioVerificaIntegritaEFormato {
     public static int printNestedErrors (Errors [] errori, int tipo, boolean certificatecheck) throws Exception {
 
             int count = 0;
-            Errors err_marca = null;
 
             // Sums the counts of every signer in the array, including their timestamps and
             // countersigners.

@@ -13,7 +13,6 @@ public class FirmaXML
     public static void main( String[] args ) throws Exception
     {
     	String kspath = "D:/Progetti/Selranix/certificati/sdi_firma_prod.p12";
-    	String password = "1234";
     	Vault vault = null;
     	
     	new initEnv();

@@ -27,7 +27,6 @@ public class ScegliTipoVerifica {
         String s = null;
         String filedaverificare = null;
         String policy = null;
-        boolean stop= false;
         // The loop ends when readLine returns null at end of input, or after choice 5, which sets
         // s to null itself.
         do  {
@@ -43,7 +42,6 @@ public class ScegliTipoVerifica {
                 // A non-numeric line throws NumberFormatException and leaves main. Numbers outside
                 // 1 to 5 hit default and show the menu again.
                 int valore = Integer.parseInt(s);             
-                int ret =0;
                 switch (valore) {
                     case 1: 
                         //verifica integrita' 
@@ -88,7 +86,6 @@ public class ScegliTipoVerifica {
                         EsempioVerificaABlocchi.verifica(filedaverificare, true ,policy,"VER_MARCATEMPORALE",true,null,true );
                         break;
                     case 5:
-                        stop =true;
                         s = null;
                         System.out.println("Il programma e' terminato");
                         break;                   

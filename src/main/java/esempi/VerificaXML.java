@@ -2,7 +2,6 @@ package esempi;
 
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
-import evvalio.Vault;
 import evvalio.VerifyChecks;
 import evvalio.initEnv;
 import evvalio.parameters;
@@ -27,9 +26,7 @@ import dortarex.Verifier;
 public class VerificaXML {
 
     public static void main(String[] args) throws Exception {
-        String password = "1234";
 
-        Vault vault = null;
         Provider provider = null;
 
 

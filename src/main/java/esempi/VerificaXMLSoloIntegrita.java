@@ -4,7 +4,6 @@ import evvalio.Certificato;
 import evvalio.PilaRisultatiVerifica;
 import evvalio.Property;
 import evvalio.RisultatiVerifica;
-import evvalio.Vault;
 import evvalio.initEnv;
 import evvalio.parameters;
 
@@ -31,7 +30,6 @@ public class VerificaXMLSoloIntegrita {
         
         Provider provider = null;
     
-        Vault vault = null;
       
         provider = Environment.setXmlDsigProvider("IBMXMLCRYPTO");
        
