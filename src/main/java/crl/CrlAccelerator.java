@@ -69,15 +69,12 @@ public class CrlAccelerator extends AcceleratorUtil {
 		if (fd.exists()) 
 		{
 
-			String crl_path = "";
 			String filenames[] = fd.list();
 			String filename = null;
 			if (filenames==null ) { utils.writeLog3("NO CRL IN "+dir); return;}
 			int len = filenames.length;  
 
 			utils.writeLog3("****************Caricamento della hashtable delle crl con " + len + " crl lette da "+dir+"*******************");
-			File filecert = null;
-			int size = 0;
 
 
 			// A file that fails to load is logged and skipped, so one bad CRL does not stop the
@@ -197,7 +194,6 @@ public class CrlAccelerator extends AcceleratorUtil {
 			// CRL is not stored. Above the limit nothing happens.
 			Collection coll = cdpMap.keySet();
 			Iterator it=coll.iterator();	
-			long curr = 0;
 
 			String key_to_delete = null;	
 			long size_to_compare = size;
@@ -314,7 +310,6 @@ public class CrlAccelerator extends AcceleratorUtil {
 		else
 			crl1[0] = null;
 
-		boolean refreshCRL = false;
 		if(crl1[0] != null)
 		{
 			if(isCRLexpired(crl1[0]))
@@ -339,7 +334,6 @@ public class CrlAccelerator extends AcceleratorUtil {
 		Object[] crl_entry = (Object[])cdpMap.get(name);  
 		X509CRL crl1 = null;
 
-		boolean refreshCRL = false;
 		if(crl_entry != null)
 		{
 			crl1 = (X509CRL) crl_entry[0];
@@ -349,7 +343,6 @@ public class CrlAccelerator extends AcceleratorUtil {
 
 				deleteEntry(name);		
 				
-				refreshCRL = true;
 				crl1 = null;
 				utils.writeLog3("crl "+ name +" scaduta ");
 			}
@@ -554,13 +547,10 @@ public class CrlAccelerator extends AcceleratorUtil {
 		int iret = 0;
 		String issuer = "";
 		String id = null;
-		boolean scaduta = false;
 		crlname[0] = "";
 
-		int res = 0;
 		boolean trovata = false;
 		
-		boolean notgood = false;
 		Date[] data = new Date[1];
 		data[0] = new java.util.Date();
 	

@@ -818,7 +818,6 @@ public class Signer {
 
 		// print the digest input of every reference
 		Iterator i = signature.getSignedInfo().getReferences().iterator();
-		int j=0;
 		while (i.hasNext()) {
 			Reference ref_test = (Reference)i.next();
 			System.out.println("digest input:");
@@ -828,7 +827,6 @@ public class Signer {
 				System.out.write(buf,0,count);
 			}
 			System.out.println("\n");
-			j++;
 		}
 	
 	

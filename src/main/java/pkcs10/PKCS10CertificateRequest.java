@@ -44,7 +44,6 @@ public class PKCS10CertificateRequest {
 		String p12firma      = "UTEF.P12";
 		String p12cifra       = "UTEC.P12";
 		String aliasfirma     = "utec";
-		String aliascifra     = "cifra";
 		String challengePassword = "00000000";
 		String partOfDN = "C=IT, O=Agenzia delle Entrate, OU=Servizi Telematici, CN=";
 
