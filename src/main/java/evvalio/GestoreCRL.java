@@ -182,9 +182,9 @@ public class GestoreCRL {
     String id = null;
 
     try {
-      String it = issuer + uri;
+      String issuer_uri = issuer + uri;
 
-      id = util.newUniqueId(it, "SHA1");
+      id = util.newUniqueId(issuer_uri, "SHA1");
     }
     catch (Exception e) {
       utils.writeLog1(" - Errore lettura nome crl: " + e.getMessage());
@@ -242,8 +242,8 @@ public class GestoreCRL {
         // Verifica se la CRL scaricata e' firmata dalla stessa Certification Authority che ha firmato il certificato
         String issuer2 = crl[0].getIssuerDN().toString();
         String id_to_compare = "";
-        String it = issuer2 + uri;
-        id_to_compare = util.newUniqueId(it, "SHA1");
+        String issuer_uri = issuer2 + uri;
+        id_to_compare = util.newUniqueId(issuer_uri, "SHA1");
 
         if (!id.equals(id_to_compare)) {
           utils.writeLog3(
