@@ -131,7 +131,6 @@ public class CertificateUtils{
 	 */
 	public static  X509CertificateStructure getX509CertificateStructure(X509Certificate cert) throws Exception
 	{
-		String cname = null;
 		byte[] encoded = null;
 		ByteArrayInputStream bin = null;
 		ASN1InputStream dIn = null;
@@ -157,7 +156,6 @@ public class CertificateUtils{
 	{
 		boolean corrisponde = true;
 
-		byte[] fingerprintsigner = null;
 		String fingerprint_s;
 		try
 		{
@@ -229,7 +227,6 @@ public class CertificateUtils{
 
 	public static X509Certificate getCACertificate( X509Certificate certificate, String cartella ) throws Exception
 	{
-		int iret =0; boolean res = true;
 		X509Certificate certAuthority = null;
 		File certificateCA_nd;
 
@@ -257,7 +254,6 @@ public class CertificateUtils{
 
 	public static X509Certificate getCACertificate( X509Certificate certificate, CertsStore cs,String[] cartella, String[] id_cert ) throws Exception
 	{
-		int iret =0; boolean res = true;
 
 		String dn = certificate.getIssuerDN().toString();
 		String hex = getCertificateId(certificate, parameters.TIPO_AUTHORITY_KEYID);	
@@ -282,7 +278,6 @@ public class CertificateUtils{
 
 	public static X509Certificate validaCACertificate( X509Certificate ca_certificate, CertsStore cs, String[] cartella, String[] id_cert ) throws Exception
 	{
-		int iret =0; boolean res = true;
 
 		// This uses the CA's own subject key id and subject DN, which yields the same id that
 		// getCertificateId(child, 502) produces for a certificate it issued.
@@ -305,7 +300,6 @@ public class CertificateUtils{
 	public static X509Certificate getCACertificate( X509Certificate certificate, String pol, String[] cartella ) throws Exception
 	{
 	
-		int iret =0; boolean res = true;
 
 		String dn = certificate.getIssuerDN().toString();
 		String hex = getCertificateId(certificate, parameters.TIPO_AUTHORITY_KEYID);
@@ -377,7 +371,6 @@ public class CertificateUtils{
 		Date oggi = new Date();
 		//una settimana prima della scadenza
 		long milli = (gc1.getTimeInMillis() - 24*60*60*1000*7);
-		Date ieri = new Date(milli);
 
 		// 82: non ancora valido, 83: scaduto, 0: valido
 		if( oggi.before( cert.getNotBefore()) )

@@ -110,8 +110,6 @@ public abstract class Certificato {
 	 */
 	public X509Certificate trovaCA(Risultati risultati, String[] id_cert) throws Exception {
 	
-		int iret = 0;
-		boolean res = true;
 		X509Certificate certAuthority = null;
 		String[] cartella_ = new String[1];
 		
@@ -366,10 +364,7 @@ public abstract class Certificato {
 	public static void readInfo(Risultati risultati, Date data, X509Certificate certificato) throws Exception {
 		Checks vc = risultati.getVerifyChecks();
 		
-		boolean ok = false;
 		Date validita = new Date();
-		String[] crl = new String[1];
-		int iret = 0;
 		
 		validita.setTime(certificato.getNotAfter().getTime());		
 		Date oggi;
@@ -408,7 +403,6 @@ public abstract class Certificato {
 		}
 		
 		boolean[] flags = certificato.getKeyUsage();
-		String tipo_cert = "";
 		if (flags != null) {
 			String Tipo = getKU(flags);
 			risultati.setTipoKUCertificato(Tipo);
@@ -429,7 +423,6 @@ public abstract class Certificato {
 	public int readStatus(Risultati risultati, Date data, X509CRL crl, boolean is_valid) throws Exception {
 		X509CRLEntry entry = null;
 		Checks vc = risultati.getVerifyChecks();
-		boolean ok = false;
 		int iret = 1;
 		
 		if (data == null) data = new Date();
@@ -533,7 +526,6 @@ public abstract class Certificato {
 	 */
 	public int checkCertificateTrust(X509Certificate certAuthority, Object risultati, Date data) throws Exception {
 		int iret = 0;
-		boolean res = true;
 		
 		Risultati ris = (Risultati)risultati;
 		
@@ -600,8 +592,6 @@ public abstract class Certificato {
 	public int certificateStatus(X509Certificate cert, X509CRL crl, Risultati risultati, Date datarif, boolean is_valid) throws Exception {
 		
 		int iret=0;
-		boolean res = true;
-		X509CRLEntry entry = null;
 		
 		// This is null when the CRL lacks the ExpiredCertsOnCRL extension, which gives 113 for a
 		// certificate that has already expired.
@@ -641,7 +631,6 @@ public abstract class Certificato {
 	public int certificateStatus(X509Certificate cert, InputStream crl, Risultati risultati, Date datarif) throws Exception {
 		
 		int iret=0;
-		boolean res = true;
 	
 		try {
 			CRLUtils.checkCRL(crl, cert, null);

@@ -31,7 +31,6 @@ public class DIGITPA extends Certificato {
      */
 	public static boolean ChekFingerprintSigner(X509Certificate signer) throws Exception {
 		boolean corrisponde = true;
-		byte fingerprintsigner[] = null;
 		String fingerprint;
 		try {
 			fingerprint = CertificateParse.getFingerprintAsString(signer);
@@ -56,7 +55,6 @@ public class DIGITPA extends Certificato {
 		//////////////////////////////////////////////////////////////////
 		// fingerprint check
 		boolean corrisponde = true;
-		byte fingerprintsigner[] = null;
 		String fingerprint;
 		try {
 			fingerprint = CertificateParse.getFingerprintAsString(cert);

@@ -27,15 +27,9 @@ public class ENTRATE
   public String leggiIDSigner() {
     int sep=0;
     String codf = null;
-    String SERNUM = "";
-    String psed = "";
-    int ind1 = 0;
-    int ind2 = 0;
-    int ind3 = 0;
     String DN = cert.getSubjectDN().toString();
     String CF=CertificateParse.getPartFromDN(DN,"cn");
 
-    String codice=CF;
     sep=CF.lastIndexOf('-');
     if(sep>0){
       codf=CF.substring(0,sep);

@@ -40,8 +40,6 @@ public class FIRMAEUROPEA
     if(ind>0)
       classe=classe.substring(ind+1);
 
-    int sep=0;
-    String codf = null;
     String DN = cert.getSubjectDN().toString();
     String CF=CertificateParse.getPartFromDN(DN,"cn");
     return CF;
@@ -168,8 +166,6 @@ public boolean Check(Risultati risultati) throws Exception{
     flag=super.Check(risultati);
     VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
     
-    int ORGANIZATIONNAME=0;
-    int AKI=0; int SKI=0; int CDP=0;
     boolean ret=QCCheck((RisultatiVerifica)risultati);
     if(ret) {
         vc.setQCCheck(0);

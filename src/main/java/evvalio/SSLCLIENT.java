@@ -99,8 +99,6 @@ public class SSLCLIENT extends Certificato {
      if (ind > 0) {
        nomeclasse = nomeclasse.substring(ind+1);
      }
-     int sep = 0;
-     String codf = null; //codice fiscale
      String DN = cert.getSubjectDN().toString();
      String CF = CertificateParse.getPartFromDN(DN, "cn");
      return(CF);
@@ -174,7 +172,6 @@ public class SSLCLIENT extends Certificato {
      Vector[] v = new Vector[2];
      v[0] = new Vector();
      v[1] = new Vector();
-     String err = "";
      VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
      int code = vc.getExtendedKeyUsageCodeCheck();
      switch (code) {

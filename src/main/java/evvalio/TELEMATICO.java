@@ -3,7 +3,6 @@ package evvalio;
 import certificateinfo.CertificateParse;
 
 import java.security.cert.X509CRL;
-import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Vector;
@@ -97,9 +96,7 @@ public abstract class TELEMATICO extends CertificatoFirma {
        v[1] = new Vector();
        String warn = "";
        int code = 0;
-       warn = "";
        VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
-       warn = "";
        code = vc.getIsCadesCodeCheck();
        int digesteror = risultati.getVerifyChecks().getDigestAlgorithmOidCodeCheck();
        switch (code){
@@ -127,8 +124,6 @@ public abstract class TELEMATICO extends CertificatoFirma {
    @Override
    public int certificateStatus(X509Certificate cert, X509CRL crl, Risultati risultati, Date datarif, boolean is_valid) throws Exception{
     int iret = 0;
-    boolean res = true;
-    X509CRLEntry entry = null;
     Date certexpiredoncrl_from = CertificateParse.getExpiredCertsOnCRL(crl);
     String tipocertificato = risultati.getTipoCertificato().toUpperCase();
 
