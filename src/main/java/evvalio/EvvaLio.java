@@ -5,10 +5,8 @@ import certstore.CertsStore;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Iterator;
 
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -41,22 +39,9 @@ public class EvvaLio {
 		// carico il providere bouncycastle
 		CertificateUtils.installBCProvider();
 
-		/////////////////////////////////////////////////////////////////
-		// inizializzo le strutture dati di uscita dei metodi verificali
-		//
-		// define arrays of results
-		String SignersDN[][] = new String[1][];
-		String SignersCF[][] = new String[1][];
-		String IssuerDN[][] = new String[1][];
-		Date SignersValidity[][] = new Date[1][];
-		VerifyChecks errors[][] = new VerifyChecks[1][];
-		String crls[][] = new String[1][];
 		
 		initEnv init=new initEnv();
 
-		boolean LOG = true;
-		X509Certificate[][] SignersCerts = new X509Certificate[1][];
-		int seriale = 0;
 		if (args[0].toUpperCase().trim().equals("VERSIONE")) {
 			System.out.println(EvvaLio.getVersion());
 			return;
@@ -155,7 +140,6 @@ public class EvvaLio {
 			utils.writeLog2("Sto caricando l'ambiente di firma");
 			initEnv.loadEnv("conf/Evvalio.properties");
 			initEnv.loadVerifyEnv(parameters.PAR_CERTSTOREKEY_PWD, "conf/Policy.properties");
-			KeyStore ks = null;
 
 			utils.writeLog2("Sto rimuovendo la controfirma");
 			X509Certificate pubCert = CertificateUtils.makeX509Cert("certificati/EntrateTF.cer");

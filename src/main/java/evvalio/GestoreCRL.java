@@ -173,7 +173,6 @@ public class GestoreCRL {
 
   public static int getCRLFromGatway(String uri, String issuer, X509CRL[] crl) {
 
-    byte[] b = null;
 
     if (uri == null) {
       return parameters.MISSING_CDP;
@@ -191,11 +190,9 @@ public class GestoreCRL {
       return 126;
     }
 
-    String auth = null;
 
     URL crlurl = null;
     HttpURLConnection connection;
-    int ret = 0;
     String hostname = "sconosciuto";
 
     String uridecoded = "";
@@ -351,7 +348,6 @@ public class GestoreCRL {
 
     HttpURLConnection connection;
     URL crlurl = null;
-    int ret = 0;
 
     try {
 

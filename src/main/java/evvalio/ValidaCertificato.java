@@ -118,7 +118,6 @@ public class ValidaCertificato {
      * null. "VER_A|VER_B" gives {"VER_A","VER_B"}, and "VER_A|X" gives null.
      */
     public String[] getPolicies() throws Exception {
-        String token = "";
         StringTokenizer st = new StringTokenizer(this.policy, "|"); //Torna un numero di token dipendente dal numero delle policy
         int count = st.countTokens();
         String[] policies = new String[count];
@@ -149,7 +148,6 @@ public class ValidaCertificato {
 
     utils.writeLog4("Sto eseguendo la verifica del certificato");
     Risultati ris = null;
-    boolean eseguito_read_info = false;
     String certificato_con_err_formato = "";
     String cartella_cs_certificato_con_err_formato = "";
     String policy_certificato_con_err_formato = "";
@@ -330,7 +328,6 @@ public class ValidaCertificato {
     // Returns 1 if the class cannot be built or the chain search gives a code other than 0, 92, 88
     // or 87. Otherwise it runs the profile and revocation checks and returns 0 with no format
     // errors, 2 with some. The certificato field is replaced on every call, and esegui uses it.
-    boolean trovata_CA_buona = false;
     int result = 0;
     // Must match the constructors of the Certificato subclasses, which take a boxed Boolean; a
     // primitive boolean would not be found by getConstructor.
@@ -402,7 +399,6 @@ public class ValidaCertificato {
        // Recorded whether or not the profile conforms.
        ris.setTipoCertificato(classe_java);
        if (errors == 0) {
-          trovata_CA_buona = true;
           utils.writeLog3("Profilo certificato corretto rispetto alla CA "+ris.getIssuerDN());
           result = 0;
        }
@@ -419,10 +415,8 @@ public class ValidaCertificato {
    * only if both pass and the revocation step gives 0.
    */
   public boolean esegui(Risultati risultati, boolean abilita_crl, boolean all_checks, X509CRL crlInput) throws Exception {
-    int trovato = 1;
     boolean ok = true;
     boolean ret = true;
-    trovato = 0;
     if (all_checks) {
       ok = certificato.Check(risultati);
       ret = certificato.KUCheck(risultati);
@@ -481,7 +475,6 @@ public class ValidaCertificato {
 
 
 
-   RisultatiVerifica[] risultati = new RisultatiVerifica[1];
 
   int res = 0;
   if (res==1) {

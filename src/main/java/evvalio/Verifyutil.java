@@ -918,7 +918,6 @@ public class Verifyutil {
 		risultati.getVerifyChecks().setIsCadesCheck(1);
 		risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.UNKNOWN_SIGNATURE_FORMAT);
 	    }
-	    int iret = 0;
 
 	    // Only 301 is treated as a non-CAdES timestamp signature (code 302). 26 keeps the failure
 	    // recorded in the catch; every other format code passes.
