@@ -18,7 +18,6 @@ public class countersigner {
 	private static String providerName = "";
 
 	private static final int SMARTCARD = 0;
-	private static final int P12 = 1;
 	/**
 	 * Starts as SMARTCARD, and nothing in this class changes it.
 	 */

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
-import java.security.PrivateKey;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509CertSelector;
@@ -58,8 +57,6 @@ public class countersignerutil {
 	 */
 	public static SignerInformation  InserisciControfirma(SignerInformation padre,SignerInformationStore counterSigners) throws Exception{
 		SignerInformation controfirma = null;
-		ASN1EncodableVector ev = new ASN1EncodableVector();
-		ASN1EncodableVector v = new ASN1EncodableVector();
 		SignerInformation si=null;
 		
 		
@@ -130,8 +127,6 @@ public class countersignerutil {
 	public static CMSSignedData  RimuoviControfirma(CMSSignedData signedData,X509Certificate certificato,byte[] firma) throws Exception{
 
 	
-		X509Certificate cert=null;
-		ArrayList<X509Certificate> certList= new ArrayList<X509Certificate>();
 
 		utils.writeLog2("Rimozione controfirma in corso....");
 		SignerInformationStore signers = signedData.getSignerInfos();
@@ -140,7 +135,6 @@ public class countersignerutil {
 		Collection certificati = _certs.getCertificates(sel);
 
 		
-		SignerInformation si_new_padre = null;
 
 
 		Collection firmatari = signers.getSigners();
@@ -237,7 +231,6 @@ public class countersignerutil {
 	 * When nothing matches, figlio is simply added to padre. An empty store returns null.
 	 */
 	public static SignerInformation  SostituisciControfirma(SignerInformation padre,SignerInformationStore figlio,byte[] firma) throws Exception{
-		SignerInformation si_temp = null;
 		int dim = figlio.size();
 		Iterator it = figlio.getSigners().iterator();
 		SignerInformation si = null;
@@ -266,13 +259,6 @@ public class countersignerutil {
 	 * signature value.
 	 */
 	public static SignerInformationStore  CounterSign(SignerInformation si,Vault[] vaults) throws Exception {
-		X509Certificate cert = null;
-		PrivateKey pk = null;
-		String ALIAS = "";
-		ArrayList certList= new ArrayList();
-		CertStore certs = null;
-		Collection coll1 = null;
-		CMSSignedData signeddata = null;
 		
 		X509Certificate[] signer_cert = new X509Certificate[1];
 		CMSSignedDataGenerator signGen = signerutil.prepareCMSSignedDataGenerator (vaults,signer_cert,null);
@@ -289,9 +275,6 @@ public class countersignerutil {
 		 SignerInformation signerinfo =null;
 		 SignerInformation SI = null;
 		 SignerInformationStore controfirma = null;
-		 SignerInformation current = null;
-		 SignerInformationStore store ;
-		 boolean trovato = false;
 		
 		 
 		 Collection firmatari = signer.getCounterSignatures().getSigners();
@@ -302,7 +285,6 @@ public class countersignerutil {
 			SI= (SignerInformation)it.next();
 			firmacorr = SI.getSignature();
 			if (Arrays.equals(firmacorr,firma)){
-				trovato = true;
 				// The new countersigners are added after SI's existing ones.
 				if (action==ADD) {
 					controfirma = (countersignerutil.CounterSign(SI,vaults));
@@ -348,11 +330,8 @@ public class countersignerutil {
 	 */
 	public static SignerInformation modificaControfirma(CMSSignedData signedData,SignerInformation signer,byte[] firma,int action,int ciclo,Vault[] vaults)throws Exception {
 		 SignerInformation signerinfo =null;
-		 SignerInformation padredelpadre =null;
-		 SignerInformation SI = null;
 		 SignerInformationStore controfirma = null;
 		 SignerInformation current = null;
-		 SignerInformationStore store ;
 		
 		 SignerInformationStore signers = signedData.getSignerInfos();
 		
@@ -407,17 +386,8 @@ public class countersignerutil {
 	}
 
 	public static CMSSignedData addCounterSignature(String cmsfilename,X509Certificate certificato,byte[] firma,Vault[] vaults) throws Exception{
-		X509Certificate cert = null;
-		PrivateKey pk = null;
-		String ALIAS = "";
-		ArrayList certList= new ArrayList();
-		CertStore certs = null;
-		CertStore _certs = null;
-		Collection coll = null;
 
 		byte[] buffer = util.getBytesFromFile(cmsfilename);
-		CMSSignedData signedData = null;
-		boolean bool = true;
 
 
 		
@@ -438,13 +408,10 @@ public class countersignerutil {
 	public static CMSSignedData addCounterSignature(CMSSignedData signedData,X509Certificate certificato,byte[] firma,Vault[] vaults) throws Exception{
 		SignerInformationStore signers = null;
 		X509Certificate cert = null;
-		PrivateKey pk = null;
 		String ALIAS = "";
 		ArrayList certList= new ArrayList();
 		CertStore certs = null;
 		CertStore _certs = null;
-		Collection coll = null;
-		boolean trovato = false;
 
 		
 		

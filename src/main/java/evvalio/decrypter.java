@@ -13,7 +13,6 @@ public class decrypter {
 	static Vault _vault=null;
 	static Vault _vault_verify=null;
 	private final static int SMARTCARD = 0;
-	private final static int P12 = 1;
 	private static int REPOSITORY = SMARTCARD;
 	public static String providerName ="";
 	public decrypter() {}

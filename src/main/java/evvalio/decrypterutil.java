@@ -117,7 +117,6 @@ public class decrypterutil
 					{
 						recData=recipient.getContentStream(k, providerName==null?"BC":providerName);
 						byte[] data =new byte[4096];
-						long totdata=0;
 						InputStream  is2 = null;
 	    	    	    int   nread = 0;
 						    	    	  				
@@ -126,7 +125,6 @@ public class decrypterutil
     		    		try {
     					while( (nread=is2.read( data )) >0 )
     					{
-    						totdata+=nread;
     						fos.write(data,0,nread);
     					}
     					iret = 0;
@@ -255,14 +253,12 @@ public class decrypterutil
 					continue;
 				}
 				byte[]     data_b =new byte[parameters.PAR_STREAMBUFFERSIZE];
-				long totdata=0;
 				int nread=0;
 				InputStream is = recData.getContentStream();
 				try
 				{
 					while((nread=is.read(data_b))>0)
 					{
-						totdata+=nread;
 				        decrypted.write (data_b, 0, nread);
 					}
 				} catch (Exception e) {
@@ -399,7 +395,6 @@ public class decrypterutil
 
 	public static byte[] doDecipher(byte[] key, byte[] data) 
 	{
-		byte[] value = null;
 		byte[] plaintext = null;
 		if(key!=null) {
 

@@ -78,7 +78,6 @@ public class encrypterutil
 
 	public static void stream_encrypt(InputStream in, OutputStream out, X509Certificate[] certificates) throws Exception {	
 		
-		int keysize = 128;
 		OutputStream bos= null;
 		InputStream bis=null;
 		try{

@@ -327,10 +327,8 @@ public class vaultutil {
 		int len = s.length;
 		CertsAndAliases[] certsanaliases = new CertsAndAliases[len];
 		X509Certificate cert=null;
-		X509Certificate certs[] = null;
 		// With no matching alias an empty array is returned.
 		if (len > 0) {
-			certs = new X509Certificate[len];
 			for (int i=0; i< len; i++) {
 				cert =(X509Certificate) keystore.getCertificate(s[i]);
 				certsanaliases[i] = new CertsAndAliases(s[i],cert);
@@ -389,7 +387,6 @@ public class vaultutil {
 		String ALIAS="";
 		Vector vectaliases = new Vector();
 		X509Certificate cert=null;
-		int count=0;
 		int k = keystore.size();
 		//prende tutti gli alias del keystore e restituisce il primo con chiave privata e certificato
 		while(en.hasMoreElements()) {
