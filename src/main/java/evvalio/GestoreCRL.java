@@ -173,7 +173,6 @@ public class GestoreCRL {
 
   public static int getCRLFromGatway(String uri, String issuer, X509CRL[] crl) {
 
-    byte[] b = null;
 
     if (uri == null) {
       return parameters.MISSING_CDP;
@@ -182,20 +181,18 @@ public class GestoreCRL {
     String id = null;
 
     try {
-      String it = issuer + uri;
+      String issuer_uri = issuer + uri;
 
-      id = util.newUniqueId(it, "SHA1");
+      id = util.newUniqueId(issuer_uri, "SHA1");
     }
     catch (Exception e) {
       utils.writeLog1(" - Errore lettura nome crl: " + e.getMessage());
       return 126;
     }
 
-    String auth = null;
 
     URL crlurl = null;
     HttpURLConnection connection;
-    int ret = 0;
     String hostname = "sconosciuto";
 
     String uridecoded = "";
@@ -242,8 +239,8 @@ public class GestoreCRL {
         // Verifica se la CRL scaricata e' firmata dalla stessa Certification Authority che ha firmato il certificato
         String issuer2 = crl[0].getIssuerDN().toString();
         String id_to_compare = "";
-        String it = issuer2 + uri;
-        id_to_compare = util.newUniqueId(it, "SHA1");
+        String issuer_uri = issuer2 + uri;
+        id_to_compare = util.newUniqueId(issuer_uri, "SHA1");
 
         if (!id.equals(id_to_compare)) {
           utils.writeLog3(
@@ -351,7 +348,6 @@ public class GestoreCRL {
 
     HttpURLConnection connection;
     URL crlurl = null;
-    int ret = 0;
 
     try {
 
